@@ -29,14 +29,31 @@ public final class PlatformData {
 		this.root = root;
 	}
 
+	/** Data files of the other areas; their top-level keys are added to platform-data.json's. */
+	private static final String[] PARTS = { "personal-data.json", "company-data.json", "cloud-data.json" };
+
 	static PlatformData load() {
-		try (InputStream in = PlatformData.class.getResourceAsStream("/platform-data.json")) {
+		JSONObject root = read("platform-data.json");
+		for (String part : PARTS) {
+			JSONObject more = read(part);
+			for (java.util.Iterator<String> keys = more.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				root.put(key, more.get(key));
+			}
+		}
+		return new PlatformData(root);
+	}
+
+	/** A data file beside these classes, or an empty object when there is none. */
+	private static JSONObject read(String name) {
+		try (InputStream in = PlatformData.class.getResourceAsStream("/" + name)) {
+			if (in == null) return new JSONObject();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-			return new PlatformData(new JSONObject(out.toString("UTF-8")));
+			return new JSONObject(out.toString("UTF-8"));
 		} catch (Exception e) {
-			throw new RuntimeException("platform-data.json", e);
+			throw new RuntimeException(name, e);
 		}
 	}
 

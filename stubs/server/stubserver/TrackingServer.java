@@ -31,11 +31,14 @@ public final class TrackingServer {
 
 	private final HttpServer http;
 	private final PlatformData data;
+	/** The SMTP receiver that feedback mail goes to. */
+	public final MailReceiver mail;
 	private final Map<String, Endpoint> routes = new HashMap<>();
 
-	private TrackingServer(HttpServer http, PlatformData data) {
+	private TrackingServer(HttpServer http, PlatformData data) throws Exception {
 		this.http = http;
 		this.data = data;
+		this.mail = new MailReceiver();
 	}
 
 	/** Starts a server with fresh state read from platform-data.json. */
@@ -49,7 +52,7 @@ public final class TrackingServer {
 			http.createContext("/", server::dispatch);
 			http.start();
 			return server;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -76,6 +79,8 @@ public final class TrackingServer {
 		TrackingApiConfig.VIDEO_GATEWAY_URL = base;
 		TrackingApiConfig.NEWS_URL = base + "news";
 		TrackingApiConfig.IMAGE_HOST_URL = base;
+		TrackingApiConfig.MAIL_HOST = "127.0.0.1";
+		TrackingApiConfig.MAIL_PORT = mail.port();
 	}
 
 	/** The in-memory state (tests read it to see that a request arrived). */
@@ -85,6 +90,11 @@ public final class TrackingServer {
 
 	public void stop() {
 		http.stop(0);
+		try {
+			mail.stop();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Adds an endpoint at a path relative to the base URL, e.g. "validate". */
