@@ -32,7 +32,7 @@ public final class PlatformData {
 	/** Data files of the other areas; their top-level keys are added to platform-data.json's. */
 	private static final String[] PARTS = { "personal-data.json", "company-data.json", "cloud-data.json" };
 
-	static PlatformData load() {
+	static PlatformData load() throws org.json.JSONException {
 		JSONObject root = read("platform-data.json");
 		for (String part : PARTS) {
 			JSONObject more = read(part);
