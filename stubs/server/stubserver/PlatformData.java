@@ -31,7 +31,7 @@ public final class PlatformData {
 
 	/** Data files of the other areas; their top-level keys are added to platform-data.json's. */
 	private static final String[] PARTS = { "home-data.json", "settings-data.json", "services-data.json", "track-data.json",
-			"cloud-data.json", "cloud-records-data.json" };
+			"cloud-data.json", "cloud-records-data.json", "app-data.json", "cloud-app-data.json" };
 
 	static PlatformData load() throws org.json.JSONException {
 		JSONObject root = read("platform-data.json");

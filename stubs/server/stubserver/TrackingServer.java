@@ -48,7 +48,15 @@ public final class TrackingServer {
 			TrackingServer server = new TrackingServer(http, PlatformData.load());
 			AccountApi.register(server);
 			PushApi.register(server);
+			SettingsApi.register(server);
 			ImageApi.register(server);
+			HomeApi.register(server);
+			CloudApi.register(server);
+			CloudRecordsApi.register(server);
+			TrackApi.register(server);
+			ServicesApi.register(server);
+			CloudAppApi.register(server);
+			AppApi.register(server);
 			http.createContext("/", server::dispatch);
 			http.start();
 			return server;
@@ -77,6 +85,7 @@ public final class TrackingServer {
 		TrackingApiConfig.TRACKING_HTTP_URL = base;
 		TrackingApiConfig.CHEYIAN_UPDATE_URL = base + "update";
 		TrackingApiConfig.VIDEO_GATEWAY_URL = base;
+		TrackingApiConfig.VIDEO_REVIEW_URL = base + "playback/";
 		TrackingApiConfig.NEWS_URL = base + "news";
 		TrackingApiConfig.IMAGE_HOST_URL = base;
 		TrackingApiConfig.MAIL_HOST = "127.0.0.1";

@@ -19,6 +19,8 @@ public class TrackingApiConfig {
 	public static String CHEYIAN_UPDATE_URL = "http://127.0.0.1:8080/update";
 	/** 视频网关（实时与回放的 cmdType 命令） */
 	public static String VIDEO_GATEWAY_URL = "http://127.0.0.1:8080/";
+	/** 单路视频回放网关（ReviewVideosActivity 的 cmdType 命令） */
+	public static String VIDEO_REVIEW_URL = "http://127.0.0.1:8080/playback/";
 	/** 新闻接口地址 */
 	public static String NEWS_URL = "http://127.0.0.1:8080/news";
 	/** 登录页与启动页图片的主机 */

@@ -46,8 +46,8 @@ public class BaseActivity extends FragmentActivity {
 	 * @param rightText 右侧文字，为 null 时隐藏
 	 */
 	public void init(boolean showBack, String title, String rightText) {
-		mIvBack = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.title_back_iv);
-		mTvTitle = (TextView) findViewById(com.galravio.vm_xbtvps.R.id.title_text_tv);
+		mIvBack = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.activity_base_back1_iv);
+		mTvTitle = (TextView) findViewById(com.galravio.vm_xbtvps.R.id.activity_base_title1_tv);
 		mTvRight = (TextView) findViewById(com.galravio.vm_xbtvps.R.id.title_right_tv);
 		mIvProgress = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.title_progress_iv);
 		mIvBack.setVisibility(showBack ? View.VISIBLE : View.GONE);

@@ -314,7 +314,7 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 			maps.put("showapi_appid", "YOUR_SHOWAPI_APPID");
 			maps.put("showapi_timestamp", "");
 			maps.put("showapi_sign", "YOUR_SHOWAPI_SIGN");
-			TrackingRequest.sendRecordRequest(getActivity(), "https://route.showapi.com/109-35", "", maps, new TrackingRequest.SuccessResponseListener() {
+			TrackingRequest.sendRecordRequest(getActivity(), com.galravio.application.TrackingApiConfig.NEWS_URL, "", maps, new TrackingRequest.SuccessResponseListener() {
 
 				@Override
 				public void onResponse(String result) {

@@ -1845,8 +1845,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
                                 JSONObject object = new JSONObject(result);
                                 CommonUtil.setPreferences("CommonUrl", object.getString("web"));
                                 CommonUtil.setPreferences("CenterAdress", object.getString("center"));
-                                CommonUtil.setPreferences("AdUrl", "http://app.tracking.example/" + object.getString("login"));
-                                CommonUtil.setPreferences("StartUrl", "http://app.tracking.example/" + object.getString("load"));
+                                CommonUtil.setPreferences("AdUrl", TrackingApiConfig.IMAGE_HOST_URL + object.getString("login"));
+                                CommonUtil.setPreferences("StartUrl", TrackingApiConfig.IMAGE_HOST_URL + object.getString("load"));
                                 TrackingApiConfig.TRACKING_COMMON_URL = object.getString("web");
                                 TrackingApiConfig.TRACKING_COMMON_CENTER = object.getString("center");
                                 TrackingApiConfig.TRACKING_COMMON_VIDEO = object.getString("VideoPort");

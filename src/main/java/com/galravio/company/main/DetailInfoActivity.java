@@ -263,7 +263,7 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 		View line = window.findViewById(com.galravio.vm_xbtvps.R.id.line);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (displayPx[1] / 2.4), 1);
 		line.setLayoutParams(params);
-		line.setBackgroundColor(R.dimen.px_138);
+		line.setBackgroundColor(getResources().getColor(R.dimen.px_138));
 		prompt_goback = (TextView)window.findViewById(com.galravio.vm_xbtvps.R.id.prompt_goback);
 		prompt_request = (TextView)window.findViewById(com.galravio.vm_xbtvps.R.id.prompt_request);
 		prompt = (TextView)window.findViewById(com.galravio.vm_xbtvps.R.id.prompt);
@@ -286,7 +286,8 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 			public void onClick(View v) {
 				dialog.dismiss();
 				// The retry re-registers the same listener with the same vehicle and account, and
-				// restarts the spinner animation.
+				// shows the spinner again with its animation.
+				isLoading.setVisibility(View.VISIBLE);
 				isLoading.setAnimation(CommonUtil.getRotateAnimation(context));
 				isLoading.animate();
 				detailService.setDetailListener(detailResult, vehicleid, loginTcp);

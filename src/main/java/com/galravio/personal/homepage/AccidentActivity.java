@@ -93,7 +93,7 @@ public class AccidentActivity extends BaseActivity {
 			break;
 
 		case R.id.activity_accident_linear_relatedcase:
-			intent.putExtra("type", "jianchajiyou");
+			intent.putExtra("type", "xiangguananli");
 			intent.putExtra("title", "相关案例");
 			break;
 		// Unreachable for the ids bound above. Any other id would still launch the detail screen,

@@ -82,7 +82,7 @@ public class CarRecordActivity extends BaseActivity {
 	private Button mBtCancle;
 
 	private int width;
-	private int totalCharge = 0;
+	private double totalCharge = 0;
 
 	private String[] year_month;
 
@@ -292,10 +292,9 @@ public class CarRecordActivity extends BaseActivity {
 						JSONArray detailArr = itemObj.getJSONArray("Detail");
 						for (int j = 0; j < detailArr.length(); j++) {
 							JSONObject detailObj = (JSONObject) detailArr.get(j);
-							// Money is read as an int for the total but kept as its original
-							// string for the list, so a fractional amount makes getInt fail and
-							// the whole response is dropped via the JSONException path.
-							totalCharge += detailObj.getInt("Money");
+							// Money is added up as a double for the total and kept as its original
+							// string for the list, so fractional amounts count in full.
+							totalCharge += detailObj.getDouble("Money");
 							Map<String, String> detail = new HashMap<String, String>();
 							detail.put("Type", detailObj.getString("Type"));
 							detail.put("Money", detailObj.getString("Money"));
@@ -313,7 +312,7 @@ public class CarRecordActivity extends BaseActivity {
 						// the list shows newest first.
 						Collections.sort(recordList, new RecordComparator());
 						mTvTotalCharge.setVisibility(View.VISIBLE);
-						mTvTotalCharge.setText("总支出：" + totalCharge + "元");
+						mTvTotalCharge.setText("总支出：" + new java.text.DecimalFormat("0.##").format(totalCharge) + "元");
 						mLvRecord.setAdapter(new RecordAdapter());
 					} else {
 						mTvTotalCharge.setVisibility(View.GONE);

@@ -283,6 +283,8 @@ public class ParkingTimeActivity extends BaseActivity {
 			
 			//不处于计时状态
 			CommonUtil.setPreferences("isInTiming", false);
+			CommonUtil.setPreferences("IsPause", false);
+			ParkingTimeService.isClickPause = false;
 			
 			mTvPause.setEnabled(false);
 			

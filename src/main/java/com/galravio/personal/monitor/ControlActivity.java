@@ -1,8 +1,12 @@
 package com.galravio.personal.monitor;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 
 import com.galravio.application.Resource;
 import com.galravio.company.monitor.MonitorSettingActivity;
+import com.galravio.company.service.DataService;
 import com.galravio.main.BaseActivity;
 import com.galravio.personal.setting.PushSettingActivity;
 import com.galravio.util.CommonUtil;
@@ -134,6 +139,31 @@ public class ControlActivity extends BaseActivity {
         if (push.getVisibility() == View.GONE && mLlVideo.getVisibility() == View.GONE) {
             mVBorder.setVisibility(View.GONE);
         }
+        // 断油电指令经 DataService 下发
+        bindService(new Intent(this, DataService.class), dataConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private ServiceConnection dataConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            final DataService dataService = ((DataService.DataBinder) service).getService();
+            setOnSettingChangedListener(new OnSettingChangedListener() {
+                @Override
+                public void onSet(int s) {
+                    dataService.sendOilPower(s);
+                }
+            });
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(dataConnection);
     }
 
     private static OnSettingChangedListener listener;

@@ -1023,7 +1023,7 @@ public class ReviewVideoActivity extends BaseActivity
 		// devChn is 1-based here, so channel 3 becomes the mask 2^(3-1) = 4. This is the same
 		// value sendCloseRequest gets for checkbox index 2.
 		map.put("devChn", String.valueOf((int) Math.pow(2, devChn - 1)));
-		TrackingRequest.sendRecordRequest(this, "http://192.168.230.73:7018/", "", map, new SuccessResponseListener()
+		TrackingRequest.sendRecordRequest(this, com.galravio.application.TrackingApiConfig.VIDEO_GATEWAY_URL, "", map, new SuccessResponseListener()
 		{
 			@Override
 			public void onResponse(String Response)
@@ -1145,7 +1145,7 @@ public class ReviewVideoActivity extends BaseActivity
 		map.put("endTime", UtilDate.changeToChineseTime(endTime));
 		map.put("curTime", curTime);
 		map.put("cmdType", "5");
-		TrackingRequest.sendRecordRequest(this, "http://192.168.230.73:7018/", "", map, new SuccessResponseListener()
+		TrackingRequest.sendRecordRequest(this, com.galravio.application.TrackingApiConfig.VIDEO_GATEWAY_URL, "", map, new SuccessResponseListener()
 		{
 			@Override
 			public void onResponse(String Response)
@@ -1262,7 +1262,7 @@ public class ReviewVideoActivity extends BaseActivity
 		map.put("devType", "0");
 		map.put("cmdType", "9");
 		map.put("devChn", String.valueOf(devChn));
-		TrackingRequest.sendRecordRequest(this, "http://192.168.230.73:7018/", "", map, successListener, errorListener);
+		TrackingRequest.sendRecordRequest(this, com.galravio.application.TrackingApiConfig.VIDEO_GATEWAY_URL, "", map, successListener, errorListener);
 	}
 
 	/**
@@ -1276,7 +1276,7 @@ public class ReviewVideoActivity extends BaseActivity
 		map.put("devType", "0");
 		map.put("cmdType", "8");
 		map.put("devChn", String.valueOf(devChn));
-		TrackingRequest.sendRecordRequest(this, "http://192.168.230.73:7018/", "", map, successListener, errorListener);
+		TrackingRequest.sendRecordRequest(this, com.galravio.application.TrackingApiConfig.VIDEO_GATEWAY_URL, "", map, successListener, errorListener);
 	}
 
 	/**

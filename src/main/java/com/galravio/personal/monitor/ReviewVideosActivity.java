@@ -181,7 +181,7 @@ public class ReviewVideosActivity extends BaseActivity {
     // 是否是重复请求
     private boolean isRequestFile = false;
     private BaseAdapter adapter;
-    private String url = "http://192.168.230.73:7007/";
+    private String url = com.galravio.application.TrackingApiConfig.VIDEO_REVIEW_URL;
     private TextView[] mTvLines = new TextView[8];
     private PopupWindow popupWindow;
     TrackingRequest.SuccessResponseListener successListener = new TrackingRequest.SuccessResponseListener() {

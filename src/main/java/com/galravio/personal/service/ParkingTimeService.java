@@ -100,10 +100,10 @@ public class ParkingTimeService extends Service {
 							if(timer!=null){
 								timer.cancel();//关闭计时任务
 							}
-							// The receiver may already be unregistered by the dialog or by
-							// onDestroy, so a repeat call's exception is ignored.
+							// Ends the service: onDestroy unregisters the pause receiver, and the
+							// next countdown starts a new service whose pause works.
 							try{
-								unregisterReceiver(receiver);
+								stopSelf();
 							}catch (Exception e) {
 							}
 							if(mMediaPlayer!=null){
@@ -141,7 +141,7 @@ public class ParkingTimeService extends Service {
 	};
 	//注册暂停倒计时的广播接收者
 	private void registerPauseReceiver(){
-		// Registered in onCreate; unregistered by the end dialog's click or onDestroy.
+		// Registered in onCreate; unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter();  
 		filter.addAction("com.galravio.parking_pause_broadcast_action");  
 		registerReceiver(receiver,filter);

@@ -83,7 +83,6 @@ public class FeedbackActivity extends BaseActivity {
 				LogUtil.i("成功");
 			}else{
 				if(times<10){
-					sendThread.run();
 					LogUtil.i(String.format("第%d次请求发送反馈方法", times));
 					handler.postDelayed(this, 500);
 				}else{

@@ -336,8 +336,8 @@ public class CompanyFragment extends BaseFragment {
 					//保存地址
 					CommonUtil.setPreferences("CommonUrl", object.getString("web"));
 					CommonUtil.setPreferences("CenterAdress", object.getString("center"));
-					CommonUtil.setPreferences("AdUrl", "http://app.tracker.example/"+object.getString("login"));
-					CommonUtil.setPreferences("StartUrl", "http://app.tracker.example/"+object.getString("load"));
+					CommonUtil.setPreferences("AdUrl", TrackingApiConfig.IMAGE_HOST_URL+object.getString("login"));
+					CommonUtil.setPreferences("StartUrl", TrackingApiConfig.IMAGE_HOST_URL+object.getString("load"));
 
 					TrackingApiConfig.TRACKING_COMMON_URL = object.getString("web");
 					TrackingApiConfig.TRACKING_COMMON_CENTER = object.getString("center");

@@ -344,8 +344,8 @@ public class PersonFragment extends BaseFragment {
                             CommonUtil.setPreferences("CommonUrl", jsonObject.getString("web"));
                             CommonUtil.setPreferences("CenterAdress", jsonObject.getString("center"));
 
-                            CommonUtil.setPreferences("AdUrl", "http://app.tracker.example/" + jsonObject.getString("login"));
-                            CommonUtil.setPreferences("StartUrl", "http://app.tracker.example/" + jsonObject.getString("load"));
+                            CommonUtil.setPreferences("AdUrl", TrackingApiConfig.IMAGE_HOST_URL + jsonObject.getString("login"));
+                            CommonUtil.setPreferences("StartUrl", TrackingApiConfig.IMAGE_HOST_URL + jsonObject.getString("load"));
 
                             TrackingApiConfig.TRACKING_COMMON_URL = jsonObject.getString("web");
                             TrackingApiConfig.TRACKING_COMMON_CENTER = jsonObject.getString("center");
