@@ -26,6 +26,8 @@ public class SendMailTest {
 		assertTrue(message.contains("the map is slow"));
 
 		server.stop();
+		// Nothing listens on port 1, so the send fails.
+		com.galravio.application.TrackingApiConfig.MAIL_PORT = 1;
 		assertFalse(mail.sendFeed("lost", ""));
 	}
 }

@@ -65,7 +65,7 @@ import com.galravio.company.group.GroupFragment;
 import com.galravio.company.interfas.DataResult;
 import com.galravio.company.interfas.EmuResult;
 import com.galravio.company.interfas.VehicleResult;
-import com.galravio.company.monitor.AlarmRecordActivity;
+import com.aldetia.company.main.CloudARActivity;
 import com.galravio.company.monitor.CoderResult;
 import com.galravio.company.monitor.GeoCoder;
 import com.galravio.company.monitor.LowpowerActivity;
@@ -551,7 +551,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
             public void onClick(View v) {
                 if (dataReturn && emuData) {
                     ivpushspot.setVisibility(View.GONE);
-                    Intent intent = new Intent(CompanyMonitorActivity.this, AlarmRecordActivity.class);
+                    Intent intent = new Intent(CompanyMonitorActivity.this, CloudARActivity.class);
                     intent.putExtra("vehicle", mapPlate.get(currentPlate));
                     intent.putExtra("vehid", currentPlate);
                     startActivity(intent);
@@ -1149,7 +1149,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 if (dataReturn && emuData) {
                     closeAllPop();
                     ivpushspot.setVisibility(View.GONE);
-                    Intent intent = new Intent(this, AlarmRecordActivity.class);
+                    Intent intent = new Intent(this, CloudARActivity.class);
                     intent.putExtra("vehicle", mapPlate.get(currentPlate));
                     intent.putExtra("vehid", currentPlate);
                     startActivity(intent);

@@ -1,6 +1,6 @@
 package com.galravio.personal.homepage;
 
-import static com.galravio.personal.homepage.HomeClicks.click;
+import static testsupport.Clicks.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.TrackingServer;
 import testsupport.BoundServices;
+import testsupport.Clicks;
 import testsupport.Waits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +55,10 @@ public class ControlActivityTest {
 	/** Opens the password popup of a row, types the password and confirms; gives the toast. */
 	private String confirm(int row, String password) {
 		ShadowToast.reset();
-		activity.findViewById(row).performClick();
+		Clicks.click(activity.findViewById(row));
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((EditText) popup.findViewById(com.galravio.vm_xbtvps.R.id.dialog_common_edit_pwd)).setText(password);
-		popup.findViewById(com.galravio.vm_xbtvps.R.id.dialog_common_edit_certain_tv).performClick();
+		Clicks.click(popup.findViewById(com.galravio.vm_xbtvps.R.id.dialog_common_edit_certain_tv));
 		Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}

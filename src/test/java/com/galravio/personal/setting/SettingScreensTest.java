@@ -1,5 +1,7 @@
 package com.galravio.personal.setting;
 
+import testsupport.Clicks;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,12 +51,6 @@ public class SettingScreensTest {
 		server.stop();
 	}
 
-	/** A click through xUtils' @Event, whose static quick-click guard outlives the test before. */
-	private static void click(View view) throws Exception {
-		ReflectionHelpers.setStaticField(Class.forName("org.xutils.view.EventListenerManager$DynamicHandler"),
-				"lastClickTime", 0L);
-		view.performClick();
-	}
 
 	private static void type(View screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
@@ -69,11 +65,11 @@ public class SettingScreensTest {
 		View screen = Robolectric.buildActivity(WriteCarInfoActivity.class).setup().get().getWindow().getDecorView();
 		type(screen, R.id.write_car_info_car_number_et, "粤B12345");
 		type(screen, R.id.write_car_info_class_number_et, "LSVAM4187C2184847");
-		click(screen.findViewById(R.id.write_car_info_save_tv));
+		Clicks.click(screen.findViewById(R.id.write_car_info_save_tv));
 		assertEquals("请输入发动机号", ShadowToast.getTextOfLatestToast());
 		assertEquals("", CommonUtil.getPreference("car_number", String.class));
 		type(screen, R.id.write_car_info_engine_number_et, "B47821");
-		click(screen.findViewById(R.id.write_car_info_save_tv));
+		Clicks.click(screen.findViewById(R.id.write_car_info_save_tv));
 		assertEquals("保存车辆资料成功", ShadowToast.getTextOfLatestToast());
 		View again = Robolectric.buildActivity(WriteCarInfoActivity.class).setup().get().getWindow().getDecorView();
 		assertEquals("B47821", ((EditText) again.findViewById(R.id.write_car_info_engine_number_et)).getText().toString());
@@ -97,7 +93,7 @@ public class SettingScreensTest {
 		type(screen, R.id.feed_back_qq_et, "12345678");
 		type(screen, R.id.feed_back_adivice_et, "轨迹回放时地图很慢");
 		type(screen, R.id.feed_back_email_et, "driver@mail.com");
-		click(screen.findViewById(R.id.feed_back_send_bt));
+		Clicks.click(screen.findViewById(R.id.feed_back_send_bt));
 		idle(1000);
 		Waits.until(() -> server.mail.messages.size() == 1);
 		Waits.until(() -> {
@@ -116,7 +112,7 @@ public class SettingScreensTest {
 		View screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get().getWindow().getDecorView();
 		type(screen, R.id.feed_back_adivice_et, "地图很慢");
 		type(screen, R.id.feed_back_email_et, "1driver@mail");
-		click(screen.findViewById(R.id.feed_back_send_bt));
+		Clicks.click(screen.findViewById(R.id.feed_back_send_bt));
 		assertEquals("请输入正确的email", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.findViewById(R.id.feed_back_send_bt).isEnabled());
 	}
@@ -128,14 +124,14 @@ public class SettingScreensTest {
 		PushSettingActivity activity = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
 		final String alias = JpushUtil.getAlias(activity, "1");
 		View pushSwitch = activity.findViewById(R.id.activity_push_register_iv);
-		click(pushSwitch);
+		Clicks.click(pushSwitch);
 		Waits.until(() -> (Boolean) CommonUtil.getPreference("isPushState", Boolean.class));
 		assertEquals("b709b8fe030000000000000000000000", server.data().pushRegistration(alias).getString("mask"));
 		// 超速报警 is id 1: bit 1 of the first byte goes off.
 		ListView alarms = (ListView) activity.findViewById(R.id.activity_push_list);
 		alarms.getAdapter().getView(1, null, alarms).performClick();
 		Waits.until(() -> server.data().pushRegistration(alias).getString("mask").startsWith("b509b8fe03"));
-		click(pushSwitch);
+		Clicks.click(pushSwitch);
 		assertEquals(false, CommonUtil.getPreference("isPushState", Boolean.class));
 		assertEquals(View.GONE, alarms.getVisibility());
 	}
@@ -145,7 +141,7 @@ public class SettingScreensTest {
 		CommonUtil.setPreferences("lastLoginTypeIsPersonal", true);
 		Resource.VehID = 10099;
 		PushSettingActivity activity = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
-		click(activity.findViewById(R.id.activity_push_register_iv));
+		Clicks.click(activity.findViewById(R.id.activity_push_register_iv));
 		Waits.until(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, activity.findViewById(R.id.activity_push_list).getVisibility());
 	}

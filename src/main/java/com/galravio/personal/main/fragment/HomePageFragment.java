@@ -189,7 +189,7 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
 		for (int i = 0; i < mLlDot.getChildCount(); i++) {
 			mLlDot.getChildAt(i).setVisibility(i < fragmentList.size() ? View.VISIBLE : View.GONE);
 		}
-		mVpNews.setAdapter(new NewsAdapter(getChildFragmentManager(), fragmentList));
+		mVpNews.setAdapter(new NewsAdapter(getFragmentManager(), fragmentList));
 		mVpNews.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
