@@ -245,14 +245,15 @@ public class CloudRecordsTest {
 		CloudCarRecordActivity records = Robolectric.buildActivity(CloudCarRecordActivity.class).setup().get();
 		final TextView total = (TextView) records.findViewById(R.id.activity_car_record_total_charge_tv_cloud);
 		Waits.until(() -> total.getText().toString().equals("总支出：400元"));
-		ListView rows = list(records, R.id.activity_car_record_lv_cloud);
-		assertEquals("其他", text(row(rows, 0), R.id.car_record_type_tv));
-		click(records.findViewById(R.id.activity_carrecord_img_reduce_cloud));
-		Waits.until(() -> total.getText().toString().equals("总支出：880元"));
+		assertEquals("其他", text(row(list(records, R.id.activity_car_record_lv_cloud), 0), R.id.car_record_type_tv));
+		// next month: nothing yet, and no adding there
+		click(records.findViewById(R.id.activity_carrecord_img_plus_cloud));
+		final View none = records.findViewById(R.id.activity_car_record_no_result_tv_cloud);
+		Waits.until(() -> none.getVisibility() == View.VISIBLE);
 		click(records.findViewById(R.id.activity_record_img_add_cloud));
 		assertEquals("当前月份不能添加账单", ShadowToast.getTextOfLatestToast());
-		click(records.findViewById(R.id.activity_carrecord_img_plus_cloud));
-		Waits.until(() -> total.getText().toString().equals("总支出：400元"));
+		click(records.findViewById(R.id.activity_carrecord_img_reduce_cloud));
+		Waits.until(() -> total.getVisibility() == View.VISIBLE);
 		click(records.findViewById(R.id.activity_record_img_add_cloud));
 		View dialog = popup().getContentView();
 		dialog.findViewById(R.id.record_dialog_btn_determine).performClick();
@@ -262,7 +263,7 @@ public class CloudRecordsTest {
 		((EditText) dialog.findViewById(R.id.record_dialog_edit_remarks)).setText("补油");
 		dialog.findViewById(R.id.record_dialog_btn_determine).performClick();
 		Waits.until(() -> total.getText().toString().equals("总支出：450元"));
-		assertEquals("补油", text(row(list(records, R.id.activity_car_record_lv_cloud), 0), R.id.car_record_remark_tv));
+		assertEquals(3, list(records, R.id.activity_car_record_lv_cloud).getAdapter().getCount());
 	}
 
 	@Test

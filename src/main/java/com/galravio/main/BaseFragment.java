@@ -43,10 +43,13 @@ public class BaseFragment extends Fragment {
 	 */
 	public ViewGroup.LayoutParams calImageLayoutParams(Context context, ImageView imageView, String imageName) {
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
+		if (imageName == null) {
+			return params;
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(TrackingConfig.DOCUMENT_FILE_PATH + imageName, options);
-		if (imageName != null && options.outWidth > 0) {
+		if (options.outWidth > 0) {
 			params.width = CommonUtil.getScreenWidth(context);
 			params.height = params.width * options.outHeight / options.outWidth;
 		}

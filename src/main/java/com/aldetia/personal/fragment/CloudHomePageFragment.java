@@ -491,7 +491,7 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 			}
 		}
 		setDotVisible(tempList);
-		NewsAdapter adapter = new NewsAdapter(getChildFragmentManager(), fragmentList);
+		NewsAdapter adapter = new NewsAdapter(getFragmentManager(), fragmentList);
 		mVpNews.setAdapter(adapter);
 
 		mVpNews.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
