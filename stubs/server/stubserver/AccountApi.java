@@ -6,8 +6,8 @@ import org.json.JSONObject;
  * Stand-in for the tracking platform's HTTP API (not the real server): invite codes and logins.
  * <ul>
  * <li>{@code invite} (Invite) → {web, center, login, load, VideoPort} or {ErrorCode:0, Detail}</li>
- * <li>{@code validate} (cph, psw) → {VehID, Token, Cph}; (user, psw) → {Uid, Token};
- * else {ErrorCode:0, Detail}. Each login gives the account a new token.</li>
+ * <li>{@code validate} (cph, psw) → {VehID, Token, Cph}; (user, psw) → {Uid, Token} and a
+ * JSESSIONID cookie; else {ErrorCode:0, Detail}. Each login gives the account a new token.</li>
  * <li>{@code login/AppSingleLogin/login.json} (plate, psw) and {@code login/AppLogin/login.json}
  * (user, psw) → {flag:"1", msg, obj} with a JSESSIONID cookie, else {flag:"0", msg}.</li>
  * </ul>
@@ -53,6 +53,10 @@ final class AccountApi {
 					return;
 				}
 				user.put("token", PlatformData.newToken());
+				// the company user's session also serves the cloud alarm calls of CloudARActivity (CloudApi)
+				String session = PlatformData.newToken();
+				data.sessions.put(session, user);
+				call.setCookie(SESSION_COOKIE, session);
 				call.json(new JSONObject().put("Uid", user.getString("Uid")).put("Token", user.getString("token")));
 			}
 		});

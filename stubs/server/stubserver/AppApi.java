@@ -42,7 +42,8 @@ import javax.imageio.ImageIO;
  * <li>"playback/" (ReviewVideosActivity): 4 file list; 5 play URL → N('open ok:URL','devChn'),
  * N('open fail,…') or N('other person is playing') while another session played that channel in
  * the last 30 s; 7 drag to curTime (epoch s) inside a recording of the channel → "drag ok", else
- * "drag fail,…"; 8 close and 9 heartbeat with a 1-based devChn.</li>
+ * "drag fail,…"; 8 close (not of a stream its session opened under CROSSING_MS ago) and 9 heartbeat with a
+ * 1-based devChn.</li>
  * <li>cmdType 4 (jsoncallback N, page, beginTime, endTime in epoch s, devChn a bit mask of 0-based
  * channels) → N('{totalPage,page}:{entry;entry;…}'), PAGE entries a page, page 0 being page 1; an
  * entry is "name,device,channel (0-based),0,0,begin,end,bytes" of the recordings that overlap the
@@ -66,6 +67,8 @@ final class AppApi {
 	static final int PAGE = 4;
 	/** A playback stream counts as in use this long after its last command. */
 	static final long BUSY_MS = 30000L;
+	/** A close this soon after the open of its stream (same session) crossed that open on the way. */
+	static final long CROSSING_MS = 1000L;
 	private static final Pattern FILE = Pattern.compile("CH(\\d+)_(\\d{8}_\\d{6})\\.mp4");
 	/** A few bytes of an MP4 file (an ftyp box and an empty mdat box): MediaPlayer here does not decode. */
 	private static final byte[] MEDIA = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o',
@@ -340,13 +343,23 @@ final class AppApi {
 		return "drag ok";
 	}
 
-	/** cmdType 8: closes playback; devChn is a bit mask of 0-based channels, or for the playback gateway the 1-based line. */
+	/**
+	 * cmdType 8: closes playback; devChn is a bit mask of 0-based channels, or for the playback gateway the 1-based line.
+	 * There a stream that the same session opened less than CROSSING_MS ago stays open: ReviewVideosActivity sends the
+	 * close of the old file together with the open of the new one, so that close may arrive second.
+	 */
 	private static String close(PlatformData data, Call call, boolean playback) throws Exception {
 		long chn = number(call.param("devChn"), 0L);
 		boolean closed = false;
 		for (int i = 0; i < 8; i++) {
 			if (playback ? i == chn - 1 : (chn >> i & 1) == 1) {
-				closed |= end(data, "record/" + call.param("simID") + "/" + i);
+				String key = "record/" + call.param("simID") + "/" + i;
+				JSONObject stream = streams(data).optJSONObject(key);
+				if (playback && stream != null && stream.getString("session").equals(call.param("sessionID"))
+						&& System.currentTimeMillis() - stream.getLong("opened") < CROSSING_MS) {
+					return "close skip,stream just opened";
+				}
+				closed |= end(data, key);
 			}
 		}
 		return closed ? "close ok" : "close fail,no stream";

@@ -29,6 +29,9 @@ import java.util.Locale;
  * type 1 plate | 2 terminal no. | 3 SIM, terminalType}]</li>
  * <li>{@code app/App/getAlarmInfo.json} (id, or none for every vehicle; startTime, endTime) →
  * obj [{a, c, l, h}], newest first</li>
+ * <li>A galravio company user's session (validate, companyUsers) sees its vehicles of
+ * services-data.json as {a ID, c plate, d devType, tno deviceNo, sim, p}; its alarms are app-data.json
+ * "companyAlarms". CloudARActivity calls SearchVehicle and getAlarmInfo with it.</li>
  * <li>{@code http/Monitor/getVehGroup.json} → obj [{vehGroupID, vehGroupName, parentID,
  * vehicleCount}]; {@code http/Monitor/getOnlineCount.json} → obj {all, online, offline,
  * groups [{vehGroupID, online, total}]}; {@code http/Monitor/getGroupVehicle.json} (groupId) →
@@ -143,7 +146,7 @@ final class CloudApi {
 				return;
 			}
 			List<JSONObject> found = new ArrayList<>();
-			JSONArray alarms = data.list("cloudAlarms");
+			JSONArray alarms = data.list(account.has("Uid") ? "companyAlarms" : "cloudAlarms");
 			for (int i = 0; i < alarms.length(); i++) {
 				JSONObject alarm = alarms.getJSONObject(i);
 				JSONObject v = vehicle(data, account, alarm.getString("a"));
@@ -242,6 +245,14 @@ final class CloudApi {
 	/** The vehicles that the session may see. */
 	static List<JSONObject> vehicles(PlatformData data, JSONObject account) throws Exception {
 		List<JSONObject> list = new ArrayList<>();
+		if (account.has("Uid")) {
+			for (JSONObject v : ServicesApi.companyVehicles(data, account.getString("Uid"))) {
+				list.add(new JSONObject().put("a", v.getString("ID")).put("c", v.getString("plate")).put("d", v.getString("devType"))
+						.put("tno", v.getString("deviceNo")).put("sim", v.getString("sim")).put("p", !v.optBoolean("online") ? 3
+								: v.getJSONArray("alarms").length() > 0 ? 4 : ServicesApi.driving(v) ? 1 : 2));
+			}
+			return list;
+		}
 		JSONArray fleet = data.list("cloudFleet");
 		for (int i = 0; i < fleet.length(); i++) {
 			JSONObject v = fleet.getJSONObject(i);

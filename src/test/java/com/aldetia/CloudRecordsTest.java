@@ -3,6 +3,7 @@ package com.aldetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Clicks.click;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -96,12 +97,6 @@ public class CloudRecordsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** A click on an xUtils @Event view: xUtils drops a click that comes within 300 ms of the last. */
-	private static void click(View v) throws InterruptedException {
-		Thread.sleep(310);
-		v.performClick();
-	}
-
 	/** The hits of the fuzzy vehicle search, once its dropdown shows them. */
 	private static ListView searchHits() {
 		Waits.until(() -> popup() != null && popup().isShowing() && hits() != null && hits().getAdapter() != null);
@@ -191,7 +186,7 @@ public class CloudRecordsTest {
 	}
 
 	@Test
-	public void alarmHistoryOfSearchedVehicle() throws Exception {
+	public void alarmHistoryOfSearchedVehicle() {
 		company();
 		CloudARActivity ar = Robolectric.buildActivity(CloudARActivity.class).setup().get();
 		click(ar.findViewById(R.id.activity_arcloud_today));
@@ -240,7 +235,7 @@ public class CloudRecordsTest {
 	}
 
 	@Test
-	public void expenseMonthsAndAdd() throws Exception {
+	public void expenseMonthsAndAdd() {
 		personal();
 		CloudCarRecordActivity records = Robolectric.buildActivity(CloudCarRecordActivity.class).setup().get();
 		final TextView total = (TextView) records.findViewById(R.id.activity_car_record_total_charge_tv_cloud);

@@ -77,10 +77,9 @@ public class JpushReceiver extends BroadcastReceiver {
 						context.startActivity(in);
 					}
 				}else {
-					// With no live MainActivity, the app is started fresh from its launcher
-					// intent.
-					Intent bycl = context.getPackageManager()
-							.getLaunchIntentForPackage("com.galravio.vmparty");
+					// With no live MainActivity, the app is started fresh from its start screen.
+					Intent bycl = new Intent(context, StartActivity.class)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(bycl);
 				}
 				
@@ -111,8 +110,8 @@ public class JpushReceiver extends BroadcastReceiver {
 							context.startActivity(in);
 						}
 					}else {
-						Intent bycl = context.getPackageManager()
-								.getLaunchIntentForPackage("com.galravio.vmparty");
+						Intent bycl = new Intent(context, StartActivity.class)
+								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(bycl);
 					}
 

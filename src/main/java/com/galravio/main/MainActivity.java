@@ -186,9 +186,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void setDefaultFragment() {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		// This is a separate HomePageFragment from homepageFragment. The home tab's first
-		// selection therefore adds homepageFragment over it.
-		Fragment fragment = new HomePageFragment();
+		Fragment fragment = homepageFragment;
 		transaction.replace(com.galravio.vm_xbtvps.R.id.content, fragment);
 		transaction.commitAllowingStateLoss();
 	}

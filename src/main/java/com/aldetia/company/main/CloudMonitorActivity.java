@@ -632,6 +632,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
             case R.id.activity_cloudmonitor_imageview_left:// 点击左箭头，切换当前分类监控车辆
                 if (scheduledThreadPool != null) {
                     scheduledThreadPool.shutdown();
+                    scheduledThreadPool = null;
                 }
                 if (!isRealTimeData) {
                     isRealTimeData = true;
@@ -642,6 +643,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
             case R.id.activity_cloudmonitor_imageview_right:// 点击右箭头，切换当前分类监控车辆
                 if (scheduledThreadPool != null) {
                     scheduledThreadPool.shutdown();
+                    scheduledThreadPool = null;
                 }
                 if (!isRealTimeData) {
                     isRealTimeData = true;

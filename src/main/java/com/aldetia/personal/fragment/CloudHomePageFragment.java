@@ -559,7 +559,7 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 				if (dayWeather.equals("晴")) {
 					mIvWeather.setBackgroundResource(R.drawable.icon_sunny);
 					CommonUtil.setPreferences("weatherDrawable", R.drawable.icon_sunny);
-				} else if (dayWeather.contains("雨")) {
+				} else if (dayWeather.contains("雨") && !dayWeather.equals("雷阵雨")) {
 					mIvWeather.setBackgroundResource(R.drawable.icon_rain);
 					CommonUtil.setPreferences("weatherDrawable", R.drawable.icon_rain);
 				} else if (dayWeather.equals("雷阵雨")) {

@@ -229,9 +229,9 @@ public class CloudMainActivity extends BaseActivity {
 
     private void setDefaultFragment() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // A fresh CloudHomePageFragment, separate from homepageFragment. commitAllowingStateLoss
+        // homepageFragment itself, so tab switches hide it. commitAllowingStateLoss
         // does not throw if the state was already saved.
-        Fragment defaultFragment = new CloudHomePageFragment();
+        Fragment defaultFragment = homepageFragment;
         transaction.replace(com.galravio.vm_xbtvps.R.id.content, defaultFragment);
         transaction.commitAllowingStateLoss();
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * 监控页搜索结果列表。条目为车辆 JSON（A 车辆 ID，C 车牌，F 终端号），每行显示车牌和终端号；
- * 点击一行以车辆 ID 和构造时给定的 amount 回调 SelectReslut。
+ * 点击一行以车辆 ID 和构造时给定的 amount 回调 SelectReslut（列表没有自己的 OnItemClickListener 时）。
  */
 public class ListAdapter extends BaseAdapter {
 
@@ -55,12 +56,15 @@ public class ListAdapter extends BaseAdapter {
 		final JSONObject object = array.optJSONObject(position);
 		((TextView) convertView.findViewById(R.id.item_list_select_plate_tv)).setText(object.optString("C"));
 		((TextView) convertView.findViewById(R.id.item_list_select_device_tv)).setText(object.optString("F"));
-		convertView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				selectReslut.result(object.optString("A"), amount);
-			}
-		});
+		// 列表自己有 OnItemClickListener 时（监控页的搜索结果）由它处理点击，否则由本适配器回调
+		if (((AdapterView<?>) parent).getOnItemClickListener() == null) {
+			convertView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectReslut.result(object.optString("A"), amount);
+				}
+			});
+		}
 		return convertView;
 	}
 }

@@ -483,7 +483,6 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
         String host = (String) CommonUtil.getPreference("cInvite", String.class);
         requestInvite(host);
-        requestLogin();
     }
 
     /**
@@ -1791,7 +1790,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
                                     int position, long id) {
                 if (selectReslut != null) {
                     selectReslut.result(
-                            arraySelect.optJSONObject(position).optString("C"), 0);
+                            arraySelect.optJSONObject(position).optString("A"), 0);
                 }
             }
         });

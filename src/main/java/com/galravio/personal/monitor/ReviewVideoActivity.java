@@ -1013,7 +1013,7 @@ public class ReviewVideoActivity extends BaseActivity
 		sessionID = UtilDate.getCurrentTimeStamp();
 		HashMap<String, String> map = new HashMap<>();
 		map.put("jsoncallback", String.valueOf(jsonCallback));
-		map.put("simID", "13800000000");
+		map.put("simID", simID);
 		map.put("sessionID", sessionID);
 		map.put("devType", "0");
 		map.put("page", String.valueOf(page));
@@ -1136,7 +1136,7 @@ public class ReviewVideoActivity extends BaseActivity
 	{
 		HashMap<String, String> map = new HashMap<>();
 		map.put("jsoncallback", String.valueOf(videoViewID));
-		map.put("simID", "13800000000");
+		map.put("simID", simID);
 		map.put("sessionID", sessionID);
 		map.put("devType", "0");
 		map.put("devChn", String.valueOf(devChn+1));

@@ -159,8 +159,8 @@ public class ReviewVideosActivity extends BaseActivity {
     });
     private Activity activity;
     private String sessionID;
-    private String videoBeginTime;
-    private String videoStopTime;
+    private String videoBeginTime = "0";
+    private String videoStopTime = "0";
     // 请求超时
     private String timeoutError = "播放超时 , 请稍后重试";
     // 断网时判断时间
@@ -447,11 +447,11 @@ public class ReviewVideosActivity extends BaseActivity {
                 if (TextUtils.isEmpty(file)) {
                     ToastUtil.showShort(activity, "视频播放时才能进行当前操作");
                 } else {
-                    // Maps the bar's 0 to 100 percent onto the queried range, not the file's
-                    // range, and sends seconds. Example: a two-hour range of 7,200,000 ms at 25
-                    // percent gives beginTime in ms plus 1,800,000, divided by 1000.
-                    long seekBeginTime = ((UtilDate.changeTimeToMsec(stopTime) - UtilDate.changeTimeToMsec(beginTime)) * progress / 100
-                            + UtilDate.changeTimeToMsec(beginTime)) / 1000;
+                    // Maps the bar's 0 to 100 percent onto the playing file's range, as the 1001
+                    // refresh shows it, in seconds. Example: a file from 1000 to 1600 at 25 percent
+                    // gives 1150.
+                    long seekBeginTime = (Long.valueOf(videoStopTime) - Long.valueOf(videoBeginTime)) * progress / 100
+                            + Long.valueOf(videoBeginTime);
                     sendDragRequest(seekBeginTime);
                     showLoadingProgressBar("正在加载请稍候");
                     // The player stays paused until the drag response. On success sendDragRequest
@@ -565,9 +565,9 @@ public class ReviewVideosActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        // Without a ';', the whole of file (one entry or none) is stored under key
-                        // 0, whatever its channel field holds.
-                        videoFiles.put(0, file);
+                        // Without a ';', the whole of file (one entry or none) is stored under its
+                        // channel, or under key 0 when it is empty.
+                        videoFiles.put(TextUtils.isEmpty(file) ? 0 : Integer.valueOf(file.split(",")[2]), file);
                     }
                     Log.i("TAG", "****" + videoFiles.toString());
                     showVideoListPopupWindow();
