@@ -151,6 +151,14 @@ final class CloudApi {
 				JSONObject alarm = alarms.getJSONObject(i);
 				JSONObject v = vehicle(data, account, alarm.getString("a"));
 				Date time = time(alarm);
+				if (!alarm.has("daysAgo")) {
+					// An alarm of some minutes ago stays on today's date, so "today" finds it just after midnight too.
+					Calendar today = Calendar.getInstance();
+					today.set(Calendar.HOUR_OF_DAY, 0);
+					today.set(Calendar.MINUTE, 0);
+					today.set(Calendar.SECOND, 0);
+					time = new Date(Math.max(time.getTime(), today.getTimeInMillis()));
+				}
 				if (v != null && (id.isEmpty() || id.equals(alarm.getString("a"))) && !time.before(start) && !time.after(end)) {
 					found.add(new JSONObject().put("a", v.get("a")).put("c", v.getString("c")).put("l", alarm.getString("l"))
 							.put("h", format().format(time)));
