@@ -39,7 +39,7 @@ public class Launcher {
 		TrackingServer server = TrackingServer.start();
 		server.pointConfig();
 		String app = System.getProperty("app", "galravio");
-		String start = app.equals("cloud") ? "com.aldetia.company.main.CloudLoginActivity"
+		String start = app.equals("cloud") ? "com.aldetia.company.main.CloudStartActivity"
 				: "com.galravio.main.StartActivity";
 		Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(start)).setup().get();
 		for (int step = 0; step < 10; step++) {
