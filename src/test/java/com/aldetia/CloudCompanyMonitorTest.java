@@ -52,8 +52,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -219,13 +222,26 @@ public class CloudCompanyMonitorTest {
 	}
 
 	@Test
-	public void alarmsPopupListsTodaysAlarmsAndAPickShowsThatVehicle() {
+	public void alarmsPopupListsTodaysAlarmsAndAPickShowsThatVehicle() throws Exception {
 		openMonitor(null);
 		Waits.until(() -> monitor.findViewById(R.id.activity_cloudmonitor_ivalarmprompt).getVisibility() == View.VISIBLE);
+		// a new alarm stamped in the second that a poll's query runs is listed once
+		while (new Date().getTime() % 1000 > 100) {
+			Thread.sleep(5);
+		}
+		server.data().list("cloudAlarms").put(new JSONObject().put("a", 31001).put("l", "急刹车报警").put("daysAgo", 0)
+				.put("at", new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(new Date())));
+		for (int poll = 0; poll < 3; poll++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			Thread.sleep(1100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		click(R.id.activity_cloudmonitor_linear_alarmrecord);
 		PopupWindow alarms = popup();
 		ListView list = alarms.getContentView().findViewById(R.id.window_cloud_alarmlist);
-		assertEquals("报警信息(" + list.getAdapter().getCount() + ")条", text(alarms.getContentView(), R.id.window_cloud_alarmnum));
+		assertEquals("报警信息(4)条", text(alarms.getContentView(), R.id.window_cloud_alarmnum));
+		assertEquals("粤B30101 急刹车报警", text(row(list, 3), R.id.item_cloud_alarm_plate_tv) + " "
+				+ text(row(list, 3), R.id.item_cloud_alarm_content_tv));
 		View newest = row(list, 0);
 		assertEquals("粤B30103 超速报警", text(newest, R.id.item_cloud_alarm_plate_tv) + " " + text(newest, R.id.item_cloud_alarm_content_tv));
 

@@ -253,11 +253,11 @@ public class CloudRecordsTest {
 		View dialog = popup().getContentView();
 		dialog.findViewById(R.id.record_dialog_btn_determine).performClick();
 		assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
-		((EditText) dialog.findViewById(R.id.record_dialog_edit_money)).setText("50");
+		((EditText) dialog.findViewById(R.id.record_dialog_edit_money)).setText("50.5");
 		dialog.findViewById(R.id.activity_car_record_oil_rb).performClick();
 		((EditText) dialog.findViewById(R.id.record_dialog_edit_remarks)).setText("补油");
 		dialog.findViewById(R.id.record_dialog_btn_determine).performClick();
-		Waits.until(() -> total.getText().toString().equals("总支出：450元"));
+		Waits.until(() -> total.getText().toString().equals("总支出：450.5元"));
 		assertEquals(3, list(records, R.id.activity_car_record_lv_cloud).getAdapter().getCount());
 	}
 

@@ -52,7 +52,7 @@ public class EmuVehCloudService extends Service {
 	private VehCloudResult vehResult;
 	private String groupId;
 	private boolean groupsLoaded;
-	/** 上次报警查询的截止时间，为 null 时从今天 0 点查起并替换报警列表 */
+	/** 下次报警查询的起始时间，为 null 时从今天 0 点查起并替换报警列表 */
 	private String alarmTime;
 
 	public class EmuVehCloudBinder extends Binder {
@@ -183,20 +183,24 @@ public class EmuVehCloudService extends Service {
 				}, null);
 	}
 
-	/** 首次查询今天的报警（state 0 替换），之后只查上次以来的新报警（state 1 追加） */
+	/**
+	 * 首次查询今天的报警（state 0 替换），之后只查上次以来的新报警（state 1 追加）。
+	 * 每次查到上一整秒为止，下次从其后一秒查起，报警只取一次
+	 */
 	private void requestAlarms() {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-		final String endTime = format.format(new Date());
+		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+		Date now = new Date();
+		final long end = now.getTime() / 1000 * 1000 - 1000;
 		final int state = alarmTime == null ? 0 : 1;
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("startTime", state == 0 ? endTime.substring(0, 10) + " 00:00:00" : alarmTime);
-		map.put("endTime", endTime);
+		map.put("startTime", state == 0 ? format.format(now).substring(0, 10) + " 00:00:00" : alarmTime);
+		map.put("endTime", format.format(new Date(end)));
 		CloudRequest.sendRecordRequest(this, "app/App/getAlarmInfo.json", map, new TrackingRequest.SuccessResponseListener() {
 			@Override
 			public void onResponse(String response) {
 				JSONObject object = parse(response);
 				if (object != null) {
-					alarmTime = endTime;
+					alarmTime = format.format(new Date(end + 1000));
 					alarmResult.content(state, object.optJSONArray("obj"));
 				}
 			}

@@ -88,7 +88,7 @@ public class CloudCarRecordActivity extends BaseActivity {
 
     private int width;
 
-    private int totalCharge = 0;
+    private double totalCharge = 0;
     /**
      * Holds the shown month as [year, month]. After init() the month keeps the formatter's
      * two-digit form, e.g. "03", while the label reads "3月". The first step with the arrows
@@ -394,7 +394,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                                 JSONObject subObject = (JSONObject) subArray.get(j);
                                 // The total counts every detail entry across all type groups, not
                                 // one entry per group.
-                                totalCharge += subObject.getInt("money");
+                                totalCharge += subObject.getDouble("money");
                                 Map<String, String> map = new HashMap<String, String>();
                                 map.put("Type", subObject.getString("type"));
                                 map.put("Money", subObject.getString("money"));
@@ -420,7 +420,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                             //日期降序排列
                             Collections.sort(recordList, new RecordComparator());
                             mTvTotalCharge.setVisibility(android.view.View.VISIBLE);
-                            mTvTotalCharge.setText("总支出：" + totalCharge + "元");
+                            mTvTotalCharge.setText("总支出：" + new java.text.DecimalFormat("0.##").format(totalCharge) + "元");
                             mLvRecord.setAdapter(new RecordAdapter());
                         } else {
                             // With no detail rows, the chart, list, divider and total are all

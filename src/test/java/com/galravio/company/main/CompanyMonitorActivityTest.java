@@ -10,6 +10,7 @@ import static testsupport.Clicks.click;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -304,7 +305,7 @@ public class CompanyMonitorActivityTest {
 	}
 
 	@Test
-	public void pushTapShowsTheAlarmingVehicle() {
+	public void pushTapShowsTheAlarmingVehicle() throws Exception {
 		// the app is not running: it starts from its launcher
 		pushTap("车辆(京AD1002)报警：超速报警");
 		assertEquals(StartActivity.class.getName(),
@@ -319,7 +320,10 @@ public class CompanyMonitorActivityTest {
 		pushTap("车辆(粤BD2001)报警：低电报警");
 		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("粤BD2001", again.getStringExtra("plate"));
-		open(again);// the monitor made anew, as CLEAR_TOP does
+		// standard launch mode: CLEAR_TOP makes the monitor anew with the plate, no onNewIntent needed
+		assertEquals(ActivityInfo.LAUNCH_MULTIPLE,
+				RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(again.getComponent(), 0).launchMode);
+		open(again);
 		assertEquals("20004", CompanyMonitorActivity.CarID);
 	}
 
