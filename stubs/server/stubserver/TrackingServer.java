@@ -99,11 +99,7 @@ public final class TrackingServer {
 
 	public void stop() {
 		http.stop(0);
-		try {
-			mail.stop();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		mail.stop();
 	}
 
 	/** Adds an endpoint at a path relative to the base URL, e.g. "validate". */

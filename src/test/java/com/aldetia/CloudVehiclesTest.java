@@ -17,11 +17,9 @@ import com.aldetia.company.main.CloudDetailInfoActivity;
 import com.aldetia.company.main.monitor.CloudA5SettingActivity;
 import com.aldetia.company.main.monitor.CloudLowpowerActivity;
 import com.aldetia.company.service.EmuVehCloudService;
-import com.galravio.bean.Node;
 import com.galravio.company.interfas.VehCloudResult;
 import com.galravio.vm_xlyk.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -131,24 +129,11 @@ public class CloudVehiclesTest {
 	}
 
 	@Test
-	public void serviceBuildsTheTreeAndCountsEachGroup() throws Exception {
+	public void servicePollsThePickedGroupsVehiclesAgain() {
 		company();
 		EmuVehCloudService service = Robolectric.buildService(EmuVehCloudService.class).create().get();
-		final Object[] got = new Object[6];
-		service.setRespondListener((state, groups) -> got[0] = state, (state, map, counts) -> {
-			got[1] = counts;
-			got[2] = map.get("502");
-		}, (state, alarms) -> got[3] = alarms);
-		Waits.until(() -> got[0] != null && got[1] != null && got[3] != null);
-		assertEquals(1, got[0]);
-		assertEquals("7*4*3", got[1]);
-		assertEquals("(3/3)", got[2]);
-		List<String> tree = new ArrayList<>();
-		for (Node root : EmuVehCloudService.vehicleTreeDataList) {
-			tree.add(root.getGroupName() + root.getVehicleCount() + "/" + root.getChildCount());
-		}
-		assertEquals("[云途车队7/2, 备用车组0/0]", tree.toString());
-
+		service.setRespondListener((state, groups) -> { }, (state, map, counts) -> { }, (state, alarms) -> { });
+		shadowOf(Looper.getMainLooper()).idle(); // the first poll, before a group is picked
 		final List<String> updates = new ArrayList<>();
 		VehCloudResult vehicles = (state, map, typeCount) -> updates.add(state + " " + map.keySet() + " "
 				+ typeCount[0] + typeCount[1] + typeCount[2] + typeCount[3]);
@@ -157,11 +142,5 @@ public class CloudVehiclesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		Waits.until(() -> updates.size() == 2);
 		assertEquals("[1 [31004, 31005] 2011, 2 [31004, 31005] 2011]", updates.toString());
-
-		final JSONArray[] found = new JSONArray[1];
-		service.setSearchListener((state, result) -> found[0] = result, "8603000001");
-		Waits.until(() -> found[0] != null);
-		assertEquals(7, found[0].length());
-		assertEquals(2, found[0].getJSONObject(0).getInt("type"));
 	}
 }

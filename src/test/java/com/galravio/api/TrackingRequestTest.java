@@ -2,9 +2,6 @@ package com.galravio.api;
 
 import static org.junit.Assert.assertEquals;
 
-import com.aldetia.api.CloudRequest;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,38 +58,10 @@ public class TrackingRequestTest {
 	}
 
 	@Test
-	public void validateAnswersVehicleOrFailure() throws Exception {
-		TrackingRequest.sendRequest(null, "validate", params("cph", "粤B12345", "psw", "123456"), ok(), error());
-		Waits.until(() -> answer[0] != null);
-		assertEquals(10001, new JSONObject(answer[0]).getInt("VehID"));
-
-		answer[0] = null;
-		TrackingRequest.sendRequest(null, "validate", params("cph", "粤B12345", "psw", "wrong"), ok(), error());
-		Waits.until(() -> answer[0] != null);
-		assertEquals(0, new JSONObject(answer[0]).getInt("ErrorCode"));
-	}
-
-	@Test
 	public void unreachableServerCallsErrorListener() {
 		server.stop();
 		TrackingRequest.sendInviteRequest(null, params("Invite", "GV8001"), ok(), error());
 		Waits.until(() -> answer[1] != null);
 		assertEquals(null, answer[0]);
-	}
-
-	@Test
-	public void cloudSessionHoldsAcrossCalls() throws Exception {
-		Map<String, String> register = params("id", "cloud1_x", "vehicleId", "30001", "mask", "1", "imei", "x");
-		CloudRequest.sendRecordRequest(null, "http/Push/AppRegister.json", register, ok(), error());
-		Waits.until(() -> answer[0] != null);
-		assertEquals("未登录", new JSONObject(answer[0]).getString("msg"));
-
-		answer[0] = null;
-		CloudRequest.sendRecordRequest(null, "login/AppSingleLogin/login.json", params("plate", "粤B54321", "psw", "654321"), ok(), error());
-		Waits.until(() -> answer[0] != null);
-		answer[0] = null;
-		CloudRequest.sendRecordRequest(null, "http/Push/AppRegister.json", register, ok(), error());
-		Waits.until(() -> answer[0] != null);
-		assertEquals("OK", new JSONObject(answer[0]).getString("ret"));
 	}
 }

@@ -163,6 +163,11 @@ public class CompanyMonitorActivityTest {
 		shadowOf(groups).populateItems();
 		assertEquals("北京车队 (3/3)", text(groups.getChildAt(1), android.R.id.text1));
 		assertEquals("深圳车队 (1/2)", text(groups.getChildAt(2), android.R.id.text1));
+		// a tap on a vehicle of a group picks it
+		groups.expandGroup(2);
+		shadowOf(groups).populateItems();
+		groups.performItemClick(groups.getChildAt(4), 4, 0);
+		assertEquals("20005", CompanyMonitorActivity.CarID);
 		// the pages follow the status bits G (alarm, online) of the realtime data
 		assertEquals("20001: 京AD1001 京AD1002 京AD1003 粤BD2001 湘AD3002", page(pager, R.id.window_vehicle_textview_tab_online, 1));
 		assertEquals("20005: 粤BD2002 湘AD3001", page(pager, R.id.window_vehicle_textview_tab_offline, 2));
@@ -171,6 +176,11 @@ public class CompanyMonitorActivityTest {
 		assertEquals("20007", CompanyMonitorActivity.CarID);
 		click(cma.findViewById(R.id.activity_monitor_imageview_right));
 		assertEquals("20002", CompanyMonitorActivity.CarID);
+		// a tap on a vehicle of a page picks it
+		ListView alarms = ((FragmentAdapter) pager.getAdapter()).getItem(3).getView().findViewById(R.id.fragment_group_listview);
+		shadowOf(alarms).populateItems();
+		alarms.getChildAt(1).performClick();
+		assertEquals("20007", CompanyMonitorActivity.CarID);
 
 		((EditText) cma.findViewById(R.id.activity_monitor_edittext_search)).setText("粤BD");
 		View found = popup();

@@ -48,6 +48,9 @@ public class MapScreensTest {
 		street.getWindow().getDecorView().findViewsWithText(title, "京AD1001", View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, title.size());
 		assertEquals("经度:116.472  纬度:39.9075\n北京市朝阳区建国路89号", text(street, com.galravio.vm_xbtvps.R.id.activity_street_position_tv));
+		// no place within the search radius: no address
+		street = open(StreetActivity.class, new Intent().putExtra("plate", "京AD1001").putExtra("lat", "39.95").putExtra("lon", "116.4"));
+		assertEquals("经度:116.4  纬度:39.95\n未获取到地址", text(street, com.galravio.vm_xbtvps.R.id.activity_street_position_tv));
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class HttpRequestTest {
 	@Test
 	public void httpErrorIsNotSuccess() throws Exception {
 		send(base + "missing");
+		assertEquals("HTTP 404", content);
 		assertNotEquals(16, type);
 	}
 }

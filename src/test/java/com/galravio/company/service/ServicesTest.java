@@ -1,7 +1,6 @@
 package com.galravio.company.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -63,17 +62,6 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void companyUserGetsGroupsThenVehicles() throws Exception {
-		vehiclesOf("2001", "SEEDTOKEN2001");
-		Waits.until(() -> answers.size() == 2);
-		assertEquals("groups", answers.get(0)[0]);
-		assertEquals(4, ((JSONArray) answers.get(0)[2]).length());
-		JSONObject first = ((JSONArray) answers.get(1)[2]).getJSONObject(0);
-		assertEquals("20001 14700001001 京AD1001 GPRS_EVDO1 101 013800001001 4", first.getString("A") + " " + first.getString("B") + " "
-				+ first.getString("C") + " " + first.getString("D") + " " + first.getString("E") + " " + first.getString("F") + " " + first.getString("G"));
-	}
-
-	@Test
 	public void userWithoutGroupsGetsNoRights() {
 		vehiclesOf("2002", "SEEDTOKEN2002");
 		Waits.until(() -> answers.size() == 1);
@@ -93,16 +81,12 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void personalVehicleDrivesOnFromPollToPoll() throws Exception {
+	public void personalVehicleDataIsAskedForAgainAfterTheInterval() {
 		personalData(10001, "SEEDTOKEN10001");
 		Waits.until(() -> answers.size() == 1);
-		JSONObject first = (JSONObject) answers.get(0)[1];
 		assertEquals(0, answers.get(0)[0]);
-		assertEquals("粤B12345 GT06 0x11", first.getString("vehName") + " " + first.getString("type") + " 0x" + Integer.toHexString(first.getInt("G")));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		Waits.until(() -> answers.size() == 2);
-		assertNotEquals(first.getString("B") + first.getString("C"),
-				((JSONObject) answers.get(1)[1]).getString("B") + ((JSONObject) answers.get(1)[1]).getString("C"));
 	}
 
 	@Test

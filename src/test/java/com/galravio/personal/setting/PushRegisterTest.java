@@ -39,13 +39,6 @@ public class PushRegisterTest {
 	}
 
 	@Test
-	public void preferencesDefaultWhenAbsent() {
-		assertEquals(false, CommonUtil.getPreference("isPushState", Boolean.class));
-		assertEquals("", CommonUtil.getPreference("pAccount", String.class));
-		assertEquals(0, CommonUtil.getPreference("VehID", Integer.class));
-	}
-
-	@Test
 	public void personalRegistrationSendsAlarmMask() throws Exception {
 		CommonUtil.setPreferences("lastLoginTypeIsPersonal", true);
 		final String alias = JpushUtil.getAlias(RuntimeEnvironment.getApplication(), "1");

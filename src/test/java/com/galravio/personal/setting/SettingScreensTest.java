@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galravio.application.Resource;
+import com.galravio.application.TrackingApiConfig;
 import com.galravio.util.CommonUtil;
 import com.galravio.util.JpushUtil;
 import com.galravio.vm_xlyk.R;
@@ -87,7 +88,7 @@ public class SettingScreensTest {
 	}
 
 	@Test
-	public void feedbackArrivesOnceAtTheMailServer() throws Exception {
+	public void feedbackArrivesOnceAtTheMailServerAndAFailedSendIsReported() throws Exception {
 		View screen = Robolectric.buildActivity(FeedbackActivity.class, new Intent().putExtra("title", "用户反馈"))
 				.setup().get().getWindow().getDecorView();
 		type(screen, R.id.feed_back_qq_et, "12345678");
@@ -105,6 +106,15 @@ public class SettingScreensTest {
 		assertEquals("driver@mail.com", mail.getReplyTo()[0].toString());
 		assertTrue(mail.getContent().toString().contains("反馈内容：轨迹回放时地图很慢"));
 		assertEquals("", ((EditText) screen.findViewById(R.id.feed_back_adivice_et)).getText().toString());
+
+		// nothing listens on port 1, so the send fails
+		TrackingApiConfig.MAIL_PORT = 1;
+		FeedbackActivity failing = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		type(failing.getWindow().getDecorView(), R.id.feed_back_adivice_et, "地图很慢");
+		Clicks.click(failing.findViewById(R.id.feed_back_send_bt));
+		Waits.until(() -> !((Thread) ReflectionHelpers.getField(failing, "sendThread")).isAlive());
+		idle(5500);
+		assertEquals("反馈信息未发送成功，请重新发送", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
