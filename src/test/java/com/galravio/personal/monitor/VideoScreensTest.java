@@ -17,6 +17,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -258,7 +259,8 @@ public class VideoScreensTest {
 	}
 
 	private static boolean popupShowing() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
+		PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return latest != null && latest.isShowing();
 	}
 
 	private static void advance(int seconds) {
