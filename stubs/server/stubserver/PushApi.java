@@ -1,17 +1,26 @@
 package stubserver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.TreeSet;
 
 /**
  * Stand-in for the tracking platform's HTTP API (not the real server): push registration.
  * <ul>
  * <li>{@code AppRegister.json} (galravio: id, vehicleId|userId, imei, mask, platform)</li>
- * <li>{@code http/Push/AppRegister.json} (cloud, needs the session: the same plus appkey,
- * mastersecret)</li>
+ * <li>{@code http/Push/AppRegister.json} (cloud, needs the session: the same plus appkey)</li>
  * </ul>
- * Both answer {ret:"OK"} and record the registration under its alias, or {ret:"FAIL", msg}.
+ * Both answer {ret:"OK"} and record the registration under its alias (with the names of the
+ * parameters sent), or {ret:"FAIL", msg}.
  */
 final class PushApi {
+
+	/**
+	 * The push service's master secret: the platform keeps it, as it alone sends pushes through
+	 * the push service; the apps send only the app key.
+	 */
+	static final String MASTER_SECRET = "0000000000000000000000000";
 
 	private PushApi() {
 	}
@@ -43,7 +52,8 @@ final class PushApi {
 		}
 		data.pushRegistrations.put(alias, new JSONObject().put("app", app).put("id", alias).put("type", type)
 				.put("typeId", typeId).put("imei", call.param("imei")).put("mask", mask)
-				.put("platform", call.param("platform")).put("appkey", call.param("appkey")));
+				.put("platform", call.param("platform")).put("appkey", call.param("appkey"))
+				.put("sent", new JSONArray(new TreeSet<>(call.params.keySet()))));
 		call.json(new JSONObject().put("ret", "OK"));
 	}
 }

@@ -272,6 +272,7 @@ public class CloudRecordsTest {
 		click(push.findViewById(R.id.activity_push_register_iv));
 		Waits.until(() -> alarms.getVisibility() == View.VISIBLE);
 		assertEquals("111111111111111111111111", server.data().pushRegistration(alias).getString("mask"));
+		assertEquals("[\"appkey\",\"id\",\"imei\",\"mask\",\"platform\",\"vehicleId\"]", server.data().pushRegistration(alias).getString("sent"));
 		// 超速报警 is id 2: the 23rd character, counted from the highest id
 		row(alarms, 1).performClick();
 		Waits.until(() -> server.data().pushRegistration(alias).getString("mask").equals("111111111111111111111101"));

@@ -30,7 +30,6 @@ public class TrackingApiConfig {
 	public static int MAIL_PORT = 2525;
 	public static String MAIL_ADDRESS = "feedback@localhost";
 
-	/** 推送服务的应用标识 */
+	/** 推送服务的应用标识（主密钥只在平台上，不在客户端） */
 	public static String PUSH_AppKey = "0000000000000000000000000";
-	public static String PUSH_MasterSecret = "0000000000000000000000000";
 }

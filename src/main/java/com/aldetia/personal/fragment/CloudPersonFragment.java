@@ -198,14 +198,17 @@ public class CloudPersonFragment extends BaseFragment {
 					if (object.optString("flag").equals("1")) {
 						JSONObject dataoObject = object.optJSONObject("obj");
 
+						// 密码只在选了记住密码或自动登录时才保存到本机
+						boolean keepPassword = mCbRemberPass.isChecked() || mCbAutoLogin.isChecked();
 						CommonUtil.setPreferences("pCloudAccount", mEtAccount.getText().toString().trim());
-						CommonUtil.setPreferences("pCloudPassword", mEtPassword.getText().toString().trim());
+						CommonUtil.setPreferences("pCloudPassword", keepPassword ? mEtPassword.getText().toString().trim() : "");
+						Resource.cloudPassword = mEtPassword.getText().toString().trim();
 
 						Resource.cloudVehID = dataoObject.optInt("VehID");
 						Resource.cloudCph = mEtAccount.getText().toString().trim();
 						JSONObject objectUser = new JSONObject();
 						objectUser.putOpt("account", mEtAccount.getText().toString().trim());
-						objectUser.putOpt("pwd", mEtPassword.getText().toString().trim());
+						objectUser.putOpt("pwd", keepPassword ? mEtPassword.getText().toString().trim() : "");
 						String contentUser = objectUser.toString();
 						new QueryData(getActivity()).update("CloudPersonalUser", mEtAccount.getText().toString().trim(),
 								contentUser);

@@ -313,6 +313,7 @@ public class CloudMainActivity extends BaseActivity {
                             if (object.optString("flag").equals("1")) {
                                 Resource.cloudVehID = object.optJSONObject("obj").optInt("VehID");
                                 Resource.cloudCph = (String) CommonUtil.getPreference("pCloudAccount", String.class);
+                                Resource.cloudPassword = (String) CommonUtil.getPreference("pCloudPassword", String.class);
                             } else {// 登录失败
                                 ToastUtil.showShort(object.optString("msg"));
                                 startActivity(new Intent(CloudMainActivity.this, CloudLoginActivity.class));

@@ -238,8 +238,8 @@ public class CloudControlActivity extends BaseActivity {
 						VerifyPwd.dismiss();
 						((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 					}
-					// The entered password must match the one stored in preferences
-					String pwd = (String) CommonUtil.getPreference("pCloudPassword", String.class);
+					// The entered password must match the one this login used
+					String pwd = Resource.cloudPassword;
 					if (!etPwd.getText().toString().trim().equals(pwd)) {
 						ToastUtil.showShort("密码错误！");
 					}else {

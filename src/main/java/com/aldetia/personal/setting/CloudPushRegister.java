@@ -34,7 +34,6 @@ public class CloudPushRegister {
 		params.put("mask", getMask());
 		params.put("platform", "android");
 		params.put("appkey", TrackingApiConfig.PUSH_AppKey);
-		params.put("mastersecret", TrackingApiConfig.PUSH_MasterSecret);
 		String url = "http/Push/AppRegister.json";
 		CloudRequest.sendRecordRequest(context, url, params, new TrackingRequest.SuccessResponseListener() {
 			@Override

@@ -104,7 +104,6 @@ public class CloudPushSettingActivity extends BaseActivity {
 		params.put("imei", imei);
 		params.put("mask", mask);
 		params.put("appkey", TrackingApiConfig.PUSH_AppKey);
-		params.put("mastersecret", TrackingApiConfig.PUSH_MasterSecret);
 		params.put("platform", "android");
 		String url = "http/Push/AppRegister.json";
 		CloudRequest.sendRecordRequest(this, url, params, new TrackingRequest.SuccessResponseListener() {

@@ -33,6 +33,7 @@ import com.galravio.api.TrackingRequest;
 import com.galravio.application.Resource;
 import com.galravio.application.TrackingApiConfig;
 import com.galravio.application.TrackingConfig;
+import com.galravio.company.data.QueryData;
 import com.galravio.util.CommonUtil;
 import com.galravio.vm_xlyk.R;
 
@@ -108,6 +109,7 @@ public class CloudPersonalTest {
 		Waits.until(() -> done[0]);
 		Resource.cloudVehID = 30001;
 		Resource.cloudCph = "粤B54321";
+		Resource.cloudPassword = "654321";
 	}
 
 	private static ActivityController<CloudMainActivity> main() {
@@ -182,6 +184,9 @@ public class CloudPersonalTest {
 		assertEquals(CloudMainActivity.class.getName(), main.getComponent().getClassName());
 		assertFalse(main.getBooleanExtra("pCloudAutoLogin", true));
 		assertEquals(30001, Resource.cloudVehID);
+		// without 记住密码 or 自动登录 the password stays off the device
+		assertEquals("", CommonUtil.getPreference("pCloudPassword", String.class));
+		assertEquals("[{\"account\":\"粤B54321\",\"pwd\":\"\"}]", new QueryData(login).select("CloudPersonalUser").toString());
 	}
 
 	@Test
@@ -340,7 +345,6 @@ public class CloudPersonalTest {
 	@Test
 	public void controlSendsIntervalAndOilCommandsAndEditsTheVehicle() {
 		session();
-		CommonUtil.setPreferences("pCloudPassword", "654321");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudControlActivity.class).putExtra("carType", "KM-02")
 				.putExtra("vehid", "30001").putExtra("title", "控制").putExtra("carPlate", "粤B54321");
 		CloudControlActivity control = Robolectric.buildActivity(CloudControlActivity.class, intent).setup().get();

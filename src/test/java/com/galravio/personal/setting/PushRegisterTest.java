@@ -46,6 +46,7 @@ public class PushRegisterTest {
 		Waits.until(() -> (Boolean) CommonUtil.getPreference("isPushState", Boolean.class));
 		String mask = server.data().pushRegistration(alias).getString("mask");
 		assertEquals(32, mask.length());
+		assertEquals("[\"id\",\"imei\",\"mask\",\"platform\",\"vehicleId\"]", server.data().pushRegistration(alias).getString("sent"));
 	}
 
 	@Test
@@ -67,5 +68,7 @@ public class PushRegisterTest {
 		CloudPushRegister.getRegister(RuntimeEnvironment.getApplication(), alias, "vehicleId", "30001");
 		Waits.until(() -> (Boolean) CommonUtil.getPreference("isPushState", Boolean.class));
 		assertEquals(24, server.data().pushRegistration(alias).getString("mask").length());
+		// the app key only: the push service's master secret stays with the platform
+		assertEquals("[\"appkey\",\"id\",\"imei\",\"mask\",\"platform\",\"vehicleId\"]", server.data().pushRegistration(alias).getString("sent"));
 	}
 }
