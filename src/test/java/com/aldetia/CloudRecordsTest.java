@@ -23,6 +23,7 @@ import com.aldetia.personal.message.CloudMessageAlertActivity;
 import com.aldetia.personal.setting.CloudJpushUtil;
 import com.aldetia.personal.setting.CloudPushSettingActivity;
 import com.galravio.application.Resource;
+import com.galravio.application.TrackingApiConfig;
 import com.galravio.util.CommonUtil;
 import com.galravio.vm_xbtvps.R;
 
@@ -232,6 +233,12 @@ public class CloudRecordsTest {
 		assertEquals("超速报警", text(first, R.id.personal_alert_item_alarm_tv));
 		assertEquals("96公里/小时", text(first, R.id.personal_alert_item_speed_tv));
 		assertEquals("深圳市福田区深南大道6008号", text(first, R.id.personal_alert_item_address_tv));
+		// with no network the loading ends in the failure and the empty text
+		TrackingApiConfig.TRACKING_HTTP_URL = "http://127.0.0.1:1/";
+		Activity offline = Robolectric.buildActivity(CloudMessageAlertActivity.class, new Intent().putExtra("title", "超速提醒")).setup().get();
+		Waits.until(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("暂无当前类型报警", text(offline.getWindow().getDecorView(), R.id.activity_message_no_alert_tv));
+		assertEquals(View.GONE, offline.findViewById(R.id.title_progress_iv).getVisibility());
 	}
 
 	@Test
@@ -259,6 +266,12 @@ public class CloudRecordsTest {
 		dialog.findViewById(R.id.record_dialog_btn_determine).performClick();
 		Waits.until(() -> total.getText().toString().equals("总支出：450.5元"));
 		assertEquals(3, list(records, R.id.activity_car_record_lv_cloud).getAdapter().getCount());
+		// the platform has dropped the session: the month before says so and keeps no stale rows
+		server.data().sessions.clear();
+		click(records.findViewById(R.id.activity_carrecord_img_reduce_cloud));
+		Waits.until(() -> "未登录".equals(ShadowToast.getTextOfLatestToast()));
+		tick(100);
+		assertEquals(0, list(records, R.id.activity_car_record_lv_cloud).getChildCount());
 	}
 
 	@Test

@@ -321,7 +321,10 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 					// Stores the raw response and hands it to the handler, so parsing and view
 					// binding run in handleMessage rather than in this callback.
 					newsResult = result;
-					handler.sendEmptyMessage(MSG_RECEIVE_NEWS);
+					// An answer that arrives after this page is gone is dropped.
+					if (isAdded()) {
+						handler.sendEmptyMessage(MSG_RECEIVE_NEWS);
+					}
 				}
 			}, new TrackingRequest.ErrorResponseListener() {
 
@@ -378,7 +381,8 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 					if (CloudMainActivity.instance != null) {
 						CommonUtil.setPreferences("newsList", jsonNewsList.toString());
 						bindNews();
-						if (tempNewsList == null || tempNewsList.size() == 0) {
+						// 轮播未开始时才开始，每次新闻返回不再多开一个轮播
+						if (!handler.hasMessages(MSG_UPDATE_IMAGE)) {
 							handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
 						}
 					}
@@ -607,8 +611,8 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 	@Override
 	public void onDestroy() {
 		BaseActivity.disMissProgressBar();
-		// Only the repeating news request is removed here.
-		handler.removeCallbacks(requestNewsRunnable);
+		// Removes the repeating news request, the carousel and any news not yet handled.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -144,6 +144,7 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
                     } else if (object.equals("人的位置")) {
                         if (vehData != null && vehData.length() > 0) {
                             aMap.clear();
+                            mIvVP.setTag("车的位置");
                             switchMarker();
                         } else {
                             ToastUtil.showShort("正在获取数据");
@@ -280,6 +281,9 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
     }
 
     private void initLocations() {
+        if (null != locationClient) {
+            locationClient.onDestroy();
+        }
         locationClient = new AMapLocationClient(getActivity().getApplicationContext());
         locationOption = new AMapLocationClientOption();
         locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
@@ -343,8 +347,8 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
     @Override
     public void onResume() {
         mapView.onResume();
-        // A location client is created and started on every resume; its listener only updates
-        // peolatLng.
+        // A location client is created and started on every resume, replacing the previous one;
+        // its listener only updates peolatLng.
         initLocations();
         super.onResume();
     }
@@ -371,6 +375,9 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
             double lon = vehData.optDouble("i");
             double lat = vehData.optDouble("j");
             if (lon != 0.0D && lat != 0.0D) {
+                // While the person is shown, a poll keeps the vehicle's data and broadcasts but
+                // neither shows its marker nor moves the camera.
+                boolean showVehicle = !"人的位置".equals(mIvVP.getTag());
                 LatLng map01 = new LatLng(lat, lon);
                 converter.coord(map01);
                 if (mkVehicle != null) {
@@ -378,11 +385,13 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
                 }
                 options = new MarkerOptions();
                 options.anchor(0.5F, 0.5F);
-                options.visible(true);
+                options.visible(showVehicle);
                 // convert() is called again when the marker is positioned, with the same input, so
                 // both points match.
                 vehlatlng = converter.convert();
-                aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehlatlng, zoom));
+                if (showVehicle) {
+                    aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehlatlng, zoom));
+                }
                 mkVehicle = aMap.addMarker(options);
                 // Sent on every successful poll; naviPeoLatLng is null until the first usable
                 // location fix arrives.
@@ -420,11 +429,13 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
                 // Subtracting from 360 reverses the heading's direction; a heading of 90 gives
                 // 270.
                 mkVehicle.setRotateAngle(360 - angle);
-                mkVehicle.showInfoWindow();
-                mIvVP.setImageResource(R.drawable.ic_peo);
-                // The tag records that the vehicle is shown, so the toggle button next switches to
-                // the person.
-                mIvVP.setTag("车的位置");
+                if (showVehicle) {
+                    mkVehicle.showInfoWindow();
+                    mIvVP.setImageResource(R.drawable.ic_peo);
+                    // The tag records that the vehicle is shown, so the toggle button next switches
+                    // to the person.
+                    mIvVP.setTag("车的位置");
+                }
             } else {
                 if (mkVehicle != null) {
                     mkVehicle.remove();

@@ -90,9 +90,8 @@ public class CloudCarRecordActivity extends BaseActivity {
 
     private double totalCharge = 0;
     /**
-     * Holds the shown month as [year, month]. After init() the month keeps the formatter's
-     * two-digit form, e.g. "03", while the label reads "3月". The first step with the arrows
-     * rewrites it unpadded, e.g. "03" becomes "4".
+     * Holds the shown month as [year, month], the month unpadded as the label shows it, e.g. "3"
+     * for "3月", so the arrows' "1" and "12" checks match.
      */
     private String[] year_month;
 
@@ -193,9 +192,10 @@ public class CloudCarRecordActivity extends BaseActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
         // The "yyyy-MM" pattern splits into exactly two parts, year then month.
         year_month = sdf.format(new Date()).split("-");
+        // parseInt drops the leading zero, so the month matches the arrows' "1" and "12" checks
+        // and the label shows "3月" rather than "03月". The request and add paths pad it again.
+        year_month[1] = String.valueOf(Integer.parseInt(year_month[1]));
         mTvYear.setText(year_month[0] + "年");
-        // parseInt drops the leading zero so the label shows "3月" rather than "03月". The request
-        // and add paths pad it again.
         mTvMonth.setText(Integer.parseInt(year_month[1]) + "月");
 
         android.view.View views = LinearLayout.inflate(this, R.layout.record_dialog, null);
@@ -368,8 +368,11 @@ public class CloudCarRecordActivity extends BaseActivity {
             @Override
             public void onResponse(String result) {
                 // The list is cleared only when a response arrives, so the previous month's rows
-                // stay until then.
+                // stay until then. The shown list is told at once, whatever the response holds.
                 recordList.clear();
+                if (mLvRecord.getAdapter() != null) {
+                    ((BaseAdapter) mLvRecord.getAdapter()).notifyDataSetChanged();
+                }
                 disMissProgressBar();
                 try {
                     JSONObject object = new JSONObject(result);
@@ -432,7 +435,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                             mLlChart.setVisibility(android.view.View.GONE);
                         }
                     } else {
-                        ToastUtil.showShort(object.optString("mag"));
+                        ToastUtil.showShort(object.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -12,6 +12,7 @@ import com.galravio.util.ToastUtil;
 import com.galravio.vm_xlyk.R;
 import com.aldetia.personal.main.CloudMainActivity;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.xutils.image.ImageOptions;
@@ -50,12 +51,21 @@ public class CloudNewsFragment extends BaseFragment {
     }
 
     /**
+     * Used when the framework creates the fragment again (rotation, process restore); onCreate
+     * reads the page back from the arguments the other constructors set.
+     */
+    public CloudNewsFragment() {
+    }
+
+    /**
      * 广告类型
      */
     public CloudNewsFragment(int imageResource) {
         this.imageResource = imageResource;
         isAdType = true;
-
+        Bundle args = new Bundle();
+        args.putInt("imageResource", imageResource);
+        setArguments(args);
     }
 
     /**
@@ -66,6 +76,18 @@ public class CloudNewsFragment extends BaseFragment {
     public CloudNewsFragment(Map<String, String> newsContent) {
         this.newsContent = newsContent;
         isAdType = false;
+        Bundle args = new Bundle();
+        args.putSerializable("newsContent", new HashMap<String, String>(newsContent));
+        setArguments(args);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isAdType = getArguments().containsKey("imageResource");
+        imageResource = getArguments().getInt("imageResource");
+        newsContent = (Map<String, String>) getArguments().getSerializable("newsContent");
     }
 
 

@@ -15,6 +15,7 @@ import com.galravio.api.TrackingRequest;
 import com.galravio.application.Resource;
 import com.galravio.main.BaseActivity;
 import com.galravio.util.CommonUtil;
+import com.galravio.util.ToastUtil;
 import com.galravio.vm_xlyk.R;
 import com.galravio.widget.ImmersedStatusbarUtils;
 import com.aldetia.api.CloudRequest;
@@ -111,6 +112,9 @@ public class CloudMessageAlertActivity extends BaseActivity{
 								mTvNoAlert.setText("暂无当前类型报警");
 								mLvAlert.setVisibility(View.GONE);
 							}
+						} else {
+							ToastUtil.showShort(ob.optString("msg"));
+							showNoResult();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -122,6 +126,9 @@ public class CloudMessageAlertActivity extends BaseActivity{
 			
 			@Override
 			public void onErrorResponse(String failReason) {
+				disMissProgressBar();
+				ToastUtil.showShort(failReason);
+				showNoResult();
 			}
 		});
 	}

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -237,6 +239,37 @@ public class CloudPersonalTest {
 	}
 
 	@Test
+	public void newsCarouselTurnsOnePageAtATimeAndStopsWithItsScreen() {
+		ActivityController<CloudMainActivity> controller = main();
+		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+		ViewPager news = controller.get().findViewById(R.id.homepage_news_fragment_vp_cloud);
+		Waits.until(() -> news.getAdapter() != null);
+		// the next news answer (every 25 minutes) keeps the one carousel
+		Fragment home = controller.get().homepageFragment;
+		Object first = news.getAdapter();
+		((Runnable) ReflectionHelpers.getField(home, "requestNewsRunnable")).run();
+		Waits.until(() -> news.getAdapter() != first);
+		int page = news.getCurrentItem();
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
+			page = (page + 1) % 3;
+			assertEquals(page, news.getCurrentItem());
+		}
+		// the screen is turned while news is on its way: the old page and its carousel stop, the
+		// news pages come back whole
+		Handler handler = ReflectionHelpers.getField(home, "handler");
+		ReflectionHelpers.setField(home, "newsResult", null);
+		synchronized (server.data()) { // the platform answers once the screen is made anew
+			((Runnable) ReflectionHelpers.getField(home, "requestNewsRunnable")).run();
+			controller.recreate();
+		}
+		Waits.until(() -> ReflectionHelpers.getField(home, "newsResult") != null);
+		assertFalse(handler.hasMessages(1));
+		Fragment restored = controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.homepage_news_fragment_vp_cloud + ":1");
+		assertEquals("汽车玻璃水冬季要换防冻型", text(restored.getView().findViewById(R.id.homepage_fragment_news_tv)));
+	}
+
+	@Test
 	public void monitorDrawsTheVehicleAndOpensItsScreens() {
 		locateInShenzhen();
 		ActivityController<CloudMainActivity> controller = main();
@@ -273,6 +306,32 @@ public class CloudPersonalTest {
 		click(main.findViewById(R.id.activity_monitor_linear_street_cloud));
 		assertTrue(next(main).getStringExtra("lat").startsWith("22.53"));
 		controller.pause().stop().destroy(); // stops the 10 s poll
+	}
+
+	@Test
+	public void monitorKeepsOneLocationClientAndThePersonViewAcrossPolls() {
+		locateInShenzhen();
+		ActivityController<CloudMainActivity> controller = main();
+		CloudMainActivity main = controller.get();
+		CloudMonitorFragment monitor = (CloudMonitorFragment) main.monitorFragment;
+		ReflectionHelpers.setField(monitor, "CycleSend", 1); // a poll each second instead of ten
+		tab(main, R.id.tab_monitor_bt_cloud);
+		Waits.until(() -> ReflectionHelpers.getField(monitor, "mkVehicle") != null && ReflectionHelpers.getField(monitor, "peolatLng") != null);
+		Object client = ReflectionHelpers.getField(monitor, "locationClient");
+		controller.pause().resume(); // e.g. back from another app
+		Handler locating = ReflectionHelpers.getField(client, "mHandler");
+		assertFalse(locating.hasCallbacks(ReflectionHelpers.getField(client, "mLocate")));
+
+		View toggle = main.findViewById(R.id.activity_monitor_img_vp_cloud);
+		click(toggle);
+		Resource.cloudCph = "";
+		Waits.until(() -> "粤B54321".equals(Resource.cloudCph)); // the next poll
+		assertEquals("人的位置", toggle.getTag());
+		assertFalse(((Marker) ReflectionHelpers.getField(monitor, "mkVehicle")).isVisible());
+		click(toggle);
+		assertEquals("车的位置", toggle.getTag());
+		assertTrue(((Marker) ReflectionHelpers.getField(monitor, "mkVehicle")).isVisible());
+		controller.pause().stop().destroy(); // stops the poll
 	}
 
 	@Test
