@@ -12,15 +12,9 @@ import java.util.TreeSet;
  * <li>{@code http/Push/AppRegister.json} (cloud, needs the session: the same plus appkey)</li>
  * </ul>
  * Both answer {ret:"OK"} and record the registration under its alias (with the names of the
- * parameters sent), or {ret:"FAIL", msg}.
+ * parameters sent), or {ret:"FAIL", msg}. The push service's master secret stays with the platform.
  */
 final class PushApi {
-
-	/**
-	 * The push service's master secret: the platform keeps it, as it alone sends pushes through
-	 * the push service; the apps send only the app key.
-	 */
-	static final String MASTER_SECRET = "0000000000000000000000000";
 
 	private PushApi() {
 	}

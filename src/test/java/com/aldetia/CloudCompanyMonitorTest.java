@@ -35,6 +35,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.galravio.application.Resource;
+import com.galravio.company.data.QueryData;
 import com.galravio.company.monitor.StreetActivity;
 import com.galravio.navi.NaviOverviewActivity;
 import com.galravio.util.CommonUtil;
@@ -90,7 +91,7 @@ public class CloudCompanyMonitorTest {
 		server.stop();
 	}
 
-	/** The monitor as the company login leaves it: session, saved password, bound service, counts. */
+	/** The monitor as the company login leaves it: session, the login's password, bound service, counts. */
 	private void openMonitor(Intent intent) {
 		if (intent == null) {
 			Map<String, String> params = new HashMap<>();
@@ -99,7 +100,7 @@ public class CloudCompanyMonitorTest {
 			final boolean[] done = new boolean[1];
 			CloudRequest.sendRecordRequest(null, "login/AppLogin/login.json", params, r -> done[0] = true, null);
 			Waits.until(() -> done[0]);
-			CommonUtil.setPreferences("cloudPassword", "cloud4001");
+			Resource.cloudPassword = "cloud4001";
 		}
 		BoundServices.attach(EmuVehCloudService.class);
 		monitor = Robolectric.buildActivity(CloudMonitorActivity.class, intent).setup().get();
@@ -214,6 +215,9 @@ public class CloudCompanyMonitorTest {
 		assertEquals(CloudMonitorActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(next.getBooleanExtra("cloudAutoLogin", true));
 		assertEquals(4001, Resource.cloudEVUid);
+		// without 记住密码 or 自动登录 the password stays off the device
+		assertEquals("", CommonUtil.getPreference("cloudPassword", String.class));
+		assertEquals("[{\"account\":\"cloudfleet\",\"pwd\":\"\"}]", new QueryData(login).select("CloudUser").toString());
 
 		openMonitor(next);
 		assertEquals("监控中心 全部:7辆 在线:4辆 离线:3辆", text(monitor, R.id.activity_base_title1_tv) + " "

@@ -21,7 +21,7 @@ public class Resource {
 	/** 云平台：个人版车辆ID和车牌、企业版用户ID、登录时间 */
 	public static int cloudVehID;
 	public static String cloudCph = "";
-	/** 云平台个人版本次登录的密码，只在内存中（控制指令核对用） */
+	/** 云平台本次登录（个人版或企业版）的密码，只在内存中（控制指令核对用） */
 	public static String cloudPassword = "";
 	public static int cloudEVUid;
 	public static long LOGIN_SYSTEM_TIME;

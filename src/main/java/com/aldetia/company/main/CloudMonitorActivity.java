@@ -2022,7 +2022,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                                 InputMethodManager.SHOW_FORCED, 0);// 切换软键盘
                     }
 
-                    PWD = (String) CommonUtil.getPreference("cloudPassword", String.class);
+                    PWD = Resource.cloudPassword;// 本次登录的密码
                     if (!etPwd.getText().toString().trim().equals(PWD)) {
                         ToastUtil.showShort("密码错误！");
                     } else {
@@ -2134,6 +2134,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                         JSONObject dataoObject = object.optJSONObject("obj");
                         CommonUtil.setPreferences("cloudAccount", dataoObject.optString("name"));
                         CommonUtil.setPreferences("cloudPassword", dataoObject.optString("password"));
+                        Resource.cloudPassword = dataoObject.optString("password");
                         Resource.cloudEVUid = dataoObject.optInt("userId");
                         Resource.LOGIN_SYSTEM_TIME = System.currentTimeMillis();
 

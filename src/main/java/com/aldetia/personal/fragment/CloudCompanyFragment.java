@@ -210,15 +210,17 @@ public class CloudCompanyFragment extends BaseFragment {
                     if (object.optString("flag").equals("1")) {
                         JSONObject dataoObject = object.optJSONObject("obj");
 
-                        // 记录账号密码
+                        // 记录账号密码，密码只在选了记住密码或自动登录时才保存到本机
+                        boolean keepPassword = mCbRemberPass.isChecked() || mCbAutoLogin.isChecked();
                         CommonUtil.setPreferences("cloudAccount", dataoObject.optString("name"));
-                        CommonUtil.setPreferences("cloudPassword", dataoObject.optString("password"));
+                        CommonUtil.setPreferences("cloudPassword", keepPassword ? dataoObject.optString("password") : "");
+                        Resource.cloudPassword = dataoObject.optString("password");
 
                         Resource.cloudEVUid = dataoObject.optInt("userId");
 
                         JSONObject objectUser = new JSONObject();
                         objectUser.putOpt("account", mEtAccount.getText().toString().trim());
-                        objectUser.putOpt("pwd", mEtPassword.getText().toString().trim());
+                        objectUser.putOpt("pwd", keepPassword ? mEtPassword.getText().toString().trim() : "");
                         String contentUser = objectUser.toString();
                         new QueryData(getActivity()).update("CloudUser", mEtAccount.getText().toString().trim(), contentUser);
 
