@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +74,7 @@ public class CloudCompanyMonitorTest {
 
 	private TrackingServer server;
 	private CloudMonitorActivity monitor;
+	private ActivityController<CloudMonitorActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -103,7 +106,8 @@ public class CloudCompanyMonitorTest {
 			Resource.cloudPassword = "cloud4001";
 		}
 		BoundServices.attach(EmuVehCloudService.class);
-		monitor = Robolectric.buildActivity(CloudMonitorActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(CloudMonitorActivity.class, intent).setup();
+		monitor = controller.get();
 		Waits.until(() -> CloudMonitorActivity.arrayEmu != null && !text(monitor, R.id.activity_cloudmonitor_tvwholenum).equals("全部:0辆"));
 	}
 
@@ -353,6 +357,68 @@ public class CloudCompanyMonitorTest {
 		alarmPick();
 		server.data().find("cloudFleet", "a", "31003").put("k", 77);
 		Waits.until(() -> info().contains("\n速度：77km/h\n"));
+	}
+
+	@Test
+	public void arrowsInAGroupWhoseVehiclesHaveAllExpiredSayWhy() throws Exception {
+		openMonitor(null);
+		pickVehicle(2, "湘A30104");
+		server.data().find("cloudFleet", "a", "31004").put("p", 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Waits.until(() -> CloudMonitorActivity.mapVehicle.get("31004").optInt("p") == 5);
+		click(R.id.activity_cloudmonitor_imageview_right);
+		assertEquals("该车服务已到期，请您及时续费", toast());
+	}
+
+	@Test
+	public void selectVehicleANewGroupKeepsShowingAllItsVehiclesAfterAnUpdate() {
+		openMonitor(null);
+		CloudSelectVehicleActivity select = openSelect();
+		group(select, 1);
+		select.findViewById(R.id.activity_cloud_select_vehicle_online_tv).performClick();
+		ListView vehicles = group(select, 2); // the All tab is chosen again
+		ListAdapter replaced = vehicles.getAdapter();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Waits.until(() -> vehicles.getAdapter() != replaced);
+		assertEquals("湘A30104 湘A30105", plates(vehicles));
+	}
+
+	@Test
+	public void searchTappedDuringTheAutoLoginWaitsForTheDataService() {
+		CommonUtil.setPreferences("cloudAccount", "cloudfleet");
+		CommonUtil.setPreferences("cloudPassword", "cloud4001");
+		CloudMonitorActivity.evCloudService = null;
+		BoundServices.attach(EmuVehCloudService.class);
+		controller = Robolectric.buildActivity(CloudMonitorActivity.class, new Intent().putExtra("cloudAutoLogin", true)).create();
+		monitor = controller.get();
+		EditText search = monitor.findViewById(R.id.activity_cloudmonitor_edittext_search);
+		search.setText("30103");
+		click(R.id.activity_cloudmonitor_edittext_search); // the login has not answered yet
+		controller.start().postCreate(null).resume().visible();
+		Waits.until(() -> CloudMonitorActivity.arrayEmu != null);
+		click(R.id.activity_cloudmonitor_edittext_search);
+		Waits.until(() -> popup() != null && popup().isShowing());
+		assertEquals("粤B30103", text(row(popup().getContentView().findViewById(R.id.window_select_listview_select), 0),
+				R.id.layout_cloud_search_plate));
+	}
+
+	@Test
+	public void resumeKeepsOneLocationClientAndDestroyEndsTheInfoWindowRefresh() {
+		openMonitor(null);
+		Object first = field("locationClient");
+		controller.pause().resume();
+		assertFalse(locating(first));
+		assertTrue(locating(field("locationClient")));
+		Handler handler = (Handler) field("handler");
+		Runnable refresh = (Runnable) field("updataInfoWindowRunnable");
+		assertTrue(handler.hasCallbacks(refresh));
+		controller.pause().stop().destroy();
+		assertFalse(handler.hasCallbacks(refresh));
+	}
+
+	private static boolean locating(Object client) {
+		Handler handler = ReflectionHelpers.getField(client, "mHandler");
+		return handler.hasCallbacks((Runnable) ReflectionHelpers.getField(client, "mLocate"));
 	}
 
 	@Test

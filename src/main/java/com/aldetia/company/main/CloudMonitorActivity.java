@@ -434,6 +434,9 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
 
     /** 定位 */
     private void initLocations() {
+        if (locationClient != null) {// 先销毁上次onResume启动的定位
+            locationClient.onDestroy();
+        }
         // 初始化定位
         locationClient = new AMapLocationClient(CloudMonitorActivity.this);
         // 初始化定位参数
@@ -477,7 +480,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                 etSearch.requestFocus();
 
                 String key = etSearch.getText().toString();
-                if (!TextUtils.isEmpty(key) && key.length() > 1) {
+                if (!TextUtils.isEmpty(key) && key.length() > 1 && evCloudService != null) {
                     evCloudService.setSearchListener(vSearchResult, key);
                 }
                 break;
@@ -1163,7 +1166,11 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
 
                 JSONObject object = arrayFragments[type].optJSONObject(switchIndex[type]);
                 if (object.optInt("p") == 5) {
-                    switchMarker(state);
+                    if (arrayFragments[3].length() < arrayFragments[type].length()) {// 跳过到期车辆
+                        switchMarker(state);
+                    } else {
+                        ToastUtil.showShort("该车服务已到期，请您及时续费");
+                    }
                 } else {
                     cloudPlate = object.optString("c");
                     vehID = object.optString("a");
@@ -2251,6 +2258,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         mapView.onDestroy();
         popuDismiss(true);
+        handler.removeCallbacksAndMessages(null);
 
         if (scheduledThreadPool != null) {
             scheduledThreadPool.shutdown();

@@ -129,6 +129,7 @@ public class CloudSelectVehicleActivity extends BaseActivity implements
 							TrackingApplication.getApplication(),
 							CloudMonitorActivity.arrayVehicle);
 					mLvVehicle.setAdapter(vehicleAdapter);
+					vehicleListViewType = 0;
 					setTabSelector(0);
 					onlineVehicle = new JSONArray();
 					offlineVehicle = new JSONArray();
