@@ -1,11 +1,13 @@
 package com.aldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Clicks.click;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,11 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -173,6 +179,36 @@ public class CloudRecordsTest {
 	}
 
 	@Test
+	public void replayWithoutATrackAndLeftWhileTheTrackIsDrawn() throws Exception {
+		// the track list is gone (e.g. the process was restarted): play stays stopped
+		CloudPathActivity.listNotes = null;
+		Intent intent = new Intent().putExtra("vehtype", "KM-02");
+		CloudPlayActivity none = Robolectric.buildActivity(CloudPlayActivity.class, intent).setup().get();
+		assertEquals("没有轨迹信息", ShadowToast.getTextOfLatestToast());
+		View play = none.findViewById(R.id.activity_play_imageview_play);
+		play.performClick();
+		tick(3000);
+		assertEquals("Stop", play.getTag());
+
+		Map<String, String> note = new HashMap<>();
+		note.put("plate", "粤B30101");
+		note.put("path", "[{\"a\":22.54,\"o\":114.05},{\"a\":22.55,\"o\":114.06}]");
+		CloudPathActivity.listNotes = new ArrayList<>(Collections.singletonList(note));
+		ActivityController<CloudPlayActivity> drawing = Robolectric.buildActivity(CloudPlayActivity.class, intent).create().start()
+				.resume();
+		while (ReflectionHelpers.getField(drawing.get(), "progressDialog") == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // up to the start of the drawing, not its end
+		}
+		Dialog progress = ReflectionHelpers.getField(drawing.get(), "progressDialog");
+		drawing.get().finish();
+		drawing.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		Thread.sleep(300);
+		tick(10);
+		assertEquals("", text(drawing.get().getWindow().getDecorView(), R.id.activity_play_textview_info_time));
+	}
+
+	@Test
 	public void personalTrackMileageSkipsPointsWithoutReading() {
 		personal();
 		// as CloudMonitorFragment starts it: no vehId, the session names the vehicle
@@ -206,7 +242,12 @@ public class CloudRecordsTest {
 		click(ar.findViewById(R.id.activity_arcloud_yestoday));
 		Waits.until(() -> text(row(alarms, 0), R.id.item_cloud_alarm_time_tv).startsWith(day(-1)));
 		assertEquals(day(-1) + " 09:15:00", text(row(alarms, alarms.getAdapter().getCount() - 1), R.id.item_cloud_alarm_time_tv));
+		// a custom range that ends before it starts is refused and the popup stays
 		click(ar.findViewById(R.id.activity_arcloud_customday));
+		((TextView) popup().getContentView().findViewById(R.id.window_date_textview_enddate)).setText(day(-5));
+		popup().getContentView().findViewById(R.id.window_date_textview_sure).performClick();
+		assertEquals("开始时间不能大于或等于结束时间", ShadowToast.getTextOfLatestToast());
+		assertTrue(popup().isShowing());
 		((TextView) popup().getContentView().findViewById(R.id.window_date_textview_startdate)).setText(day(-9));
 		((TextView) popup().getContentView().findViewById(R.id.window_date_textview_enddate)).setText(day(-8));
 		popup().getContentView().findViewById(R.id.window_date_textview_sure).performClick();

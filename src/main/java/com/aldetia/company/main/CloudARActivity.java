@@ -305,11 +305,15 @@ public class CloudARActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The range is read from the four text fields as they stand, so whatever the
-				// pickers last wrote is what gets requested.
+				// pickers last wrote is what gets checked and requested.
 				String startYestoday = tvStartDate.getText().toString() + " "
 						+ tvStartTime.getText().toString();
 				String endYestoday = tvEndDate.getText().toString() + " "
 						+ tvEndTime.getText().toString();
+				// An invalid range is refused and the popup stays open, so the user can adjust it.
+				if (!checkDate(startYestoday, endYestoday)) {
+					return;
+				}
 				startTime = startYestoday;
 				endTime = endYestoday;
 				ivloading.setAnimation(CommonUtil.getRotateAnimation(context));

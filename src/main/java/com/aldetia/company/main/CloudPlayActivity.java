@@ -156,6 +156,11 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     @Override
@@ -171,6 +176,10 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
                 showBackwardAnim();
                 break;
             case com.galravio.vm_xbtvps.R.id.activity_play_imageview_play:
+                if (arrayPath == null) {// 没有轨迹信息，不能播放
+                    ToastUtil.showShort("没有轨迹信息");
+                    break;
+                }
                 Object tagPlay = ivPlay.getTag();
                 // The tag is set to "Stop" in initWidget, so it is never null here. Removing the
                 // callbacks before posting keeps a single tick chain running.
@@ -546,6 +555,9 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
                     initPath(true);
                     break;
                 case INIT_PATH_DATA_DONE://初始化完成
+                    if (isFinishing()) {// 轨迹准备完时已离开界面，不再绘制
+                        break;
+                    }
                     loadPath();
                     if (progressDialog != null) {
                         progressDialog.dismiss();
