@@ -11,7 +11,8 @@ import java.util.Locale;
  * <ul>
  * <li>{@code GetHistory} (uid, from, to "yyyy-MM-dd HH:mm", ID, token, index) → page number
  * index of the track points, a JSON array of {GpsTime, Lat, Lon, Speed, Direction, Acc, RunMile};
- * after the last page (and at once when there is no point) {IsOver:1}.</li>
+ * after the last page (and at once when there is no point, or token is not the current one of uid,
+ * a company Uid or a personal VehID) {IsOver:1}.</li>
  * </ul>
  * Tracks come from track-data.json "trackRoutes": a route {ID, uids, odometer, loop:[[lat,lon],…]}
  * lets vehicle ID, asked for by one of uids, drive its closed loop once in the first DRIVE
@@ -31,7 +32,10 @@ final class TrackApi {
 	static void register(TrackingServer server) {
 		final PlatformData data = server.data();
 		server.route("GetHistory", call -> {
-			JSONArray page = track(data, call.param("uid"), call.param("ID"), call.param("from"), call.param("to"),
+			String uid = call.param("uid"), token = call.param("token");
+			boolean signedIn = data.byToken("companyUsers", "Uid", uid, token) != null
+					|| data.byToken("vehicles", "VehID", uid, token) != null;
+			JSONArray page = !signedIn ? new JSONArray() : track(data, uid, call.param("ID"), call.param("from"), call.param("to"),
 					Integer.parseInt(call.param("index")));
 			call.json(page.length() == 0 ? new JSONObject().put("IsOver", 1) : page);
 		});

@@ -445,7 +445,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		address += "&from=" + date[0];
 		address += "&to=" + date[1];
 		address += "&ID=" + vehicleid;
-		address += "&token=";
+		address += "&token=" + token;
 		address += "&index=" + index;
 		// Gives every request a distinct URL.
 		address += "&r=" + Math.random();
@@ -462,7 +462,8 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		}
 		httpRequest.doSend(address, new HttpResult() {
 			public void result(int type, String content) {
-				// Any type other than 16 is treated as failure and stops the chain.
+				// Any type other than 16 is treated as failure: it stops the chain and drops the pages
+				// gathered so far.
 				if (type == 16) {
 					String path = addDataToArray(content);
 					if (path == null) {
@@ -475,6 +476,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 						ivLoading.setVisibility(View.GONE);
 					}
 				} else {
+					builder = null;
 					ToastUtil.showShort("获取数据失败");
 					ivLoading.clearAnimation();
 					ivLoading.setVisibility(View.GONE);

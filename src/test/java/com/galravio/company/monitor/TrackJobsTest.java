@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.galravio.application.TrackingApiConfig;
+
 import stubserver.TrackingServer;
 import testsupport.Waits;
 
@@ -46,9 +48,11 @@ public class TrackJobsTest {
 		server.stop();
 	}
 
+	/** The track screen as the monitor opens it, with the seeded token of the login uid. */
 	private void open(String vehicleid, String uid) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PathActivity.class)
-				.putExtra("vehicleid", vehicleid).putExtra("uid", uid).putExtra("plate", "京AD1001");
+				.putExtra("vehicleid", vehicleid).putExtra("uid", uid).putExtra("plate", "京AD1001")
+				.putExtra("token", "SEEDTOKEN" + uid);
 		path = Robolectric.buildActivity(PathActivity.class, intent).setup().get();
 	}
 
@@ -87,6 +91,19 @@ public class TrackJobsTest {
 		assertTrue(mile > 100);
 		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 86400000L));
 		assertEquals(day + " 00:00 至 " + day + " 23:59 里程：" + mile + "km", row(0));
+	}
+
+	@Test
+	public void aQueryBrokenOffMidwayLeavesNoPagesToTheNextOne() throws Exception {
+		open("20001", "2001");
+		menu(com.galravio.vm_xbtvps.R.id.layout_selectdate_yestoday);
+		TrackingApiConfig.TRACKING_COMMON_URL = server.baseUrl() + "moved/";// the first page is on its way, the second fails
+		Waits.until(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, PathActivity.listNotes.size());
+		server.pointConfig();
+		menu(com.galravio.vm_xbtvps.R.id.layout_selectdate_yestoday);
+		Waits.until(() -> PathActivity.listNotes.size() == 1);
+		assertEquals(1440, new JSONArray(PathActivity.listNotes.get(0).get("path")).length());
 	}
 
 	@Test
