@@ -53,12 +53,14 @@ public class JpushReceiver extends BroadcastReceiver {
 					.getSystemService(Context.POWER_SERVICE);
 			boolean screen = pm.isScreenOn();
 			// Only a screen that is off gets woken; ACQUIRE_CAUSES_WAKEUP makes acquiring the dim
-			// lock turn the screen on.
+			// lock turn the screen on. Released at once, the screen then goes off after its usual
+			// timeout.
 			if (screen == false) {
 				wakeLock = pm.newWakeLock(
 						PowerManager.SCREEN_DIM_WAKE_LOCK
 								| PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
 				wakeLock.acquire();
+				wakeLock.release();
 			}
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent
 				.getAction())) {
@@ -87,8 +89,8 @@ public class JpushReceiver extends BroadcastReceiver {
 				String notice = intent.getExtras().getString(
 						JPushInterface.EXTRA_ALERT);
 				// The plate is the text between "车辆(" and ")报警". For "车辆(X1)报警", start = 0 + 3 = 3
-				// and end = 5, giving "X1".
-				if (notice.contains("(") && notice.contains(")")) {
+				// and end = 5, giving "X1". A text without both markers names no vehicle.
+				if (notice.contains("车辆(") && notice.contains(")报警")) {
 					if (CompanyMonitorActivity.context != null) {
 						// A paused monitor screen takes the plate directly. Otherwise it is
 						// started again with the plate and isNoticeClick as extras.

@@ -159,6 +159,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     private AMapLocationClient locationClient = null;
     private AMapLocationClientOption locationOption = null;
     private boolean fromNotice = false;
+    private int inviteRetries = 0;// 邀请码查询出错后已重试的次数，至多 3 次
     private String noticePlate = "";
     private VehicleService vehicleService;
     public static DataService dataService;
@@ -920,7 +921,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
     }
 
     private void initLocations() {
-        // 初始化定位
+        // 初始化定位（先销毁上次 onResume 建的定位）
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
         locationClient = new AMapLocationClient(this);
         // 设置定位参数
         locationOption = new AMapLocationClientOption();
@@ -1606,7 +1610,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
             if (ele != null && ele.length() > 0)
                 result += "\n" + "电量" + "：" + realData.get(vehicleID).opt("K");// 电量
         }
-        if (isWarn == 1) {
+        if (isWarn == 1 && mapAlarm.get(vehicleID) != null) {
             String n = mapAlarm.get(vehicleID);
             n = n.replace("[", "").replace(",", " ").replace("]", "");
             String temp = new CommonUtil()
@@ -1840,6 +1844,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
                         @Override
                         public void onResponse(String result) {
+                            inviteRetries = 0;
                             try {
                                 JSONObject object = new JSONObject(result);
                                 CommonUtil.setPreferences("CommonUrl", object.getString("web"));
@@ -1859,7 +1864,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
                         @Override
                         public void onErrorResponse(String reason) {
                             if (CommonUtil
-                                    .isNetworkConnected(getApplicationContext()))
+                                    .isNetworkConnected(getApplicationContext()) && inviteRetries++ < 3)
                                 requestInvite(invite);
                         }
                     });

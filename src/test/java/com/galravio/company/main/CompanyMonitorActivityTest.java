@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -52,9 +53,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.galravio.application.TrackingApiConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.TrackingServer;
 import testsupport.BoundServices;
@@ -218,6 +226,15 @@ public class CompanyMonitorActivityTest {
 		click(info.findViewById(R.id.layout_marker_textview_detail));
 		Intent detail = started(cma, DetailInfoActivity.class);
 		assertEquals("1,2001 20001 京AD1001", detail.getStringExtra("loginTcp") + " " + detail.getStringExtra("vehicleid") + " " + detail.getStringExtra("plate"));
+
+		// back from the sub screens, then closed: no locating goes on for the closed screen
+		monitor.pause().resume().pause().resume().pause().stop().destroy();
+		monitor = null;
+		here.setLatitude(39.915);
+		here.setTime(System.currentTimeMillis() + 1000);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(new LatLng(39.908, 116.466), ReflectionHelpers.getField(cma, "peolatLng"));
 	}
 
 	@Test
@@ -316,6 +333,14 @@ public class CompanyMonitorActivityTest {
 
 	@Test
 	public void pushTapShowsTheAlarmingVehicle() throws Exception {
+		// a push arriving with the screen off wakes the screen, and lets it go again
+		shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.POWER_SERVICE)).setIsScreenOn(false);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
+				.addCategory(RuntimeEnvironment.getApplication().getPackageName()).putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
 		// the app is not running: it starts from its launcher
 		pushTap("车辆(京AD1002)报警：超速报警");
 		assertEquals(StartActivity.class.getName(),
@@ -326,6 +351,8 @@ public class CompanyMonitorActivityTest {
 		assertEquals("20002", CompanyMonitorActivity.CarID);
 		pushTap("低电报警");// no plate in the text
 		assertEquals("20002", CompanyMonitorActivity.CarID);
+		pushTap("车辆超速(限速80km/h)");// parentheses, but not the vehicle alarm wording
+		assertEquals("20002", CompanyMonitorActivity.CarID);
 		monitor.pause();
 		pushTap("车辆(粤BD2001)报警：低电报警");
 		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -335,6 +362,28 @@ public class CompanyMonitorActivityTest {
 				RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(again.getComponent(), 0).launchMode);
 		open(again);
 		assertEquals("20004", CompanyMonitorActivity.CarID);
+	}
+
+	@Test
+	public void autoLoginRetriesAFailedInviteLookupThreeTimes() throws Exception {
+		final AtomicInteger lookups = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			lookups.incrementAndGet();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		TrackingApiConfig.TRACKING_INVITE_URL = "http://" + failing.getAddress().getHostString() + ":" + failing.getAddress().getPort() + "/invite";
+		CommonUtil.setPreferences("cAutoLogin", true);
+		CommonUtil.setPreferences("cInvite", "FLEET02");
+		monitor = Robolectric.buildActivity(CompanyMonitorActivity.class,
+				new Intent().putExtra("isNoticeClick", false).putExtra("plate", "")).setup();
+		Waits.until(() -> lookups.get() >= 4);
+		long settled = System.currentTimeMillis() + 1000;
+		Waits.until(() -> System.currentTimeMillis() > settled);
+		failing.stop(0);
+		assertEquals(4, lookups.get());// the first lookup and three retries
 	}
 
 	@Test
