@@ -18,7 +18,7 @@ public class ProgressDialogUtil extends Dialog {
 
 	/**
 	 * One dialog is shared by all callers. It keeps the context of the show() call that created it
-	 * until dismissDialog clears it.
+	 * until dismissDialog clears it or a later show() finds it no longer showing.
 	 */
 	private static ProgressDialogUtil dialog;
 
@@ -36,13 +36,15 @@ public class ProgressDialogUtil extends Dialog {
 
 	public static ProgressDialogUtil show(Context context, String message, boolean cancleable, DialogInterface.OnDismissListener onDismissListener) {
 
-		// An existing dialog is reused, so a second show() only updates its text and cancelable
-		// flag, even when called with another context.
-		if (dialog == null) {
+		// A dialog that is still showing is reused, so a second show() only updates its text and
+		// cancelable flag, even when called with another context. One that was dismissed or
+		// cancelled is built again with the caller's context.
+		if (dialog == null || !dialog.isShowing()) {
 			dialog = new ProgressDialogUtil(context, R.string.place_invitation);
 		}
 		dialog.setTitle("");
 		dialog.setCancelable(cancleable);
+		dialog.setOnDismissListener(onDismissListener);
 		dialog.setContentView(R.layout.progress_dialog);
 		ImageView mIvLoading = (ImageView) dialog.findViewById(com.galravio.vm_xbtvps.R.id.progress_dialog_iv);
 		TextView mTvContent = (TextView) dialog.findViewById(com.galravio.vm_xbtvps.R.id.progress_dialog_message_tv);
@@ -59,7 +61,7 @@ public class ProgressDialogUtil extends Dialog {
 		if (dialog != null) {
 			dialog.dismiss();
 			// Clearing the field makes the next show() build a new dialog with the caller's
-			// context. A dialog the user cancels is not cleared here and will be reused.
+			// context.
 			dialog = null;
 		}
 	}
