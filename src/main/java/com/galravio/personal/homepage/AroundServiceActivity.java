@@ -92,8 +92,7 @@ public class AroundServiceActivity extends BaseActivity implements OnPoiSearchLi
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 
-		// The progress bar is dismissed only from getView, so it stays visible until at least one
-		// row is drawn.
+		// The progress bar is dismissed when the search answers, and again as each row is drawn.
 		showProgressBar();
 		initLocation();
 
@@ -135,6 +134,7 @@ public class AroundServiceActivity extends BaseActivity implements OnPoiSearchLi
 
 	@Override
 	public void onPoiSearched(PoiResult result, int rcode) {
+		disMissProgressBar();
 		// 1000 is AMap's success code. Other codes are dropped silently, leaving only the 15 s
 		// timeout toast as feedback.
 		if (rcode == 1000) {
@@ -164,8 +164,8 @@ public class AroundServiceActivity extends BaseActivity implements OnPoiSearchLi
 	private Runnable runnable;
 
 	/**
-	 * Starts locating at once. The runnable builds a fresh client, then reposts itself every 3000
-	 * ms until onLocationChanged removes it.
+	 * Starts locating at once. The runnable destroys the previous client and builds a fresh one,
+	 * then reposts itself every 3000 ms until a fix reaches onLocationChanged and removes it.
 	 */
 	private void initLocation() {
 
@@ -177,6 +177,9 @@ public class AroundServiceActivity extends BaseActivity implements OnPoiSearchLi
 			public void run() {
 
 				// 初始化定位
+				if (locationClient != null) {
+					locationClient.onDestroy();
+				}
 				locationClient = new AMapLocationClient(getApplicationContext());
 				locationOption = new AMapLocationClientOption();
 				// 设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
@@ -194,7 +197,7 @@ public class AroundServiceActivity extends BaseActivity implements OnPoiSearchLi
 				// 启动定位
 				locationClient.startLocation();
 
-				// Retries every 3 s. Each retry creates and starts another AMapLocationClient.
+				// Retries every 3 s. Each retry replaces the client with a new started one.
 				handler.postDelayed(runnable, 3000);
 			}
 
@@ -221,6 +224,10 @@ public class AroundServiceActivity extends BaseActivity implements OnPoiSearchLi
 	@Override
 	public void onLocationChanged(AMapLocation locationInfo) {
 
+		// A failed attempt carries no position (0,0 and no city); the 3 s retry goes on.
+		if (locationInfo != null && locationInfo.getErrorCode() != 0) {
+			return;
+		}
 		if (locationInfo != null) {
 
 			latLon = new LatLonPoint(locationInfo.getLatitude(),

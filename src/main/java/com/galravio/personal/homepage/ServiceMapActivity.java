@@ -67,8 +67,27 @@ public class ServiceMapActivity extends BaseActivity{
 		this.getResources(), R.drawable.ic_blue_1))).position(latLng));
     }
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
 
-	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
 
-	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
 }

@@ -1,6 +1,7 @@
 package com.galravio.personal.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import testsupport.Waits;
 
@@ -39,15 +44,21 @@ public class AroundServiceActivityTest {
 		return shadowOf(around).getNextStartedActivity();
 	}
 
-	@Test
-	public void repairShopsNearbyOpenMapOverviewAndNavigation() {
+	/** Makes the device know a position; answers its location manager. */
+	private static LocationManager at(double latitude, double longitude) {
 		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.9087);
-		here.setLongitude(116.4700);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
 		here.setTime(System.currentTimeMillis());
 		shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		return location;
+	}
+
+	@Test
+	public void repairShopsNearbyOpenMapOverviewAndNavigation() {
+		LocationManager location = at(39.9087, 116.4700);
 
 		Activity around = Robolectric.buildActivity(AroundServiceActivity.class, new Intent().putExtra("type", "维修服务"))
 				.setup().get();
@@ -72,5 +83,23 @@ public class AroundServiceActivityTest {
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, choose(around, list, 0, R.id.dialog_map_nvai_tv).getAction());
 		assertEquals("请开启GPS功能", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchWaitsForAFixAndEndsItsSpinnerWhenNothingIsNear() {
+		Activity around = Robolectric.buildActivity(AroundServiceActivity.class, new Intent().putExtra("type", "维修服务"))
+				.setup().get();
+		ListView list = around.findViewById(R.id.activity_home_around_service_lv);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertNull("no fix yet, no search", list.getAdapter());
+		at(39.9087, 116.4700);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(2, list.getAdapter().getCount());
+
+		at(30.0, 100.0);
+		around = Robolectric.buildActivity(AroundServiceActivity.class, new Intent().putExtra("type", "维修服务")).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(0, ((ListView) around.findViewById(R.id.activity_home_around_service_lv)).getAdapter().getCount());
+		assertEquals(View.GONE, around.findViewById(R.id.title_progress_iv).getVisibility());
 	}
 }
