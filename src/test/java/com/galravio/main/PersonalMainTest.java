@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,6 +125,21 @@ public class PersonalMainTest {
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewsDetailActvity.class.getName(), screen(detail));
 		assertEquals(server.baseUrl() + "news/page?id=1", detail.getStringExtra("link"));
+	}
+
+	@Test
+	public void newsPagesTheSystemRecreatesAskToWaitOnATap() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		Waits.until(() -> ((ViewPager) main.findViewById(R.id.homepage_news_vp)).getAdapter() != null);
+		main = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager news = (ViewPager) main.findViewById(R.id.homepage_news_vp);
+		assertTrue(news.getChildCount() > 0);
+		for (int i = 0; i < news.getChildCount(); i++) {
+			Clicks.click(news.getChildAt(i).findViewById(R.id.homepage_fragment_news_iv));
+			assertEquals("正在加载新闻，请稍后重试", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

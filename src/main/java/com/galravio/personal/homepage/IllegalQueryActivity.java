@@ -80,8 +80,9 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher
 	private String cityId;
 	
 	/**
-	 * Checks stop at the first failure. An unsupported city is reported before an empty one;
-	 * engine and frame numbers are required only while their rows are visible.
+	 * Checks stop at the first failure. An unsupported city is reported before an empty one, and
+	 * text matching several cities asks for the city like an empty one; engine and frame numbers
+	 * are required only while their rows are visible.
 	 */
 	@Event(value = {com.galravio.vm_xbtvps.R.id.illegal_query_btn})
 	private void onQuery(View view)
@@ -90,7 +91,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher
 		{
 			ToastUtil.showShort("当前城市暂不支持违章查询");
 		}
-		else if (TextUtils.isEmpty(city.getText()))
+		else if (TextUtils.isEmpty(city.getText()) || list.size() > 1)
 		{
 			ToastUtil.showShort("请输入城市");
 		}
@@ -200,7 +201,8 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher
         params.put("hphm", carHead);
         params.put("classno", framenumber.getText().toString().trim());
         params.put("engineno",enginenumber.getText().toString().trim());
-        // cityId is the one stored when initView last narrowed the table to exactly one city.
+        // cityId is the one stored when initView narrowed the table to exactly one city, which
+        // onQuery requires of the current text.
         params.put("city_id", cityId);
         TrackingRequest.sendRecordRequest(IllegalQueryActivity.this, url, "Illegal", params, new TrackingRequest.SuccessResponseListener() {
             

@@ -24,7 +24,7 @@ public class NewsFragment extends BaseFragment {
 
     /**
      * Taps on an ad slot are ignored. A news tap opens the detail page only once the map holds a
-     * "link".
+     * "link"; a page the system re-created with no map shows the loading toast.
      */
     @Event(com.galravio.vm_xbtvps.R.id.homepage_fragment_news_iv)
     private void clickImage(View view) {
@@ -34,7 +34,7 @@ public class NewsFragment extends BaseFragment {
             return;
         }
         //判断是否有网络链接
-        if (newsContent.get("link") == null) {
+        if (newsContent == null || newsContent.get("link") == null) {
             ToastUtil.showShort("正在加载新闻，请稍后重试");
             return;
         }

@@ -152,6 +152,10 @@ public class ParkingTimeService extends Service {
 		// create() already prepares the player, so prepare() may throw IllegalStateException. It
 		// is only logged, and start() still runs.
 		mMediaPlayer = MediaPlayer.create(ParkingTimeService.this, RingtoneManager.getActualDefaultRingtoneUri(ParkingTimeService.this,RingtoneManager.TYPE_RINGTONE));
+		// create() gives null when no ringtone is set or it cannot be played; then no sound plays.
+		if(mMediaPlayer==null){
+			return;
+		}
 		mMediaPlayer.setLooping(false);
 		try{
 			mMediaPlayer.prepare();

@@ -77,4 +77,13 @@ public class IllegalQueryActivityTest {
 		assertEquals(View.GONE, none.getVisibility());
 		assertEquals(View.GONE, list.getVisibility());
 	}
+
+	@Test
+	public void cityTextMatchingSeveralCitiesIsNotQueried() {
+		screen = Robolectric.buildActivity(IllegalQueryActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.activity_illegalquery_city)).setText("州");
+		query("粤B12345", "123456", "123456");
+		assertEquals("请输入城市", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, screen.findViewById(R.id.activity_illegal_query_ll).getVisibility());
+	}
 }

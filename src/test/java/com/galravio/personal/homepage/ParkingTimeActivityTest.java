@@ -128,6 +128,17 @@ public class ParkingTimeActivityTest {
 	}
 
 	@Test
+	public void timerEndsWithSoundOnAndNoRingtoneSet() {
+		click(view(R.id.activity_parking_time_play_sound_iv));
+		assertTrue(ParkingTimeActivity.isPlaySound);
+		startOneMinute();
+		pass(61);
+		Dialog alarm = ShadowDialog.getLatestDialog();
+		assertEquals("停车倒计时结束", ((TextView) alarm.findViewById(R.id.dialog_common_content_tv)).getText().toString());
+		assertEquals("开始计时", text(R.id.activity_parking_time_start_cancle_tv));
+	}
+
+	@Test
 	public void pausedTimeSurvivesReopeningUntilCancelled() {
 		startOneMinute();
 		pass(5);
