@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
@@ -52,6 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 import stubserver.TrackingServer;
 import testsupport.BoundServices;
 import testsupport.Clicks;
@@ -62,6 +65,7 @@ import testsupport.Waits;
 public class PersonalMainTest {
 
 	private TrackingServer server;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@Before
@@ -80,7 +84,8 @@ public class PersonalMainTest {
 	}
 
 	private MainActivity open() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		return main;
 	}
 
@@ -207,7 +212,9 @@ public class PersonalMainTest {
 		Intent path = tap(null, R.id.activity_monitor_linear_history);
 		assertEquals(PathActivity.class.getName(), screen(path));
 		assertEquals("10001", path.getStringExtra("vehicleid"));
-		assertEquals(StreetActivity.class.getName(), screen(tap(null, R.id.activity_monitor_linear_street)));
+		Intent street = tap(null, R.id.activity_monitor_linear_street);
+		assertEquals(StreetActivity.class.getName(), screen(street));
+		assertEquals(vehicle.getPosition(), street.getParcelableExtra("latLng"));
 		Intent fence = tap(null, R.id.activity_monitor_ivsetfence);
 		assertEquals(EnclosureActivity.class.getName(), screen(fence));
 		assertEquals("粤B12345", new JSONObject(fence.getStringExtra("vehicleInfo")).getString("vehName"));
@@ -218,6 +225,14 @@ public class PersonalMainTest {
 		assertEquals(VideosActivity.class.getName(), screen(video));
 		assertEquals("013800010001", video.getStringExtra("SIM"));
 		assertEquals("粤B12345", video.getStringExtra("CarPlate"));
+
+		// 回到前台时重新定位，之前的定位已停止
+		AMapLocationClient located = ReflectionHelpers.getField(monitor, "locationClient");
+		final int[] fixes = { 0 };
+		located.setLocationListener(location -> fixes[0]++);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(0, fixes[0]);
 	}
 
 	@Test

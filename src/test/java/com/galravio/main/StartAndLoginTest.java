@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.galravio.application.Resource;
+import com.galravio.application.TrackingApiConfig;
 import com.galravio.company.main.CompanyMonitorActivity;
 import com.galravio.personal.main.fragment.CompanyFragment;
 import com.galravio.personal.main.fragment.PersonFragment;
@@ -124,6 +125,25 @@ public class StartAndLoginTest {
 		assertEquals("粤B12345", Resource.Cph);
 		assertEquals(server.baseUrl(), CommonUtil.getPreference("CommonUrl", String.class));
 		assertTrue((Boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal", Boolean.class));
+	}
+
+	@Test
+	public void aFailingInviteLookupEndsInItsErrorAndFreesTheOtherLogin() {
+		TrackingApiConfig.TRACKING_INVITE_URL = server.baseUrl() + "invite-gone";
+		final String failed = "服务器异常(404)，请稍后重试";
+		LoginActivity page = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login(page, "GV8001", "粤B12345", "123456");
+		Waits.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, page.findViewById(R.id.login_personal_loading_iv).getVisibility());
+		// 企业版登录不再被挡住，失败后也放开个人版登录
+		((EditText) page.findViewById(R.id.login_company_invite_et)).setText("FLEET02");
+		((EditText) page.findViewById(R.id.login_company_acount_et)).setText("fleetadmin");
+		((EditText) page.findViewById(R.id.login_company_password_et)).setText("admin2001");
+		ShadowToast.reset();
+		Clicks.click(page.findViewById(R.id.login_company_rl));
+		Waits.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, page.findViewById(R.id.login_company_loading_iv).getVisibility());
+		assertEquals("请输入邀请码", login(page, "", "粤B12345", "123456"));
 	}
 
 	@Test

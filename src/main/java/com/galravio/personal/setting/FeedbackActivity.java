@@ -42,9 +42,9 @@ public class FeedbackActivity extends BaseActivity {
 
 	private SendMail sendMail;//发送电子邮件的实体类
 	private Handler handler;
-	private boolean isSendSuc=false;//发送邮件是否成功
+	private volatile boolean isSendSuc=false;//发送邮件是否成功
 	/**
-	 * Counts result polls. It is reset to 0 only after giving up.
+	 * Counts result polls. It is reset to 0 when a send starts and after giving up.
 	 */
 	private int times=0;
 	private Thread sendThread=null;
@@ -125,6 +125,8 @@ public class FeedbackActivity extends BaseActivity {
 				// resultRunnable re-enables the button on success or after the last poll.
 				mBtSend.setEnabled(false);
 				showProgressBar();
+				isSendSuc=false;
+				times=0;
 				sendThread=new Thread(new Runnable() {
 
 					@Override

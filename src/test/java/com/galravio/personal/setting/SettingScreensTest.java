@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import javax.mail.internet.MimeMessage;
@@ -115,6 +117,16 @@ public class SettingScreensTest {
 		Waits.until(() -> !((Thread) ReflectionHelpers.getField(failing, "sendThread")).isAlive());
 		idle(5500);
 		assertEquals("反馈信息未发送成功，请重新发送", ShadowToast.getTextOfLatestToast());
+
+		// 第一屏再发一次，邮件服务器不应答：之前的成功不算这一次
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			TrackingApiConfig.MAIL_PORT = silent.getLocalPort();
+			type(screen, R.id.feed_back_adivice_et, "轨迹很慢");
+			ShadowToast.reset();
+			Clicks.click(screen.findViewById(R.id.feed_back_send_bt));
+			idle(6000);
+			assertEquals("反馈信息未发送成功，请重新发送", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class CompanyFragment extends BaseFragment {
 	private PopupWindow popupWindow;
 
 	private JSONObject objectUser = null;
+	private int inviteRetries = 0;// 邀请码请求失败后已重试的次数
 	private List<String> users = new ArrayList<String>();
 
 
@@ -159,6 +160,7 @@ public class CompanyFragment extends BaseFragment {
 				ToastUtil.showShort("请输入密码");
 			} else {
 				isPersonCanLogin = false;
+				inviteRetries = 0;
 				showLoginProgressBar();
 				requestInvite(mEtInvite.getText().toString().trim());
 			}
@@ -356,12 +358,14 @@ public class CompanyFragment extends BaseFragment {
 
 			@Override
 			public void onErrorResponse(String reason) {
-				if (CommonUtil.isNetworkConnected(TrackingApplication.getApplication())) {
+				if (CommonUtil.isNetworkConnected(TrackingApplication.getApplication()) && inviteRetries < 3) {
+					inviteRetries++;
 					requestInvite(invite);
 				} else {
 					ToastUtil.showShort(reason);
 					dismissLoginProgressBar();
 					mRlLogin.setEnabled(true);
+					isPersonCanLogin = true;
 				}
 			}
 		});

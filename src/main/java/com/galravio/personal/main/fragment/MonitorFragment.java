@@ -211,7 +211,7 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 				Intent intent = new Intent(getActivity(), StreetActivity.class);
 				intent.putExtra("plate", vehData.optString("vehName"));
 				// 车的位置点
-				LatLng mLatLng = new LatLng(Double.parseDouble(vehData.optString("B")), Double.parseDouble(vehData.optString("C")));
+				LatLng mLatLng = new LatLng(Double.parseDouble(vehData.optString("C")), Double.parseDouble(vehData.optString("B")));
 				intent.putExtra("latLng", mLatLng);
 				intent.putExtra("lat", vehData.optString("C"));
 				intent.putExtra("lon", vehData.optString("B"));
@@ -278,6 +278,9 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 	 * 开始定位
 	 */
 	private void initLocations() {
+		if (locationClient != null) {// 先销毁上次 onResume 启动的定位
+			locationClient.onDestroy();
+		}
 		locationClient = new AMapLocationClient(MainActivity.instance.getApplicationContext());
 		locationOption = new AMapLocationClientOption();
 		// 设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
@@ -433,7 +436,10 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 		}
 		
 		// These steps run even when jsonObject is empty, so they rely on mkVehicle and vehlatlng
-		// left by an earlier draw.
+		// left by an earlier draw; with no marker drawn yet they wait for an update with data.
+		if (mkVehicle == null) {
+			return;
+		}
 		mkVehicle.showInfoWindow();
 		mIvVP.setImageResource(R.drawable.ic_peo);
 		aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehlatlng, zoom));

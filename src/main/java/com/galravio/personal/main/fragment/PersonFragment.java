@@ -79,6 +79,7 @@ public class PersonFragment extends BaseFragment {
     private PopupWindow popupWindow;
     private List<String> users = new ArrayList<String>();
     private JSONObject objectUser = null;
+    private int inviteRetries = 0;// 邀请码请求失败后已重试的次数
 
 
     private int[] displayPx = new int[2];
@@ -124,6 +125,7 @@ public class PersonFragment extends BaseFragment {
                 ToastUtil.showShort("请输入密码");
             } else {
                 isCompanyCanLogin = false;
+                inviteRetries = 0;
                 showLoginProgressBar();
                 requestInvite(mEtInvite.getText().toString().trim());
             }
@@ -368,13 +370,15 @@ public class PersonFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(String reason) {
 
-                        if (CommonUtil.isNetworkConnected(TrackingApplication.getApplication())) {
+                        if (CommonUtil.isNetworkConnected(TrackingApplication.getApplication()) && inviteRetries < 3) {
                             // 嵌套请求
+                            inviteRetries++;
                             requestInvite(invite);
                         } else {
                             ToastUtil.showShort(reason);
                             dismissLoginProgressBar();
                             mRlLogin.setEnabled(true);
+                            isCompanyCanLogin = true;
                         }
                     }
                 });
