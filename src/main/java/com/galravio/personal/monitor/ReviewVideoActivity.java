@@ -87,7 +87,10 @@ public class ReviewVideoActivity extends BaseActivity
 	private String requestError = "请求失败 , 请稍后重试";
 	private String timeoutError = "播放超时 , 请稍后重试";
 	private int totalPage;
-	private String file;
+	/**
+	 * The file list of each window (index 0–3), built page by page by requestVideoFile.
+	 */
+	private String[] file = new String[4];
 	private BaseAdapter adapter;
 	/**
 	 * False after a vehicle switch. While false, replies to earlier requests are ignored.
@@ -382,10 +385,9 @@ public class ReviewVideoActivity extends BaseActivity
 							// loading text. start() only begins the 40-second countdown.
 							TimeOutTimer timeOutTimer = new TimeOutTimer(i+1, k);
 							timeOutTimer.start();
-							// After this, timeOutTimers holds a single entry, for window k, and
-							// the same timeOutMap instance is reused each time.
-							timeOutTimers.clear();
-							timeOutMap.clear();
+							// Each timer keeps its own entry, so a later start in the same window
+							// (or onPrepared there) still finds it and cancels it.
+							timeOutMap = new HashMap<>();
 							timeOutMap.put("VideoView", k);
 							timeOutMap.put("Timer", timeOutTimer);
 							timeOutTimers.add(timeOutMap);
@@ -767,9 +769,9 @@ public class ReviewVideoActivity extends BaseActivity
 						videoViews[videoViewID].pause();
 						// Only the entry whose begin and end enclose the target is requested. It
 						// starts at the target minus that entry's begin field.
-						if(file.contains(";"))
+						if(file[videoViewID].contains(";"))
 						{
-							String[] videos = file.split(";");
+							String[] videos = file[videoViewID].split(";");
 							for (int j = 0; j < videos.length; j++)
 							{
 								String[] currentVideo = videos[j].split(",");
@@ -785,7 +787,7 @@ public class ReviewVideoActivity extends BaseActivity
 						{
 							// A single entry is played from the target, offset from its begin
 							// field.
-							String[] firstVideo = file.split(",");
+							String[] firstVideo = file[videoViewID].split(",");
 							requestVideoUrl(checkID, videoViewID, checkID, firstVideo[0], String.valueOf(seekBeginTime), stopTime, String.valueOf(seekBeginTime-Long.valueOf(firstVideo[5])));
 						}
 						showLoadingProgressBar(videoViewID, "正在加载请稍候");
@@ -820,7 +822,7 @@ public class ReviewVideoActivity extends BaseActivity
 					{
 						videoViews[videoViewID].stopPlayback();
 						videoViews[videoViewID].release(true);
-						requestVideoFile(0, Integer.valueOf(list.get(i1).get("CheckBox"))+1, seekBeginTime, stopTime, 0,videoViewID);
+						requestVideoFile(videoViewID, Integer.valueOf(list.get(i1).get("CheckBox"))+1, seekBeginTime, stopTime, 0,videoViewID);
 						showLoadingProgressBar(videoViewID, "正在加载请稍候");
 					}
 				}
@@ -854,7 +856,7 @@ public class ReviewVideoActivity extends BaseActivity
 					{
 						videoViews[videoViewID].stopPlayback();
 						videoViews[videoViewID].release(true);
-						requestVideoFile(0, Integer.valueOf(list.get(i1).get("CheckBox"))+1, seekBeginTime, stopTime, 0, videoViewID);
+						requestVideoFile(videoViewID, Integer.valueOf(list.get(i1).get("CheckBox"))+1, seekBeginTime, stopTime, 0, videoViewID);
 						showLoadingProgressBar(videoViewID, "正在加载请稍候");
 					}
 				}
@@ -886,7 +888,7 @@ public class ReviewVideoActivity extends BaseActivity
 					{
 						videoViews[videoViewID].stopPlayback();
 						videoViews[videoViewID].release(true);
-						requestVideoFile(0, Integer.valueOf(list.get(i1).get("CheckBox"))+1, seekBeginTime, stopTime, 0, videoViewID);
+						requestVideoFile(videoViewID, Integer.valueOf(list.get(i1).get("CheckBox"))+1, seekBeginTime, stopTime, 0, videoViewID);
 						showLoadingProgressBar(videoViewID, "正在加载请稍候");
 					}
 				}
@@ -1052,13 +1054,13 @@ public class ReviewVideoActivity extends BaseActivity
 						if (page == 0)
 						{
 							int currentPage = 2;
-							file = files[1].substring(1, files[1].length()-1);
+							file[videoViewID] = files[1].substring(1, files[1].length()-1);
 							requestVideoFile(videoViewID, devChn, beginTime, stopTime, currentPage, currentResultID);
 						}
 						else
 						{
 							int currentPage = page + 1;
-							file = file + ";" + files[1].substring(1, files[1].length()-1);
+							file[videoViewID] = file[videoViewID] + ";" + files[1].substring(1, files[1].length()-1);
 							if (page != totalPage)
 							{
 								requestVideoFile(videoViewID, devChn, beginTime, stopTime, currentPage, currentResultID);
@@ -1067,14 +1069,14 @@ public class ReviewVideoActivity extends BaseActivity
 
 					} else
 					{
-						file = files[1].substring(1, files[1].length()-1);
+						file[videoViewID] = files[1].substring(1, files[1].length()-1);
 					}
 					// Playback starts only once all pages are in: either a single-page reply to
 					// page 0, or the reply for the last page.
 					if ((page == 0 && totalPage ==1)|| page == totalPage)
 					{
-						Log.i("TAG", file);
-						if (!TextUtils.isEmpty(file))
+						Log.i("TAG", file[videoViewID]);
+						if (!TextUtils.isEmpty(file[videoViewID]))
 						{
 							Map<String, String> map = new HashMap<>();
 							for (int i = 0; i < list.size(); i++)
@@ -1083,24 +1085,24 @@ public class ReviewVideoActivity extends BaseActivity
 								{
 									map = list.get(i);
 									map.put("CurrentUrlID", "0");
-									map.put("AllUrl", file);
+									map.put("AllUrl", file[videoViewID]);
 									map.put("RequestFileBeginTime", beginTimeStamp);
 									map.put("RequestFileEndTime", endTimeStamp);
 								}
 							}
-							if (file.contains(";"))
+							if (file[videoViewID].contains(";"))
 							{
 								// Each file entry is comma-separated. Field 0 is the file name,
 								// and fields 5 and 6 are the entry's begin and end times, which
 								// become the URL request's range. Playback starts at offset 0 of
 								// the first entry.
-								String[] firstVideo = file.split(";")[0].split(",");
+								String[] firstVideo = file[videoViewID].split(";")[0].split(",");
 								requestVideoUrl(devChn, videoViewID, devChn, firstVideo[0], firstVideo[5], firstVideo[6], "0");
 								map.put("fileName", firstVideo[0]);
 							}
 							else
 							{
-								String[] firstVideos = file.split(",");
+								String[] firstVideos = file[videoViewID].split(",");
 								requestVideoUrl(devChn, videoViewID, devChn, firstVideos[0], firstVideos[5], firstVideos[6], "0");
 								map.put("fileName", firstVideos[0]);
 							}
@@ -1410,7 +1412,6 @@ public class ReviewVideoActivity extends BaseActivity
 							{
 								ToastUtil.showShort("车辆离线，无法播放视频");
 							}
-							simID = carPlateList.get(position).get("SimID");
 							devType = carPlateList.get(position).get("DeviceType");
 							plate = carPlateList.get(position).get("CarPlate");
 							// CameraNum must be numeric here, unlike in onCreate, where it may be
@@ -1448,6 +1449,9 @@ public class ReviewVideoActivity extends BaseActivity
 									}
 								}
 							}
+							// The closes above still carry the old vehicle's SIM; the new one is
+							// taken only now.
+							simID = carPlateList.get(position).get("SimID");
 							// Set after the closes above so that their unchecks still run. From
 							// here on, replies and errors for the old vehicle are ignored.
 							isCheckAndClick = false;
@@ -1505,11 +1509,16 @@ public class ReviewVideoActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
-		// Stops the heartbeat loop and empties the static stream list, so a new instance starts
-		// with no streams.
+		// Stops the heartbeat and progress loops and the timeout timers, and empties the static
+		// stream list, so a new instance starts with no streams.
 		super.onDestroy();
 		activity = null;
 		handler.removeCallbacks(sendHeartRunnable);
+		setProgressHandler.removeCallbacksAndMessages(null);
+		for (int i = 0; i < timeOutTimers.size(); i++)
+		{
+			((CountDownTimer) timeOutTimers.get(i).get("Timer")).cancel();
+		}
 		list.clear();
 	}
 	

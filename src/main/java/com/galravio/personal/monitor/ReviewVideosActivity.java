@@ -137,13 +137,15 @@ public class ReviewVideosActivity extends BaseActivity {
 
                 case 1003: {
                     // 超过30秒未播放则认为网络中断
-                    if (mVvPlayer.isPlaying()) {
-                        // While playing, lastPauseTime keeps moving forward, so the 30 s limit
-                        // counts from the last tick that saw playback.
+                    if (mVvPlayer.isPlaying() || "play".equals(mIvPause.getTag())) {
+                        // While playing, or paused with the pause button, lastPauseTime keeps
+                        // moving forward, so the 30 s limit counts from the last such tick.
                         lastPauseTime = System.currentTimeMillis();
                     } else if (System.currentTimeMillis() - lastPauseTime > 30000L) {
                         ToastUtil.showShort(activity, "当前网络或设备信号波动,请重新打开");
                         stopPlay();
+                        // stopPlay ends this check too; the next onPrepared starts it again.
+                        break;
                     }
                     commonHandler.sendMessageDelayed(commonHandler.obtainMessage(1003), 1000L);
                     break;
@@ -299,8 +301,9 @@ public class ReviewVideosActivity extends BaseActivity {
     @Event(com.galravio.vm_xbtvps.R.id.review_videos_select_time_sure_btn)
     private void clickSureBtn(View v) {
         try {
-            // isRequestFile blocks a second query while one is in flight. It is set after
-            // requestVideoFile returns and cleared by the response or error listener.
+            // isRequestFile blocks a second query while one is in flight. requestVideoFile sets it
+            // for each page and the response or error listener clears it, so it stays set until the
+            // last page has answered.
             if (!isRequestFile) {
 
                 // The order matters. A start after the end is reported first. Then a
@@ -501,6 +504,7 @@ public class ReviewVideosActivity extends BaseActivity {
     */
     private void requestVideoFile(final int page) {
         showProgressBar();
+        isRequestFile = true;
         RequestParams params = new RequestParams(url);
 
         params.addQueryStringParameter("jsoncallback", String.valueOf((devChn + 1)));
@@ -517,8 +521,8 @@ public class ReviewVideosActivity extends BaseActivity {
             @Override
             public void onResponse(String result) {
                 Log.i("TAG", result);
-                // isRequestFile is cleared on every page's response. The query button is free
-                // again once page 0 answers, even while later pages are still loading.
+                // isRequestFile is cleared on every page's response; the request for the next page
+                // below sets it again, so the query button is free only after the last page.
                 isRequestFile = false;
                 ToastUtil.showShort(activity, result);
                 disMissProgressBar();
@@ -845,7 +849,7 @@ public class ReviewVideosActivity extends BaseActivity {
             });
         }
         // 装载视频列表
-        for (int i = 0; i < videoFiles.size(); i++) {
+        for (int i = 0; i < mTvLines.length; i++) {
             if (videoFiles.containsKey(i)) {
                 mLvVideos.setAdapter(new VideoAdapter(videoFiles.get(i).split(";")));
                 setTabColor(i);
@@ -1104,9 +1108,10 @@ public class ReviewVideosActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing activity stops the heartbeat loop. The close request is still sent for the
-        // current channel.
+        // Clearing activity stops the heartbeat loop, and the refresh, network-check and hide
+        // messages are dropped. The close request is still sent for the current channel.
         activity = null;
+        commonHandler.removeCallbacksAndMessages(null);
         if (mVvPlayer != null) {
             mVvPlayer.stopPlayback();
             mVvPlayer.release(true);

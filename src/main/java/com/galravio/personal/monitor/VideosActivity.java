@@ -457,11 +457,9 @@ public class VideosActivity extends BaseActivity {
                                timer.start();
                                requestTimers.add(timer);
 
-                               // timeOutTimers is cleared before adding, so it only ever holds the
-                               // newest timer. The shared timeOutMap instance is refilled in
-                               // place.
-                               timeOutTimers.clear();
-                               timeOutMap.clear();
+                               // Each timer keeps its own entry, so a later open of the same view
+                               // slot still finds it and cancels it.
+                               timeOutMap = new HashMap<>();
                                timeOutMap.put("VideoView" , j);
                                timeOutMap.put("Timer" , timer);
                                timeOutTimers.add(timeOutMap);

@@ -3,6 +3,7 @@ package com.galravio.personal.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.galravio.application.Resource;
+import com.galravio.application.TrackingApiConfig;
 import com.galravio.company.main.CompanyMonitorActivity;
 import com.galravio.company.service.DataService;
 import com.galravio.util.CommonUtil;
@@ -39,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +121,18 @@ public class VideoScreensTest {
 		assertEquals("请求视频成功 , 正在加载", toastAfter(a.findViewById(R.id.activity_videos_first_line_ll)));
 		advance(1);
 		assertTrue(video(a, R.id.first_video_view).isPlaying());
+		// reopened once more while the gateway gives no stream, the line waits out its own 40 s, not the first opening's
+		Clicks.click(a.findViewById(R.id.activity_videos_first_line_ll));
+		TrackingApiConfig.TRACKING_COMMON_VIDEO = server.baseUrl() + "down/";
+		Clicks.click(a.findViewById(R.id.activity_videos_first_line_ll));
+		CheckBox first = a.findViewById(R.id.activity_videos_first_line_cb);
+		Thread.sleep(350); // the timers close a line by a click, which xUtils drops within 300 ms of real time of another
+		advance(29);
+		assertTrue(first.isChecked());
+		ShadowToast.reset();
+		advance(12);
+		assertEquals("请求超时 , 请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(first.isChecked());
 	}
 
 	@Test
@@ -154,7 +171,11 @@ public class VideoScreensTest {
 		pick(start, day(-1, "00:00"));
 		pick(stop, day(0, "00:00"));
 		Clicks.click(query);
+		// a second tap once page 1 has answered starts no query while page 2 still loads
+		step(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("{2,1}"));
+		Clicks.click(query);
 		Waits.until(() -> last("4").getString("page").equals("2") && popupShowing());
+		assertEquals(3, count("4"));
 		assertEquals(4, ((ListView) popup().findViewById(R.id.popup_review_video_select_video_videos_lv)).getCount());
 		Clicks.click(popup().findViewById(R.id.popup_review_video_select_video_line_second_tv));
 		ListView files = popup().findViewById(R.id.popup_review_video_select_video_videos_lv);
@@ -184,10 +205,55 @@ public class VideoScreensTest {
 		pick((TextView) a.findViewById(R.id.review_videos_stop_time_tv), day(-1, "09:30"));
 		Clicks.click(a.findViewById(R.id.review_videos_select_time_sure_btn));
 		Waits.until(VideoScreensTest::popupShowing);
+		// the only line with files is shown at once
+		assertEquals("已选择线路3", ((TextView) popup().findViewById(R.id.popup_review_videos_current_line_tv)).getText().toString());
+		assertEquals(1, ((ListView) popup().findViewById(R.id.popup_review_video_select_video_videos_lv)).getCount());
 		Clicks.click(popup().findViewById(R.id.popup_review_video_select_video_line_third_tv));
 		ListView files = popup().findViewById(R.id.popup_review_video_select_video_videos_lv);
 		assertEquals(1, files.getCount());
 		assertTrue(texts(files.getAdapter().getView(0, null, files)).contains(day(-1, "09:10:00")));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.galravio.personal.monitor.ReviewVideosActivity") // its network check reads the looper's clock
+	public void playbackKeepsAPausedFileStopsAStalledOneOnceAndStopsItsLoopsOnLeaving() throws Exception {
+		ActivityController<ReviewVideosActivity> controller = Robolectric.buildActivity(ReviewVideosActivity.class,
+				companyIntent(ReviewVideosActivity.class)).setup();
+		ReviewVideosActivity a = controller.get();
+		pick((TextView) a.findViewById(R.id.review_videos_start_time_tv), day(-1, "07:00"));
+		pick((TextView) a.findViewById(R.id.review_videos_stop_time_tv), day(-1, "08:30"));
+		Clicks.click(a.findViewById(R.id.review_videos_select_time_sure_btn));
+		Waits.until(VideoScreensTest::popupShowing);
+		// the 07:30 file fails 5 s into its playback
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 0);
+			if (ReflectionHelpers.<String>getField(source, "dataSource").contains("_073000")) info.scheduleErrorAtOffset(5000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		ListView files = popup().findViewById(R.id.popup_review_video_select_video_videos_lv);
+		Clicks.click(files.getAdapter().getView(0, null, files).findViewById(R.id.item_video_list_ll));
+		KoKoVideoView player = a.findViewById(R.id.activity_reviews_kkvv);
+		Waits.until(player::isPlaying);
+		View pause = a.findViewById(R.id.review_videos_pause_iv);
+		Clicks.click(pause);
+		ShadowToast.reset();
+		advance(35);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Clicks.click(pause);
+		assertTrue(player.isPlaying());
+		advance(36);
+		assertEquals("当前网络或设备信号波动,请重新打开", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		advance(3);
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		Clicks.click(a.findViewById(R.id.activity_review_videos_select_layout_rl));
+		files = popup().findViewById(R.id.popup_review_video_select_video_videos_lv);
+		Clicks.click(files.getAdapter().getView(1, null, files).findViewById(R.id.item_video_list_ll));
+		Waits.until(player::isPlaying);
+		advance(41);
+		controller.pause().stop().destroy();
+		Waits.until(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 	}
 
 	@Test
@@ -209,12 +275,65 @@ public class VideoScreensTest {
 		assertTrue(streams().has("record/013800001001/0") && streams().has("record/013800001001/1"));
 		assertEquals("当前时间段无回放视频", toastAfter(a.findViewById(R.id.activity_review_videos_fourth_line_cb)));
 		assertEquals("当前线路无视频资源", toastAfter(a.findViewById(R.id.activity_review_videos_fifth_line_cb)));
+		// the first window seeks in its own line's files: 40% of 07:00-10:00 is 08:12, 12 minutes into the 08:00 file
+		SeekBar bar = a.findViewById(R.id.review_video_first_progress_sb);
+		bar.setProgress(40);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		Waits.until(() -> !last("5").getString("curTime").equals("0"));
+		assertTrue(last("5").getString("fileName").matches("CH1_.*_080000\\.mp4"));
+		assertEquals("0 720", last("5").getString("jsoncallback") + " " + last("5").getString("curTime"));
 
 		Clicks.click(first);
 		Waits.until(() -> last("8") != null && !streams().has("record/013800001001/0"));
 		assertEquals("1", last("8").getString("devChn"));
 		assertFalse(video(a, R.id.activity_review_first_kkvv).isPlaying());
 		assertTrue(video(a, R.id.activity_review_second_kkvv).isPlaying());
+		// the second window's bar loads the files of the second window's line for the second window
+		SeekBar second = a.findViewById(R.id.review_video_second_progress_sb);
+		second.setProgress(10);
+		shadowOf(second).getOnSeekBarChangeListener().onStopTrackingTouch(second);
+		Waits.until(() -> last("5").getString("curTime").equals("0"));
+		assertEquals("1 CH2_", last("5").getString("jsoncallback") + " " + last("5").getString("fileName").substring(0, 4));
+	}
+
+	@Test
+	public void fourWindowPlaybackKeepsAPausedWindowClosesOnAVehiclePickAndStopsOnLeaving() throws Exception {
+		ActivityController<ReviewVideoActivity> controller = Robolectric.buildActivity(ReviewVideoActivity.class,
+				companyIntent(ReviewVideoActivity.class)).setup();
+		ReviewVideoActivity a = controller.get();
+		Clicks.click(a.findViewById(R.id.activity_review_video_data_ib));
+		View times = popup();
+		pick((TextView) times.findViewById(R.id.review_video_start_time_tv), day(-1, "07:00"));
+		pick((TextView) times.findViewById(R.id.review_video_stop_time_tv), day(-1, "10:00"));
+		Clicks.click(times.findViewById(R.id.review_video_select_time_sure_btn));
+		// two lines started together; the first, paused, outlasts the 40 s start timeout
+		CheckBox first = a.findViewById(R.id.activity_review_videos_first_line_cb);
+		Clicks.click(first);
+		Clicks.click(a.findViewById(R.id.activity_review_videos_second_line_cb));
+		Waits.until(() -> video(a, R.id.activity_review_first_kkvv).isPlaying() && video(a, R.id.activity_review_second_kkvv).isPlaying());
+		Clicks.click(a.findViewById(R.id.review_video_first_pause_iv));
+		advance(41);
+		assertTrue(first.isChecked());
+		// picking another vehicle closes this vehicle's streams
+		JSONObject other = server.data().find("serviceVehicles", "ID", "10001");
+		Map<String, String> video = new HashMap<>();
+		video.put("CarID", "10001");
+		video.put("CarPlate", other.getString("plate"));
+		video.put("DeviceNO", other.getString("deviceNo"));
+		video.put("SimID", other.getString("deviceNo"));
+		video.put("DeviceType", other.getString("devType"));
+		video.put("CameraNum", "" + other.getInt("cameras"));
+		CompanyMonitorActivity.videosList.add(video);
+		AutoCompleteTextView search = a.findViewById(R.id.activity_review_video_search_et);
+		shadowOf(a).setCurrentFocus(search);
+		search.setText("粤B");
+		ListView results = popup().findViewById(R.id.search_video_ll);
+		Clicks.click(results.getAdapter().getView(0, null, results).findViewById(R.id.video_list_car_plate_tv));
+		Waits.until(() -> streams().length() == 0);
+		assertEquals("013800001001", last("8").getString("simID"));
+		// leaving stops the progress loop and the timeout timers
+		controller.pause().stop().destroy();
+		Waits.until(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 	}
 
 	/** The extras CompanyMonitorActivity's video popup gives, and the statics its vehicle list fills, for 京AD1001. */
@@ -246,6 +365,15 @@ public class VideoScreensTest {
 		return null;
 	}
 
+	private int count(String cmdType) throws Exception {
+		int count = 0;
+		JSONArray commands = server.data().root.getJSONArray("videoCommands");
+		for (int i = 0; i < commands.length(); i++) {
+			if (commands.getJSONObject(i).getString("cmdType").equals(cmdType)) count++;
+		}
+		return count;
+	}
+
 	private JSONObject streams() throws Exception {
 		return server.data().root.getJSONObject("videoStreams");
 	}
@@ -261,6 +389,19 @@ public class VideoScreensTest {
 	private static boolean popupShowing() {
 		PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return latest != null && latest.isShowing();
+	}
+
+	/** Runs the main looper one task at a time until the condition holds, so answers that come later stay queued. */
+	private static void step(Waits.Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
 	}
 
 	private static void advance(int seconds) {
