@@ -539,8 +539,8 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
         //报警处理
         if (vehData.has("l") && !TextUtils.isEmpty(vehData.optString("l"))) {
             String str = vehData.optString("l").replace(",", " ");
-            String str03 = new CommonUtil().lengthDivision(14, str);
-            markerAlarm.setText("报警:" + str03);
+            String alarmText = new CommonUtil().lengthDivision(14, str);
+            markerAlarm.setText("报警:" + alarmText);
         } else {
             markerAlarm.setVisibility(View.GONE);
         }
