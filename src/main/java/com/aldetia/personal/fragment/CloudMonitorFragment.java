@@ -209,11 +209,11 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
             case com.galravio.vm_xbtvps.R.id.activity_monitor_img_satellite_cloud:
                 // Only switches between normal (1) and satellite (2); any other map type is left
                 // unchanged.
-                if (aMap.getMapType() == 2) {
-                    aMap.setMapType(1);
+                if (aMap.getMapType() == AMap.MAP_TYPE_SATELLITE) {
+                    aMap.setMapType(AMap.MAP_TYPE_NORMAL);
                     ToastUtil.showShort("正在切换为普通地图");
-                } else if (aMap.getMapType() == 1) {
-                    aMap.setMapType(2);
+                } else if (aMap.getMapType() == AMap.MAP_TYPE_NORMAL) {
+                    aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                     ToastUtil.showShort("正在切换为卫星地图");
                 }
                 break;
