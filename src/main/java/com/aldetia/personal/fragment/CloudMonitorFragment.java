@@ -378,8 +378,7 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
                 // While the person is shown, a poll keeps the vehicle's data and broadcasts but
                 // neither shows its marker nor moves the camera.
                 boolean showVehicle = !"人的位置".equals(mIvVP.getTag());
-                LatLng map01 = new LatLng(lat, lon);
-                converter.coord(map01);
+                converter.coord(new LatLng(lat, lon));
                 if (mkVehicle != null) {
                     mkVehicle.remove();
                 }
@@ -475,8 +474,7 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
 
     @Override
     public View getInfoContents(Marker marker) {
-        View infoContent = getActivity().getLayoutInflater().inflate(R.layout.marker_infowindow, null);
-        return infoContent;
+        return getActivity().getLayoutInflater().inflate(R.layout.marker_infowindow, null);
     }
 
     /**
