@@ -509,9 +509,9 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
             vehInfo += "\n" + "状态:离线," + CommonUtil.getBreakOffTime(vehData.optLong("g", 0));
         }
         markerInfo.setText(vehInfo);
-        String expand = vehData.optString("n");
+        String locationSource = vehData.optString("n");
         // Location source "n" codes 0 to 4 get a label; any other value hides the line.
-        if (expand.equals("0")) {
+        if (locationSource.equals("0")) {
             String appName = getString(R.menu.main);
             if (appName.equals("智驾云") || appName.equals("智驾通17")) {
                 markerLocation.setVisibility(View.GONE);
@@ -519,16 +519,16 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
                 markerLocation.setVisibility(View.VISIBLE);
                 markerLocation.setText("不定位");
             }
-        } else if (expand.equals("1")) {
+        } else if (locationSource.equals("1")) {
             markerLocation.setVisibility(View.VISIBLE);
             markerLocation.setText("卫星");
-        } else if (expand.equals("2")) {
+        } else if (locationSource.equals("2")) {
             markerLocation.setVisibility(View.VISIBLE);
             markerLocation.setText("Wifi");
-        } else if (expand.equals("3")) {
+        } else if (locationSource.equals("3")) {
             markerLocation.setVisibility(View.VISIBLE);
             markerLocation.setText("多基站");
-        } else if (expand.equals("4")) {
+        } else if (locationSource.equals("4")) {
             markerLocation.setVisibility(View.VISIBLE);
             markerLocation.setText("单基站");
         } else {
