@@ -84,7 +84,7 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
     @ViewInject(com.galravio.vm_xbtvps.R.id.activity_monitor_linear_street_cloud)
     LinearLayout street;
     Float distance = 0.0f;
-    int[] result = new int[2];
+    int[] screenSize = new int[2];
     private AMap aMap;
     private BitmapDescriptor carAlarm;
     private BitmapDescriptor carOffline;
@@ -313,14 +313,14 @@ public class CloudMonitorFragment extends BaseFragment implements AMapLocationLi
         float scale = 1.0F;
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        result[0] = dm.widthPixels;
-        result[1] = dm.heightPixels;
+        screenSize[0] = dm.widthPixels;
+        screenSize[1] = dm.heightPixels;
         Bitmap bitmap = drawable.getBitmap();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // Scales icons to 1/20 of screen width, keeping aspect ratio; on a 1080 px screen a 108 px
         // icon gets scale 0.5 and becomes 54 px.
-        int width_marker = result[0] / 20;
+        int width_marker = screenSize[0] / 20;
         scale = width_marker / (float) width;
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
