@@ -288,11 +288,11 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 		int imageWidth = opts.outWidth;
 		int imageHeight = opts.outHeight;
 		// The halving is integer division, done before the conversion to float.
-		float temp = (float) ((parentWidth - 40) / 2) / imageWidth;
+		float scale = (float) ((parentWidth - 40) / 2) / imageWidth;
 		ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(mIvQuery.getLayoutParams());
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(margin);
-		layoutParams.width = (int) (imageWidth * temp);
-		layoutParams.height = (int) (imageHeight * temp);
+		layoutParams.width = (int) (imageWidth * scale);
+		layoutParams.height = (int) (imageHeight * scale);
 		return layoutParams;
 	}
 
@@ -394,16 +394,16 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 				// 0. The jump back to page 0 is made without animation, so the pager does not
 				// scroll backwards across every page.
 				currentItem++;
-				int temp = currentItem;
-				if (temp >= dots.length) {
-					temp %= dots.length;
+				int page = currentItem;
+				if (page >= dots.length) {
+					page %= dots.length;
 				}
-				if (temp == 0) {
-					mVpNews.setCurrentItem(temp, false);
+				if (page == 0) {
+					mVpNews.setCurrentItem(page, false);
 				} else {
-					mVpNews.setCurrentItem(temp);
+					mVpNews.setCurrentItem(page);
 				}
-				setCurrentDot(temp);
+				setCurrentDot(page);
 				handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
 				break;
 			// Keeps the auto-advance in step with manual swipes. The next MSG_UPDATE_IMAGE then
