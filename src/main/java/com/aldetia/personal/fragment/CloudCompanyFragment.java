@@ -133,7 +133,7 @@ public class CloudCompanyFragment extends BaseFragment {
     }
 
     @Event(com.galravio.vm_xbtvps.R.id.cloudlogin_company_rl)
-    private void loginPerson(View v) {
+    private void loginCompany(View v) {
         if (CloudPersonFragment.isCompanyCanLogin) {
             if (TextUtils.isEmpty(mEtAccount.getText().toString())) {
                 ToastUtil.showShort("请输入账户名");
