@@ -240,8 +240,7 @@ public class CloudPersonFragment extends BaseFragment {
 	private void showLoginProgressBar() {
 		Animation animationRotate = AnimationUtils.loadAnimation(getActivity(), R.anim.sw_rotate);
 		// 必须设置，否则不能匀速转动
-		LinearInterpolator lin = new LinearInterpolator();
-		animationRotate.setInterpolator(lin);
+		animationRotate.setInterpolator(new LinearInterpolator());
 		mIvLoading.setVisibility(View.VISIBLE);
 		mIvLoading.setAnimation(animationRotate);
 		mIvLoading.animate();
