@@ -257,10 +257,10 @@ public class CloudControlActivity extends BaseActivity {
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 	
-	private void getOilElectricity(final boolean isJudge) {
+	private void getOilElectricity(final boolean isOilOn) {
 		Map<String, String> params = new HashMap<>();
 		params.put("commandMsg", "");
-		if (isJudge) {
+		if (isOilOn) {
 			params.put("commandType", "ONOIL");
 		}else {
 			params.put("commandType", "OFFOIL");
