@@ -206,8 +206,7 @@ public class CloudControlActivity extends BaseActivity {
 				}
 			}
 		});
-		InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);      
-	    m.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 	
 	private void showPopupWindow(final boolean isOilOn) {
