@@ -86,20 +86,20 @@ public class CloudMessageAlertActivity extends BaseActivity{
 						Map<String, String> obj = null;
 						JSONObject ob = new JSONObject(response);
 						if (ob.optInt("flag") == 1) {
-							JSONArray object = ob.optJSONArray("obj");
-							if (object.length() == 0) {
+							JSONArray records = ob.optJSONArray("obj");
+							if (records.length() == 0) {
 								showNoResult();
 							}
-							for (int i = 0; i < object.length(); i++) {
+							for (int i = 0; i < records.length(); i++) {
 								obj = new HashMap<>();
-								JSONObject msg_courseobj = object.getJSONObject(i);
-								obj.put("Time", msg_courseobj.getString("time"));
-								obj.put("addr", msg_courseobj.getString("address"));
+								JSONObject record = records.getJSONObject(i);
+								obj.put("Time", record.getString("time"));
+								obj.put("addr", record.getString("address"));
 								if (!title.equals("点火提醒")) {
 									// Alarm name: title without its last two characters plus the alarm suffix
 									obj.put("Alarm",title.substring(0,title.length() - 2)+"报警");
-									obj.put("Velocity", msg_courseobj.getString("speed"));
-									obj.put("Angle", msg_courseobj.getString("direct"));
+									obj.put("Velocity", record.getString("speed"));
+									obj.put("Angle", record.getString("direct"));
 								}
 								list.add(obj);
 							}
