@@ -202,7 +202,7 @@ public class CloudMainActivity extends BaseActivity {
                                     // The call is placed only when the SIM state is "SIM_OK". The
                                     // popup is dismissed in either case.
                                     if (new CommonUtil().getSimState(CloudMainActivity.this).equals("SIM_OK")) {
-                                        Intent phoneIntent = new Intent("android.intent.action.CALL", Uri
+                                        Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri
                                                 .parse("tel:" + sosPhoneNumber));
                                         startActivity(phoneIntent);
                                     } else {
