@@ -178,7 +178,7 @@ public class CloudCarRecordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The immersive status bar is applied only from API 19 on. It runs after @ContentView has
         // set the layout.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
         }
         super.init(true, "随车记录", "");

@@ -96,7 +96,7 @@ public class CloudMainActivity extends BaseActivity {
         x.view().inject(this);
 
         // The immersed status bar is only set up on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
         }
         super.init(false, getString(R.menu.main), null);

@@ -48,7 +48,7 @@ public class CloudMessageAlertActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(CloudMessageAlertActivity.this, linear);
 		}
 		title = getIntent().getStringExtra("title");

@@ -54,7 +54,7 @@ public class CloudControlActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		String title = getIntent().getStringExtra("title");
 		super.init(true, title, null);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(CloudControlActivity.this, linear);
 		}
 		Resource.ScreenWidth = CommonUtil.getScreenWidth(this);
