@@ -490,8 +490,7 @@ public class CloudHomePageFragment extends BaseFragment implements WeatherSearch
 		fragmentList.add(newsFragment);
 		for (int i = 0; i < tempList.size(); i++) {
 			if (i < 4) {
-				CloudNewsFragment newsFragment1 = new CloudNewsFragment(tempList.get(i));
-				fragmentList.add(newsFragment1);
+				fragmentList.add(new CloudNewsFragment(tempList.get(i)));
 			}
 		}
 		setDotVisible(tempList);
