@@ -360,9 +360,9 @@ public class CloudCarRecordActivity extends BaseActivity {
         // Requests are built from the labels, not from year_month, so both must always change
         // together. The month is padded to two digits, e.g. "3月" gives time "yyyy-03".
         int month = Integer.valueOf(mTvMonth.getText().toString().replace("月", ""));
-        String s = month < 10 ? "0" + month : String.valueOf(month);
+        String monthTxt = month < 10 ? "0" + month : String.valueOf(month);
 
-        params.put("time", mTvYear.getText().toString().replace("年", "") + "-" + s);
+        params.put("time", mTvYear.getText().toString().replace("年", "") + "-" + monthTxt);
         String method = "app/AppSingle/getTrackRecord.json";
         CloudRequest.sendRecordRequest(this, method, params, new TrackingRequest.SuccessResponseListener() {
             @Override
