@@ -114,10 +114,10 @@ public class CloudControlActivity extends BaseActivity {
 	}
 	
 	private void requestKmTime() {
-		HashMap<String, String> object = new HashMap<>();
-		object.put("vehicleId", vehid);
+		HashMap<String, String> params = new HashMap<>();
+		params.put("vehicleId", vehid);
 		TrackingRequest.sendRecordRequest(this, TrackingApiConfig.TRACKING_HTTP_URL, "http/Monitor/QueryIntervalTime.json", 
-				object, new TrackingRequest.SuccessResponseListener() {
+				params, new TrackingRequest.SuccessResponseListener() {
 			@Override
 			public void onResponse(String response) {
 				try {
