@@ -137,7 +137,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     private Marker mkPeople;
     private LatLng vehlatlng, peolatLng;
 
-    private boolean isPause = true, emuData = false;
+    private boolean isForeground = true, emuData = false;
     private SearchListAdapter selectAdapter;
     private PopupWindow selectwindow, emuwindow, alarmwindow, datareport, controlcenter, VerifyPwd;
     private View views;
@@ -426,7 +426,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        isPause = true;
+        isForeground = true;
         // 在activity执行onResume时执行mapView.onResume ()，实现地图生命周期管理
         mapView.onResume();
         initLocations();// 定位
@@ -456,7 +456,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        isPause = false;
+        isForeground = false;
         // 在activity执行onPause时执行mapView.onPause ()，实现地图生命周期管理
         mapView.onPause();
     }
@@ -1403,7 +1403,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                     if (marker != null) {
                         marker.remove();
                     }
-                    if (isPause == true) {
+                    if (isForeground == true) {
                         ToastUtil.showShort(vehData.optString("c") + "\n无位置信息");
                     }
                 }
@@ -1475,7 +1475,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
             if (marker != null) {
                 marker.remove();
             }
-            if (isPause == true) {
+            if (isForeground == true) {
                 ToastUtil.showShort(alarmoObject.optString("c") + "\n无位置信息");
             }
         }
