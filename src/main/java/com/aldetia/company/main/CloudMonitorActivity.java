@@ -152,7 +152,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     private String groupId = "0";
     private boolean isLoad = false, isFrist = false;
     Float distance = 0f;
-    private boolean noData = false;
+    private boolean countsLoaded = false;
     private Intent intent = new Intent("com.galravio.update_diatance_broadcast_action");
     private Intent carinfoIntent = new Intent("com.galravio.update_carinfo_broadcast_action");
     private Map<String, String> mapOnline;
@@ -486,7 +486,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.activity_cloudmonitor_imageview_close:
-                if (noData) {
+                if (countsLoaded) {
                     if (emuData) {
                         Intent intentSelectActivity = new Intent(this, CloudSelectVehicleActivity.class);
                         startActivity(intentSelectActivity);
@@ -1695,7 +1695,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
             tvOnlineNum.setText("在线:" + vehNum[1] + "辆");
             tvOfflineNum.setText("离线:" + vehNum[2] + "辆");
 
-            noData = true;
+            countsLoaded = true;
             if (map != null && map.size() > 0) {
                 mapOnline = map;
             }
