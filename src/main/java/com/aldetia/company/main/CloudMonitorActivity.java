@@ -1146,7 +1146,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void switchMarker(int state) {
+    private void switchMarker(int step) {
         int type = pagerIndex;
         if (arrayFragments != null && arrayFragments[type] != null) {
 
@@ -1161,13 +1161,13 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                     ToastUtil.showLong("没有报警车辆");
                 }
             } else {
-                switchIndex[type] = switchIndex[type] + state + arrayFragments[type].length();
+                switchIndex[type] = switchIndex[type] + step + arrayFragments[type].length();
                 switchIndex[type] = switchIndex[type] % arrayFragments[type].length();
 
                 JSONObject object = arrayFragments[type].optJSONObject(switchIndex[type]);
                 if (object.optInt("p") == 5) {
                     if (arrayFragments[3].length() < arrayFragments[type].length()) {// 跳过到期车辆
-                        switchMarker(state);
+                        switchMarker(step);
                     } else {
                         ToastUtil.showShort("该车服务已到期，请您及时续费");
                     }
@@ -1184,7 +1184,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
 
     }
 
-    private void switchSubscript(String state) {
+    private void switchSubscript(String vehicleId) {
         int type = pagerIndex;
         ivSwitchLeft.setVisibility(View.VISIBLE);
         ivSwitchRight.setVisibility(View.VISIBLE);
@@ -1202,7 +1202,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
                 for (int i = 0; i < arrayFragments[type].length(); i++) {
-                    if (arrayFragments[type].optJSONObject(i).optString("a").equals(state)) {
+                    if (arrayFragments[type].optJSONObject(i).optString("a").equals(vehicleId)) {
                         switchIndex[type] = i;
                         break;
                     }
