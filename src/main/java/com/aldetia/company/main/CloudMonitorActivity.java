@@ -2188,10 +2188,10 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                 if (data == null || data.getExtras() == null) {
                     break;
                 }
-                String MarsMessage = data.getExtras().getString("FromVehid");
-                if (!TextUtils.isEmpty(MarsMessage)) {
-                    singleVehId = MarsMessage;
-                    getVehDetail(MarsMessage, false);
+                String fromVehId = data.getExtras().getString("FromVehid");
+                if (!TextUtils.isEmpty(fromVehId)) {
+                    singleVehId = fromVehId;
+                    getVehDetail(fromVehId, false);
                     if (scheduledThreadPool == null) {
                         geTheartBeatState();
                     }
