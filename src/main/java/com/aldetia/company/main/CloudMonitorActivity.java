@@ -899,7 +899,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
             case R.id.datareport_lowpower:// 低电量提示报表
                 popuDismiss(true);// 消除popuwindow
                 Intent lp = new Intent(this, CloudLowpowerActivity.class);
-                startActivityForResult(lp, 0);
+                startActivityForResult(lp, low_power);
                 showForwardAnim();
                 break;
 
@@ -2184,7 +2184,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 0:// 低电量报表跳转
+            case low_power:// 低电量报表跳转
                 if (data == null || data.getExtras() == null) {
                     break;
                 }
