@@ -618,8 +618,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                         options = new MarkerOptions();
                         options.anchor(0.5f, 0.5f);// 设置标记点图标锚点在图标的地理位置
                         mkPeople = aMap.addMarker(options);
-                        BitmapDescriptor bitDescriptor = peoplePostion;
-                        mkPeople.setIcon(bitDescriptor);// 设置标记点图标
+                        mkPeople.setIcon(peoplePostion);// 设置标记点图标
                         mkPeople.setPosition(latLng);// 设置位置
                         ivLocation.setTag("Veh");
                     } else {
@@ -1033,8 +1032,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     @Override
     public View getInfoContents(Marker marker) {
         ViewGroup root = new LinearLayout(context);
-        View infoContents = LayoutInflater.from(context).inflate(R.layout.layout_marker_ev, root, false);
-        return infoContents;
+        return LayoutInflater.from(context).inflate(R.layout.layout_marker_ev, root, false);
     }
 
     @SuppressWarnings("deprecation")
@@ -1364,17 +1362,13 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                     aMap.animateCamera(CameraUpdateFactory.changeLatLng(converter.convert()));// 移动地图
                     marker = aMap.addMarker(options);
                     if (vehData.optInt("p") == 1) {
-                        BitmapDescriptor bitDescriptor = carOnline;
-                        marker.setIcon(bitDescriptor);// 设置标记点图标
+                        marker.setIcon(carOnline);// 设置标记点图标
                     } else if (vehData.optInt("p") == 2) {
-                        BitmapDescriptor bitDescriptor = carParking;
-                        marker.setIcon(bitDescriptor);// 设置标记点图标
+                        marker.setIcon(carParking);// 设置标记点图标
                     } else if (vehData.optInt("p") == 4) {// 报警
-                        BitmapDescriptor bitDescriptor = carAlarm;
-                        marker.setIcon(bitDescriptor);// 设置标记点图标
+                        marker.setIcon(carAlarm);// 设置标记点图标
                     } else {
-                        BitmapDescriptor bitDescriptor = carOffline;
-                        marker.setIcon(bitDescriptor);// 设置标记点图标
+                        marker.setIcon(carOffline);// 设置标记点图标
                     }
                     marker.setPosition(converter.convert());
                     marker.setTitle(vehData.optString("c"));// 设置标题
@@ -1435,17 +1429,13 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
             aMap.animateCamera(CameraUpdateFactory.changeLatLng(converter.convert()));// 移动地图
             marker = aMap.addMarker(options);
             if (alarmoObject.optString("p").equals("1")) {
-                BitmapDescriptor bitDescriptor = carOnline;
-                marker.setIcon(bitDescriptor);// 设置标记点图标
+                marker.setIcon(carOnline);// 设置标记点图标
             } else if (alarmoObject.optString("p").equals("2")) {
-                BitmapDescriptor bitDescriptor = carParking;
-                marker.setIcon(bitDescriptor);// 设置标记点图标
+                marker.setIcon(carParking);// 设置标记点图标
             } else if (alarmoObject.optString("p").equals("4")) {
-                BitmapDescriptor bitDescriptor = carAlarm;
-                marker.setIcon(bitDescriptor);// 设置标记点图标
+                marker.setIcon(carAlarm);// 设置标记点图标
             } else {
-                BitmapDescriptor bitDescriptor = carOffline;
-                marker.setIcon(bitDescriptor);// 设置标记点图标
+                marker.setIcon(carOffline);// 设置标记点图标
             }
 
             vehlatlng = converter.convert();
@@ -1501,8 +1491,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
         }
         if (vehObject.has("l") && !TextUtils.isEmpty(vehObject.optString("l"))) {
             String alarm = vehObject.optString("l").replace(",", " ");
-            String alarmArr = new CommonUtil().lengthDivision(14, alarm);
-            result += "\n报警：" + alarmArr;
+            result += "\n报警：" + new CommonUtil().lengthDivision(14, alarm);
         }
         if (vehObject.optInt("p") == 1 || vehObject.optInt("p") == 2) {
             result += "\n状态：" + vehObject.optString("g").replace("：", ",");
