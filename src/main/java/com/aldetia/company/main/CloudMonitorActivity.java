@@ -153,7 +153,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     private boolean isLoad = false, isFrist = false;
     Float distance = 0f;
     private boolean countsLoaded = false;
-    private Intent intent = new Intent("com.galravio.update_diatance_broadcast_action");
+    private Intent distanceIntent = new Intent("com.galravio.update_diatance_broadcast_action");
     private Intent carinfoIntent = new Intent("com.galravio.update_carinfo_broadcast_action");
     private Map<String, String> mapOnline;
     public static String vehGroupID;
@@ -1387,9 +1387,9 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                     if (naviVehLatLng != null) {
                         distance = AMapUtils.calculateLineDistance(naviVehLatLng, vehlatlng);
                         if (distance > 1000) {
-                            intent.putExtra("naviVehLatLng", vehlatlng);
-                            intent.putExtra("naviPeoLatLng", peolatLng);
-                            sendBroadcast(intent);
+                            distanceIntent.putExtra("naviVehLatLng", vehlatlng);
+                            distanceIntent.putExtra("naviPeoLatLng", peolatLng);
+                            sendBroadcast(distanceIntent);
                             naviVehLatLng = vehlatlng;
                         }
                     }
@@ -1455,9 +1455,9 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
             if (naviVehLatLng != null) {
                 distance = AMapUtils.calculateLineDistance(naviVehLatLng, vehlatlng);
                 if (distance > 1000) {
-                    intent.putExtra("naviVehLatLng", vehlatlng);
-                    intent.putExtra("naviPeoLatLng", peolatLng);
-                    sendBroadcast(intent);
+                    distanceIntent.putExtra("naviVehLatLng", vehlatlng);
+                    distanceIntent.putExtra("naviPeoLatLng", peolatLng);
+                    sendBroadcast(distanceIntent);
                     naviVehLatLng = vehlatlng;
                 }
             }
