@@ -2038,12 +2038,12 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
                 InputMethodManager.SHOW_FORCED, 0);// 切换软键盘
     }
 
-    private void getOilElectricity(boolean isJudge) {
+    private void getOilElectricity(boolean isRecovery) {
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("commandMsg", "");
 
-        if (isJudge) {
+        if (isRecovery) {
             map.put("commandType", "ONOIL");
         } else {
             map.put("commandType", "OFFOIL");
