@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -223,11 +224,9 @@ public class CloudSelectVehicleActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= 19) {
-			int flagStatus = 0x04000000; // WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-											// = 0x04000000;
+			int flagStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 			getWindow().addFlags(flagStatus);
-			int flagNavigation = 0x08000000; // WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
-												// = 0x08000000;
+			int flagNavigation = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
 			getWindow().addFlags(flagNavigation);
 		}
 		setContentView(R.layout.activity_cloud_select_vehicle);
