@@ -1,6 +1,7 @@
 package com.aldetia.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,9 +74,9 @@ public class CloudARSearchAdapter extends BaseAdapter {
 					.findViewById(com.galravio.vm_xbtvps.R.id.layout_cloud_search_state);
 			holder.tvName = (TextView) convertView
 					.findViewById(com.galravio.vm_xbtvps.R.id.layout_cloud_search_plate);
-			// Unit 0 is TypedValue.COMPLEX_UNIT_PX. The text is a third of the row height in
-			// integer division, so a 128 px row gives 42 px text.
-			holder.tvName.setTextSize(0, displayPx[1] / 15/3);
+			// The text is a third of the row height in integer division, so a 128 px row gives 42 px
+			// text.
+			holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15/3);
 			holder.tvType = (TextView) convertView
 					.findViewById(com.galravio.vm_xbtvps.R.id.layout_cloud_search_type);
 			convertView.setTag(holder);

@@ -1,6 +1,7 @@
 package com.aldetia.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class SearchListAdapter extends BaseAdapter {
 					.findViewById(com.galravio.vm_xbtvps.R.id.layout_cloud_search_state);
 			holder.tvName = (TextView) convertView
 					.findViewById(com.galravio.vm_xbtvps.R.id.layout_cloud_search_plate);
-			holder.tvName.setTextSize(0, displayPx[1] / 15/3);
+			holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15/3);
 			holder.tvType = (TextView) convertView
 					.findViewById(com.galravio.vm_xbtvps.R.id.layout_cloud_search_type);
 			convertView.setTag(holder);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -328,12 +329,11 @@ public class CloudDetailInfoActivity extends BaseActivity implements View.OnClic
 		prompt = (TextView) window.findViewById(R.id.prompt);
 		prompt_content = (TextView) window
 				.findViewById(R.id.prompt_content);
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, and integer division truncates. For example, 1920
-		// / 18 / 2 = 53 px.
-		prompt_goback.setTextSize(0, displayPx[1] / 18 / 2);
-		prompt_request.setTextSize(0, displayPx[1] / 18 / 2);
-		prompt.setTextSize(0, displayPx[1] / 12 / 2);
-		prompt_content.setTextSize(0, displayPx[1] / 20 / 2);
+		// Integer division truncates. For example, 1920 / 18 / 2 = 53 px.
+		prompt_goback.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 18 / 2);
+		prompt_request.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 18 / 2);
+		prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 12 / 2);
+		prompt_content.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 20 / 2);
 		prompt_goback
 				.setOnClickListener(new View.OnClickListener() {
 
