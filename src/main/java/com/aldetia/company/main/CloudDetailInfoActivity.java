@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class CloudDetailInfoActivity extends BaseActivity implements View.OnClickListener {
 
 	private Context context;
-	private ImageView isLoading;// 加载旋转ImageView
+	private ImageView ivLoading;// 加载旋转ImageView
 	private ImageView detail_textview_back;// 返回imageview
 	private TextView detail_plate;// 车牌号
 
@@ -114,8 +114,8 @@ public class CloudDetailInfoActivity extends BaseActivity implements View.OnClic
 					public void onResponse(String result) {
 						// The loading spinner is stopped on every success response, whatever the
 						// flag value, before any parsing happens.
-						isLoading.clearAnimation();
-						isLoading.setVisibility(View.GONE);
+						ivLoading.clearAnimation();
+						ivLoading.setVisibility(View.GONE);
 						try {
 							object = new JSONObject(result);
 							String flag = object.optString("flag");
@@ -236,10 +236,10 @@ public class CloudDetailInfoActivity extends BaseActivity implements View.OnClic
 		// displayPx[1] is the size basis for every dimension in promptDialog.
 		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
 		// 载入旋转ImageView
-		isLoading = (ImageView) findViewById(R.id.activity_detail_img_loading);
+		ivLoading = (ImageView) findViewById(R.id.activity_detail_img_loading);
 		// The rotation keeps running until a success response clears it.
-		isLoading.setAnimation(new CommonUtil().getRotateAnimation(context));
-		isLoading.animate();
+		ivLoading.setAnimation(new CommonUtil().getRotateAnimation(context));
+		ivLoading.animate();
 		detail_textview_back = (ImageView) findViewById(R.id.detail_textview_back);
 		detail_textview_back.setOnClickListener(this);
 		detail_plate = (TextView) findViewById(R.id.detail_plate);// 车牌号
