@@ -318,7 +318,7 @@ public class CloudDetailInfoActivity extends BaseActivity implements View.OnClic
 		window.setContentView(R.layout.layout_prompt);
 		window.setLayout((int) (displayPx[1] / 2.4), (int) (displayPx[1] / 5));
 		// 设置窗口里的控件
-		View line = (View) window.findViewById(R.id.line);
+		View line = window.findViewById(R.id.line);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				(int) (displayPx[1] / 2.4), 1);
 		line.setLayoutParams(params);
