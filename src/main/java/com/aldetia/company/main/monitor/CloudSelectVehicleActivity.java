@@ -511,12 +511,12 @@ public class CloudSelectVehicleActivity extends BaseActivity implements
 		/**
 		 * @param group
 		 *            集团名
-		 * @param c
+		 * @param plate
 		 *            车牌号。
-		 * @param a
+		 * @param vehicleId
 		 *            车辆id。
 		 */
-		public void onClick(String group, String c, String a);
+		public void onClick(String group, String plate, String vehicleId);
 	}
 
 	@Override
