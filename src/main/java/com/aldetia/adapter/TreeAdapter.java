@@ -30,7 +30,7 @@ public class TreeAdapter extends BaseAdapter {
 	private static ClickGroupListener clickGroup;
 
 	public interface ClickGroupListener {
-		public void onClick(String temp, int carCount);
+		public void onClick(String groupName, int carCount);
 	}
 
 	public void setOnClickGroupLisetner(ClickGroupListener clickGroup) {
