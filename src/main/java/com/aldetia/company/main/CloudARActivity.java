@@ -93,7 +93,7 @@ public class CloudARActivity extends BaseActivity {
 	public JSONArray arraySelect;
 	private boolean isRequest = false;
 	private int[] displayPx;
-	private String EPid;
+	private String vehId;
 	private JSONArray jsonArray = null;
 	private JSONObject object = null;
 	private JSONArray arr = null;
@@ -119,7 +119,7 @@ public class CloudARActivity extends BaseActivity {
 			etsearch.requestFocus();
 			break;
 		case R.id.activity_arcloud_today:
-			if (TextUtils.isEmpty(EPid)) {
+			if (TextUtils.isEmpty(vehId)) {
 				ToastUtil.showShort("请输入车辆资料后查询");
 			} else {
 				if (windowSelect.isShowing()) {
@@ -142,7 +142,7 @@ public class CloudARActivity extends BaseActivity {
 			}
 			break;
 		case R.id.activity_arcloud_yestoday:
-			if (TextUtils.isEmpty(EPid)) {
+			if (TextUtils.isEmpty(vehId)) {
 				ToastUtil.showShort("请输入车辆资料后查询");
 			} else {
 				if (windowSelect.isShowing()) {
@@ -167,7 +167,7 @@ public class CloudARActivity extends BaseActivity {
 			}
 			break;
 		case R.id.activity_arcloud_customday:
-			if (TextUtils.isEmpty(EPid)) {
+			if (TextUtils.isEmpty(vehId)) {
 				ToastUtil.showShort("请输入车辆资料后查询");
 			} else {
 				if (windowSelect.isShowing()) {
@@ -197,7 +197,7 @@ public class CloudARActivity extends BaseActivity {
 		}
 		initWeight();
 		if (this.getIntent().getExtras() != null) {
-			EPid = this.getIntent().getStringExtra("vehid");
+			vehId = this.getIntent().getStringExtra("vehid");
 			etsearch.setText(this.getIntent().getStringExtra("vehicle"));
 			etsearch.setSelection(etsearch.getText().toString().length());
 			// The pull-up reload and position tracking are attached only when the activity is
@@ -515,7 +515,7 @@ public class CloudARActivity extends BaseActivity {
 
 	public void getAlarmRecord(String startTime, String endTime) {
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("id", EPid);
+		map.put("id", vehId);
 		// The pickers and presets produce "yyyy-MM-dd HH:mm"; the request sends seconds too, so
 		// "08:30" goes out as "08:30:00".
 		map.put("startTime", startTime + ":00");
@@ -568,9 +568,9 @@ public class CloudARActivity extends BaseActivity {
 				windowEmu.dismiss();
 			}
 			isRequest = false;
-			// Picking a result sets EPid, which the today, yesterday and custom buttons need
+			// Picking a result sets vehId, which the today, yesterday and custom buttons need
 			// before they will query.
-			EPid = arr.optString("vehicleId");
+			vehId = arr.optString("vehicleId");
 			etsearch.setText(arr.optString("plate"));
 			etsearch.setSelection(arr.optString("plate").length());
 			CommonUtil util = new CommonUtil();
