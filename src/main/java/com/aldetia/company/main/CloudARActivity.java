@@ -563,16 +563,16 @@ public class CloudARActivity extends BaseActivity {
 
 	ARClick alarmClick = new ARClick() {
 		@Override
-		public void content(int state, JSONObject arr) {
+		public void content(int state, JSONObject item) {
 			if (windowEmu.isShowing()) {
 				windowEmu.dismiss();
 			}
 			isRequest = false;
 			// Picking a result sets vehId, which the today, yesterday and custom buttons need
 			// before they will query.
-			vehId = arr.optString("vehicleId");
-			etsearch.setText(arr.optString("plate"));
-			etsearch.setSelection(arr.optString("plate").length());
+			vehId = item.optString("vehicleId");
+			etsearch.setText(item.optString("plate"));
+			etsearch.setSelection(item.optString("plate").length());
 			CommonUtil util = new CommonUtil();
 			util.hiddenKeyboard(context, false, etsearch);
 		}
