@@ -222,8 +222,7 @@ public class CloudARActivity extends BaseActivity {
 
 	// 获取各页面资源id
 	public void initWeight() {
-		CommonUtil util = new CommonUtil();
-		displayPx = util.getDisplayPxWithoutStateBar(context);
+		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
 		calendar = Calendar.getInstance(Locale.getDefault());
 		formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale
 				.getDefault());
@@ -573,8 +572,7 @@ public class CloudARActivity extends BaseActivity {
 			vehId = item.optString("vehicleId");
 			etsearch.setText(item.optString("plate"));
 			etsearch.setSelection(item.optString("plate").length());
-			CommonUtil util = new CommonUtil();
-			util.hiddenKeyboard(context, false, etsearch);
+			CommonUtil.hiddenKeyboard(context, false, etsearch);
 		}
 	};
 

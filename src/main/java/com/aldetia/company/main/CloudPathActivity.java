@@ -112,8 +112,7 @@ public class CloudPathActivity extends BaseActivity implements View.OnClickListe
             vehtype = objs.optString("terminalType");
             vehID = objs.optString("vehicleId");
             plate = objs.optString("plate");
-            CommonUtil commonUtil = new CommonUtil();
-            commonUtil.hiddenKeyboard(context, false, etsearch);
+            CommonUtil.hiddenKeyboard(context, false, etsearch);
         }
     };
     private String vehID;
@@ -189,8 +188,7 @@ public class CloudPathActivity extends BaseActivity implements View.OnClickListe
         }
         formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         vagueSelect = new PopupWindow(context);
-        int layout = R.layout.fragment_argroup_cloud;
-        View view = LinearLayout.inflate(context, layout, null);
+        View view = LinearLayout.inflate(context, R.layout.fragment_argroup_cloud, null);
         vagueSelect.setContentView(view);
         int vagueSelectWidth = displayPx[0];
         // Initial popup height is 40% of the usable screen height. getSearchVeh resizes it to
@@ -210,8 +208,7 @@ public class CloudPathActivity extends BaseActivity implements View.OnClickListe
         listView.setAdapter(adapter);
         adapter.setListener(listener);
         windowSelect = new PopupWindow(context);
-        int layout1 = R.layout.window_date;
-        View view1 = LinearLayout.inflate(context, layout1, null);
+        View view1 = LinearLayout.inflate(context, R.layout.window_date, null);
         windowSelect.setContentView(view1);
         windowSelect.setOutsideTouchable(false);
         windowSelect.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_trans));
@@ -639,8 +636,7 @@ public class CloudPathActivity extends BaseActivity implements View.OnClickListe
                                     vagueList.setVisibility(View.GONE);
                                     tvSearchPrompt.setVisibility(View.VISIBLE);
                                     vagueSelect.setHeight(LayoutParams.WRAP_CONTENT);
-                                    JSONArray arr = new JSONArray();
-                                    adapterSearch = new CloudARSearchAdapter(context, arr, alarmClick);
+                                    adapterSearch = new CloudARSearchAdapter(context, new JSONArray(), alarmClick);
                                 }
                                 vagueList.setAdapter(adapterSearch);
                                 // The popup is anchored below the border view of the search field
