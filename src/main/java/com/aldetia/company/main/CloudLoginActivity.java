@@ -50,7 +50,7 @@ public class CloudLoginActivity extends BaseActivity {
 	private TextView mTvSure;
 	private TextView mTvContent;
 	private TextView mTvTitle;
-	private PopupWindow mPwAddRecord;
+	private PopupWindow mPwUpdate;
 	private View views;
 
 	@Override
@@ -149,7 +149,7 @@ public class CloudLoginActivity extends BaseActivity {
 	private void showPopupWindow(String title, String content,
 			View.OnClickListener onClickListener) {
 		views = LinearLayout.inflate(this, R.layout.dialog_common, null);
-		mPwAddRecord = new PopupWindow(views,
+		mPwUpdate = new PopupWindow(views,
 				(int) (CommonUtil.getScreenWidth(this) * 0.9),
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		mTvTitle = (TextView) views.findViewById(R.id.dialog_common_title_tv);
@@ -157,14 +157,14 @@ public class CloudLoginActivity extends BaseActivity {
 				.findViewById(R.id.dialog_common_content_tv);
 		mTvCancle = (TextView) views.findViewById(R.id.dialog_common_cancel_tv);
 		mTvSure = (TextView) views.findViewById(R.id.dialog_common_certain_tv);
-		mPwAddRecord.setOutsideTouchable(false);
-		mPwAddRecord.setFocusable(false);
-		mPwAddRecord.setContentView(views);
+		mPwUpdate.setOutsideTouchable(false);
+		mPwUpdate.setFocusable(false);
+		mPwUpdate.setContentView(views);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// The activity is dimmed while the popup shows. Cancel restores alpha 1 before finishing.
 		lp.alpha = 0.2f;
 		getWindow().setAttributes(lp);
-		mPwAddRecord.showAtLocation(views, Gravity.CENTER, 0, 0);
+		mPwUpdate.showAtLocation(views, Gravity.CENTER, 0, 0);
 
 		mTvTitle.setText(title);
 		mTvContent.setText(content);
@@ -173,7 +173,7 @@ public class CloudLoginActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				mPwAddRecord.dismiss();
+				mPwUpdate.dismiss();
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 				lp.alpha = 1f;
 				getWindow().setAttributes(lp);
@@ -283,9 +283,9 @@ public class CloudLoginActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// A popup still showing when the activity is destroyed would leak its window.
-		if (mPwAddRecord != null) {
-			if (mPwAddRecord.isShowing())
-				mPwAddRecord.dismiss();
+		if (mPwUpdate != null) {
+			if (mPwUpdate.isShowing())
+				mPwUpdate.dismiss();
 		}
 	}
 
