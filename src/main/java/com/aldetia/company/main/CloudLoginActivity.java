@@ -302,8 +302,7 @@ public class CloudLoginActivity extends BaseActivity {
 		public Fragment getItem(int position) {
 			// Pages are served straight from fragmentList, so index and order follow the list
 			// built in init.
-			Fragment fragment = fragmentList.get(position);
-			return fragment;
+			return fragmentList.get(position);
 		}
 
 		@Override
