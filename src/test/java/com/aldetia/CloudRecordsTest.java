@@ -52,7 +52,7 @@ import java.util.Map;
 import stubserver.TrackingServer;
 import testsupport.Waits;
 
-/** The cloud app's track, alarm history, alert, expense and push jobs against the stand-in. */
+/** The cloud app's track, alarm history, alert, expense and push screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRecordsTest {
 

@@ -39,7 +39,7 @@ import java.util.Map;
 import stubserver.TrackingServer;
 import testsupport.Waits;
 
-/** The cloud vehicle detail, A5 setting and low power jobs, and the cloud vehicle service. */
+/** The cloud vehicle detail, A5 setting and low power screens, and the cloud vehicle service. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVehiclesTest {
 
