@@ -144,7 +144,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     public boolean isShowing = false;
     public int pagerIndex = 0;
     private PopupWindow selectwindow;
-    private String currentPlate;
+    private String currentVehicleId;
 
     boolean isVehicleMarker = false;
     boolean isShowInfoWindow = false;
@@ -232,7 +232,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 if (VehInfo == null) VehInfo = new HashMap<String, JSONObject>();
 
                 try {
-                    currentPlate = arrayVehicle.getJSONObject(0).getString("A");
+                    currentVehicleId = arrayVehicle.getJSONObject(0).getString("A");
                     videosList.clear();
                     for (int i = 0; i < arrayVehicle.length(); i++) {
                         JSONObject jsonObject = arrayVehicle.optJSONObject(i);
@@ -280,10 +280,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
                     Object tag = ivLocation.getTag();
                     if (tag == null && marker == null) {
                         ivLocation.setTag("Peo");
-                        switchMarker(currentPlate, false);
+                        switchMarker(currentVehicleId, false);
                     } else if (tag.equals("Peo")) {
                         ivLocation.setTag("Peo");
-                        switchMarker(currentPlate, false);
+                        switchMarker(currentVehicleId, false);
                     } else if (tag.equals("Veh")
                             && mkPeople != null) {
                         ivLocation.setTag("Veh");
@@ -382,7 +382,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     private SelectReslut selectReslut = new SelectReslut() {
 
         @Override
-        public void result(String plate, int amount) {
+        public void result(String vehicleId, int amount) {
             if (amount == 1) {
                 ivSwitchLeft.setVisibility(View.INVISIBLE);
                 ivSwitchRight.setVisibility(View.INVISIBLE);
@@ -391,10 +391,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 ivSwitchRight.setVisibility(View.VISIBLE);
             }
 
-            currentPlate = plate;
+            currentVehicleId = vehicleId;
             // 切换
-            switchSubscript(plate);
-            switchMarker(plate, true);
+            switchSubscript(vehicleId);
+            switchMarker(vehicleId, true);
             CommonUtil.hiddenKeyboard(context, false, etSearch);
         }
 
@@ -406,7 +406,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     private SelectReslut selectPopu = new SelectReslut() {
 
         @Override
-        public void result(String plate, int amount) {
+        public void result(String vehicleId, int amount) {
             // 切换4-5位置
             if (amount == 1) {
                 ivSwitchLeft.setVisibility(View.INVISIBLE);
@@ -417,7 +417,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
             }
 
             popuDismiss();// 关闭popu
-            switchMarker(plate, true);// 地图显示
+            switchMarker(vehicleId, true);// 地图显示
             CommonUtil.hiddenKeyboard(context, false, etSearch);
         }
 
@@ -552,8 +552,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 if (dataReturn && emuData) {
                     ivpushspot.setVisibility(View.GONE);
                     Intent intent = new Intent(CompanyMonitorActivity.this, CloudARActivity.class);
-                    intent.putExtra("vehicle", mapPlate.get(currentPlate));
-                    intent.putExtra("vehid", currentPlate);
+                    intent.putExtra("vehicle", mapPlate.get(currentVehicleId));
+                    intent.putExtra("vehid", currentVehicleId);
                     startActivity(intent);
                     showForwardAnim();
                     closeAllPop();
@@ -578,7 +578,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                if (mapType.get(currentPlate).contains("A5") && !mapType.get(currentPlate).contains("A5E")) {
+                if (mapType.get(currentVehicleId).contains("A5") && !mapType.get(currentVehicleId).contains("A5E")) {
                     closeAllPop();
                     startActivity(new Intent(CompanyMonitorActivity.this, MonitorSettingActivity.class));
                     showForwardAnim();
@@ -591,7 +591,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                if (mapType.get(currentPlate).contains("A5"))
+                if (mapType.get(currentVehicleId).contains("A5"))
                     ToastUtil.showShort("该终端类型不支持此功能");
                 else {
                     closeAllPop();
@@ -603,7 +603,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                if (mapType.get(currentPlate).contains("A5"))
+                if (mapType.get(currentVehicleId).contains("A5"))
                     ToastUtil.showShort("该终端类型不支持此功能");
                 else {
                     closeAllPop();
@@ -616,7 +616,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                if (mapType.get(currentPlate).contains("A5") || mapType.get(currentPlate).contains("KM"))
+                if (mapType.get(currentVehicleId).contains("A5") || mapType.get(currentVehicleId).contains("KM"))
                     ToastUtil.showShort("该终端类型不支持此功能");
                 else {
                     closeAllPop();
@@ -638,7 +638,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 if (dataReturn && emuData) {
-                    JSONObject jsonObject = VehInfo.get(currentPlate);
+                    JSONObject jsonObject = VehInfo.get(currentVehicleId);
                     Intent intent = new Intent(CompanyMonitorActivity.this, VideosActivity.class);
                     intent.putExtra("CarPlate", jsonObject.optString("C"));
                     intent.putExtra("SIM", jsonObject.optString("F"));
@@ -657,7 +657,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 if (dataReturn && emuData) {
-                    JSONObject jsonObject = VehInfo.get(currentPlate);
+                    JSONObject jsonObject = VehInfo.get(currentVehicleId);
                     Intent intent = new Intent(CompanyMonitorActivity.this, ReviewVideosActivity.class);
                     intent.putExtra("CarPlate", jsonObject.optString("C"));
                     intent.putExtra("SIM", jsonObject.optString("F"));
@@ -1054,7 +1054,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 break;
             case com.galravio.vm_xbtvps.R.id.activity_monitor_img_street:
                 if (dataReturn && emuData) {
-                    JSONObject json = realData.get(currentPlate);
+                    JSONObject json = realData.get(currentVehicleId);
                     if (json != null && json.length() > 0) {
                         double lon = Double.parseDouble(json.optString("B", "200"));
                         double lat = Double.parseDouble(json.optString("C", "200"));
@@ -1062,7 +1062,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
                             Intent street = new Intent(this, StreetActivity.class);
                             street.putExtra("lon", lon + "");
                             street.putExtra("lat", lat + "");
-                            street.putExtra("plate", mapPlate.get(currentPlate));
+                            street.putExtra("plate", mapPlate.get(currentVehicleId));
                             startActivity(street);
                         }
                     } else {
@@ -1080,11 +1080,11 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 if (tag == null) {
                     ToastUtil.showShort("正在获取数据,请稍后");
                 } else if (tag.equals("Veh")) {// 车
-                    if (realData.get(currentPlate) != null) {
-                        switchMarker(currentPlate, false);
+                    if (realData.get(currentVehicleId) != null) {
+                        switchMarker(currentVehicleId, false);
                         ivLocation.setTag("Peo");
                     } else {
-                        ToastUtil.showShort(mapPlate.get(currentPlate)
+                        ToastUtil.showShort(mapPlate.get(currentVehicleId)
                                 + "\n无位置信息");
                     }
                 } else if (tag.equals("Peo")) {// 本人
@@ -1153,8 +1153,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
                     closeAllPop();
                     ivpushspot.setVisibility(View.GONE);
                     Intent intent = new Intent(this, CloudARActivity.class);
-                    intent.putExtra("vehicle", mapPlate.get(currentPlate));
-                    intent.putExtra("vehid", currentPlate);
+                    intent.putExtra("vehicle", mapPlate.get(currentVehicleId));
+                    intent.putExtra("vehid", currentVehicleId);
                     startActivity(intent);
                     showForwardAnim();
                 } else {
@@ -1181,20 +1181,20 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 double latS = peolatLng.latitude;
                 double lonS = peolatLng.longitude;
                 LatLng peoLatlng = new LatLng(latS, lonS);
-                double latE = Double.parseDouble("" + realData.get(currentPlate).opt("C"));
-                double lonE = Double.parseDouble("" + realData.get(currentPlate).opt("B"));
+                double latE = Double.parseDouble("" + realData.get(currentVehicleId).opt("C"));
+                double lonE = Double.parseDouble("" + realData.get(currentVehicleId).opt("B"));
                 LatLng vehLatlng = new LatLng(latE, lonE);
                 Intent naviIntent = new Intent(this, NaviOverviewActivity.class);
                 naviIntent.putExtra("peoLatLng", peoLatlng);
                 naviIntent.putExtra("vehLatlng", vehLatlng);
-                naviIntent.putExtra("naviVehState", realData.get(currentPlate).optString("G"));
+                naviIntent.putExtra("naviVehState", realData.get(currentVehicleId).optString("G"));
                 startActivity(naviIntent);
                 showForwardAnim();
                 break;
             case com.galravio.vm_xbtvps.R.id.layout_marker_textview_path:// 轨迹
                 Intent intentPath = new Intent(CompanyMonitorActivity.context, PathActivity.class);
-                intentPath.putExtra("vehicleid", currentPlate);
-                intentPath.putExtra("plate", mapPlate.get(currentPlate));
+                intentPath.putExtra("vehicleid", currentVehicleId);
+                intentPath.putExtra("plate", mapPlate.get(currentVehicleId));
                 intentPath.putExtra("uid", Resource.EVUid);
                 intentPath.putExtra("token", Resource.EVToken);
                 startActivity(intentPath);
@@ -1203,10 +1203,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 Intent detail = new Intent();
                 detail.setClass(CompanyMonitorActivity.context, DetailInfoActivity.class);
                 detail.putExtra("loginTcp", "1," + Resource.EVUid);
-                detail.putExtra("vehicleid", currentPlate);
-                detail.putExtra("plate", mapPlate.get(currentPlate));
+                detail.putExtra("vehicleid", currentVehicleId);
+                detail.putExtra("plate", mapPlate.get(currentVehicleId));
 
-                String ele = "" + realData.get(currentPlate).opt("K");
+                String ele = "" + realData.get(currentVehicleId).opt("K");
                 if (ele != null && ele.length() > 0)
                     detail.putExtra("ele", ele);// 电量
                 startActivity(detail);
@@ -1271,10 +1271,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
         tvDetail = (TextView) view.findViewById(com.galravio.vm_xbtvps.R.id.layout_marker_textview_detail);
         tvDetail.setOnClickListener(this);
 
-        String title = getVehicleInfo(currentPlate, true);
+        String title = getVehicleInfo(currentVehicleId, true);
         tvInfoTitle.setText(title);
 
-        final JSONObject json = realData.get(currentPlate);
+        final JSONObject json = realData.get(currentVehicleId);
         String expand = json.optString("J");
 
         if (expand.equals("1")) {
@@ -1300,7 +1300,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
                 @Override
                 public void address(String address, String type) {
-                    if (address != null && json.optString("F").equals(currentPlate)) {
+                    if (address != null && json.optString("F").equals(currentVehicleId)) {
                         String title = tvInfoTitle.getText().toString();
                         title = title.substring(0, title.indexOf("地址："));
                         tvInfoTitle.setText(title
@@ -1349,7 +1349,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 switchIndex[type] %= arrayFragments[type].length();
                 JSONObject object = arrayFragments[type]
                         .optJSONObject(switchIndex[type]);
-                currentPlate = object.optString("A");
+                currentVehicleId = object.optString("A");
                 switchMarker(object.optString("A"), false);
             } else {
                 if (type == 0) {
@@ -1368,13 +1368,13 @@ public class CompanyMonitorActivity extends BaseActivity implements
         }
     }
 
-    private void switchSubscript(String centerPlate) {
+    private void switchSubscript(String vehicleId) {
         int type = pagerIndex;
         if (arrayFragments != null && arrayFragments[type] != null) {
             if (arrayFragments[type].length() != 0) {
                 for (int i = 0; i < arrayFragments[type].length(); i++) {
                     if (arrayFragments[type].optJSONObject(i).optString(
-                            "A").equals(centerPlate)) {
+                            "A").equals(vehicleId)) {
                         switchIndex[type] = i;
                     }
                 }
@@ -1450,21 +1450,21 @@ public class CompanyMonitorActivity extends BaseActivity implements
     /**
      * 切换mark
      *
-     * @param center_plate 当前车辆
+     * @param vehicleId 当前车辆
      * @param isSelect     是否关闭搜索框
      */
-    private void switchMarker(String center_plate, boolean isSelect) {
-        CarID = center_plate;
+    private void switchMarker(String vehicleId, boolean isSelect) {
+        CarID = vehicleId;
         aMap.clear();
-        if (realData != null && realData.size() > 0 && realData.get(center_plate) != null) {
+        if (realData != null && realData.size() > 0 && realData.get(vehicleId) != null) {
             marker = null;
-            JSONObject o = realData.get(center_plate);
-            double centerLon = realData.get(center_plate).optDouble("B");
-            double centerLat = realData.get(center_plate).optDouble("C");
+            JSONObject o = realData.get(vehicleId);
+            double centerLon = realData.get(vehicleId).optDouble("B");
+            double centerLat = realData.get(vehicleId).optDouble("C");
             LatLng centerLatlng = new LatLng(centerLat, centerLon);
             options = new MarkerOptions();
             options.anchor(0.5f, 0.5f);
-            currentPlate = realData.get(center_plate).optString("F");
+            currentVehicleId = realData.get(vehicleId).optString("F");
             options.visible(true);
             isShowInfoWindow = true;
             aMap.animateCamera(CameraUpdateFactory.changeLatLng(centerLatlng));
@@ -1475,10 +1475,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
             // 发送车辆信息广播
             carinfoIntent.putExtra("naviVehLatLng", centerLatlng);
             carinfoIntent.putExtra("naviPeoLatLng", peolatLng);
-            carinfoIntent.putExtra("naviVehState", realData.get(center_plate).optString("G"));
+            carinfoIntent.putExtra("naviVehState", realData.get(vehicleId).optString("G"));
             sendBroadcast(carinfoIntent);
 
-            int halarm = Integer.parseInt(realData.get(center_plate).optString("G"));
+            int halarm = Integer.parseInt(realData.get(vehicleId).optString("G"));
             int isWarn = (halarm & 0xf00) >> 8;
             int isOnline = (halarm & 0xf0) >> 4;
             int isTravel = halarm & 0xf;
@@ -1503,14 +1503,14 @@ public class CompanyMonitorActivity extends BaseActivity implements
             marker.setPosition(centerLatlng);
             marker.setTitle(o + "");
 
-            int angle = Integer.parseInt("" + realData.get(center_plate).opt("E"));
+            int angle = Integer.parseInt("" + realData.get(vehicleId).opt("E"));
             // 设置车辆方向
             marker.setRotateAngle(360 - angle);
             marker.showInfoWindow();
             ivLocation.setImageResource(R.drawable.lc_people);
         } else {
             if (isPause) {
-                ToastUtil.showShort(mapPlate.get(center_plate)
+                ToastUtil.showShort(mapPlate.get(vehicleId)
                         + "\n无位置信息");
             }
         }
@@ -1563,8 +1563,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
             ToastUtil.showLong("没有" + remind);
         } else {
             JSONObject object = arrayFragments[num].optJSONObject(0);
-            currentPlate = object.optString("A");
-            switchMarker(currentPlate, false);
+            currentVehicleId = object.optString("A");
+            switchMarker(currentVehicleId, false);
         }
     }
 
