@@ -350,16 +350,16 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jsonObject = result.optJSONObject(i);
                     realData.put(jsonObject.optString("F"), jsonObject);
-                    int halarm = Integer.parseInt("" + jsonObject.opt("G"));
-                    int isWarn = (halarm & 0xf00) >> 8;
-                    int isOnline = (halarm & 0xf0) >> 4;// 1--在线
-                    int isTravel = halarm & 0xf;// 1---行驶
+                    int statusBits = Integer.parseInt("" + jsonObject.opt("G"));
+                    int isWarn = (statusBits & 0xf00) >> 8;
+                    int isOnline = (statusBits & 0xf0) >> 4;// 1--在线
+                    int isTravel = statusBits & 0xf;// 1---行驶
                     String status = isWarn + "," + isOnline + "," + isTravel;
                     mapStatus.put(jsonObject.optString("F"), status);
 
-                    String a = jsonObject.optString("H");
-                    if (!a.equals("[]"))
-                        mapAlarm.put("" + jsonObject.opt("F"), a);
+                    String alarm = jsonObject.optString("H");
+                    if (!alarm.equals("[]"))
+                        mapAlarm.put("" + jsonObject.opt("F"), alarm);
                     if (jsonObject.has("I")) {// car running state
                         mapStateTime.put("" + jsonObject.opt("F"), "" + jsonObject.opt("I"));
                     }
@@ -1275,19 +1275,19 @@ public class CompanyMonitorActivity extends BaseActivity implements
         tvInfoTitle.setText(title);
 
         final JSONObject json = realData.get(currentVehicleId);
-        String expand = json.optString("J");
+        String locationMode = json.optString("J");
 
-        if (expand.equals("1")) {
+        if (locationMode.equals("1")) {
             tvInfoLocation.setVisibility(View.VISIBLE);
             tvInfoLocation.setText("GPS");
-        } else if (expand.equals("2")) {
+        } else if (locationMode.equals("2")) {
             tvInfoLocation.setVisibility(View.GONE);
-        } else if (expand.equals("3")) {
+        } else if (locationMode.equals("3")) {
             tvInfoLocation.setVisibility(View.GONE);
-        } else if (expand.equals("4")) {// LBS
+        } else if (locationMode.equals("4")) {// LBS
             tvInfoLocation.setVisibility(View.VISIBLE);
             tvInfoLocation.setText("LBS");
-        } else if (expand.equals("5")) {// Wifi
+        } else if (locationMode.equals("5")) {// Wifi
             tvInfoLocation.setVisibility(View.VISIBLE);
             tvInfoLocation.setText("Wifi");
         }
@@ -1478,10 +1478,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
             carinfoIntent.putExtra("naviVehState", realData.get(vehicleId).optString("G"));
             sendBroadcast(carinfoIntent);
 
-            int halarm = Integer.parseInt(realData.get(vehicleId).optString("G"));
-            int isWarn = (halarm & 0xf00) >> 8;
-            int isOnline = (halarm & 0xf0) >> 4;
-            int isTravel = halarm & 0xf;
+            int statusBits = Integer.parseInt(realData.get(vehicleId).optString("G"));
+            int isWarn = (statusBits & 0xf00) >> 8;
+            int isOnline = (statusBits & 0xf0) >> 4;
+            int isTravel = statusBits & 0xf;
             if (isOnline == 1) {
                 if (isTravel == 1) {
                     if (isWarn == 1) {
@@ -1574,9 +1574,9 @@ public class CompanyMonitorActivity extends BaseActivity implements
      * @param isFew 地址是否缩短
      */
     private String getVehicleInfo(String vehicleID, boolean isFew) {
-        int mAlarm = Integer.parseInt("" + realData.get(vehicleID).opt("G"));
+        int statusBits = Integer.parseInt("" + realData.get(vehicleID).opt("G"));
         // 报警
-        int isWarn = (mAlarm & 0xf00) >> 8;// 0--无报警；1--有报警
+        int isWarn = (statusBits & 0xf00) >> 8;// 0--无报警；1--有报警
         String result = "车牌：" + mapPlate.get(vehicleID);
         // 时间
         result += "\n" + "时间" + "：" + realData.get(vehicleID).opt("A");
@@ -1611,10 +1611,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 result += "\n" + "电量" + "：" + realData.get(vehicleID).opt("K");// 电量
         }
         if (isWarn == 1 && mapAlarm.get(vehicleID) != null) {
-            String n = mapAlarm.get(vehicleID);
-            n = n.replace("[", "").replace(",", " ").replace("]", "");
+            String alarm = mapAlarm.get(vehicleID);
+            alarm = alarm.replace("[", "").replace(",", " ").replace("]", "");
             String temp = new CommonUtil()
-                    .lengthDivision(14, n);
+                    .lengthDivision(14, alarm);
             result += "\n报警：" + temp;
         }
 
