@@ -51,11 +51,10 @@ public class JpushReceiver extends BroadcastReceiver {
 			}
 			pm = (PowerManager) TrackingApplication.getApplication()
 					.getSystemService(Context.POWER_SERVICE);
-			boolean screen = pm.isScreenOn();
 			// Only a screen that is off gets woken; ACQUIRE_CAUSES_WAKEUP makes acquiring the dim
 			// lock turn the screen on. Released at once, the screen then goes off after its usual
 			// timeout.
-			if (screen == false) {
+			if (!pm.isScreenOn()) {
 				wakeLock = pm.newWakeLock(
 						PowerManager.SCREEN_DIM_WAKE_LOCK
 								| PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");

@@ -186,8 +186,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void setDefaultFragment() {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		Fragment fragment = homepageFragment;
-		transaction.replace(com.galravio.vm_xbtvps.R.id.content, fragment);
+		transaction.replace(com.galravio.vm_xbtvps.R.id.content, homepageFragment);
 		transaction.commitAllowingStateLoss();
 	}
 

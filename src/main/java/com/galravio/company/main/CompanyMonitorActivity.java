@@ -482,8 +482,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
         initData(savedInstanceState);
 
-        String host = (String) CommonUtil.getPreference("cInvite", String.class);
-        requestInvite(host);
+        requestInvite((String) CommonUtil.getPreference("cInvite", String.class));
     }
 
     /**
@@ -1250,8 +1249,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     @Override
     public View getInfoContents(Marker marker) {
         ViewGroup root = new LinearLayout(context);
-        View view = LayoutInflater.from(context).inflate(R.layout.layout_marker_ev, root, false);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.layout_marker_ev, root, false);
     }
 
     /**
@@ -1613,9 +1611,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
         if (isWarn == 1 && mapAlarm.get(vehicleID) != null) {
             String alarm = mapAlarm.get(vehicleID);
             alarm = alarm.replace("[", "").replace(",", " ").replace("]", "");
-            String temp = new CommonUtil()
+            result += "\n报警：" + new CommonUtil()
                     .lengthDivision(14, alarm);
-            result += "\n报警：" + temp;
         }
 
         if (realData.get(vehicleID).has("I")) {

@@ -97,8 +97,7 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 	}
 	
 	private void getBindService() {
-		Intent intentVehicle = new Intent(context, DetailService.class);
-		isBindDetailService = context.bindService(intentVehicle, detailConnection, Context.BIND_AUTO_CREATE);
+		isBindDetailService = context.bindService(new Intent(context, DetailService.class), detailConnection, Context.BIND_AUTO_CREATE);
 	}
 	/**
 	 * 实例化组件
