@@ -512,7 +512,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
         linear_control = (LinearLayout) findViewById(com.galravio.vm_xbtvps.R.id.activity_monitor_linear_control);
         linear_lowpower = (LinearLayout) findViewById(com.galravio.vm_xbtvps.R.id.activity_monitor_linear_lowpower);
         linear_alarmrecord = (LinearLayout) findViewById(com.galravio.vm_xbtvps.R.id.activity_monitor_linear_alarmrecord);
-        view_video_border = (View) findViewById(com.galravio.vm_xbtvps.R.id.activity_monitor_video_border_v);
+        view_video_border = findViewById(com.galravio.vm_xbtvps.R.id.activity_monitor_video_border_v);
         linear_video = (LinearLayout) findViewById(com.galravio.vm_xbtvps.R.id.activity_monitor_linear_video);
         ivpushspot = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.activity_monitor_ivpushspot);
         linear_control.setOnClickListener(this);

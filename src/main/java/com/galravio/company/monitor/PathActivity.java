@@ -1,7 +1,6 @@
 package com.galravio.company.monitor;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.TimePickerDialog;
@@ -122,7 +121,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 					listNotes.clear();
 				}
 			}
-			((Activity) context).finish();
+			finish();
 			showBackwardAnim();
 			break;
 		// 右上角日期选择图标
@@ -582,9 +581,8 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 			Date dateEnd = sdf.parse(endDate.replace("%20", " "));
 			// Whole days are truncated, so a span just under four days still counts as 3. For
 			// example, 00:00 on one day to 23:59 three days later is 5759 minutes, which is 3
-			// whole days and is accepted. The divisor 86,400,000 fits in an int before the
-			// widening cast.
-			int days = (int) ((dateEnd.getTime() - dateStart.getTime()) / (long) (1000 * 60 * 60 * 24));
+			// whole days and is accepted.
+			int days = (int) ((dateEnd.getTime() - dateStart.getTime()) / (1000 * 60 * 60 * 24));
 			// Equal start and end times are rejected, as are reversed ones.
 			if (dateStart.getTime() < dateEnd.getTime()) {
 				if (days <= 3) {
