@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -81,7 +82,7 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The translucent status and navigation flags exist from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {// 设置透明状态栏和导航栏
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 设置透明状态栏和导航栏
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
@@ -268,11 +269,11 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 		prompt = (TextView)window.findViewById(com.galravio.vm_xbtvps.R.id.prompt);
 		prompt_content = (TextView)window.findViewById(com.galravio.vm_xbtvps.R.id.prompt_content);
 		
-		// Unit 0 is pixels. With 1080, integer division gives 1080/18/2 = 30 px.
-		prompt_goback.setTextSize(0, displayPx[1] / 18 / 2);
-		prompt_request.setTextSize(0, displayPx[1] / 18 / 2);
-		prompt.setTextSize(0, displayPx[1] / 12 / 2);
-		prompt_content.setTextSize(0, displayPx[1] / 20 / 2);
+		// Sizes are in pixels. With 1080, integer division gives 1080/18/2 = 30 px.
+		prompt_goback.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 18 / 2);
+		prompt_request.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 18 / 2);
+		prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 12 / 2);
+		prompt_content.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 20 / 2);
 		
 		prompt_goback.setOnClickListener(new OnClickListener () {
 			public void onClick(View v) {

@@ -51,7 +51,7 @@ public class MonitorSettingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init(true, getString(R.string.svc_a5_title), null);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		isBindDataService = bindService(new Intent(this, DataService.class), dataConnection, Context.BIND_AUTO_CREATE);

@@ -463,7 +463,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 			public void result(int type, String content) {
 				// Any type other than 16 is treated as failure: it stops the chain and drops the pages
 				// gathered so far.
-				if (type == 16) {
+				if (type == HttpRequest.SUCCESS) {
 					String path = addDataToArray(content);
 					if (path == null) {
 						// Each null result requests the next page. The chain stops only on an

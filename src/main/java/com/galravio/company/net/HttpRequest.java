@@ -14,7 +14,7 @@ import java.net.URL;
 public class HttpRequest {
 
 	/** 请求成功，content 为响应正文 */
-	private static final int SUCCESS = 16;
+	public static final int SUCCESS = 16;
 	/** 请求失败（连接出错或 HTTP 状态不是 200），content 为原因 */
 	private static final int FAILURE = 17;
 
