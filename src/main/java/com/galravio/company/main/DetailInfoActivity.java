@@ -68,7 +68,7 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 	/** 返回按钮 */
 	private ImageView detail_textview_back;
 	/** 动画* */
-	private ImageView isLoading;
+	private ImageView ivLoading;
 	/** TCP账号和车辆ID */
 	private String loginTcp, vehicleid, plate, ele;
 	/** 需要填充变量的控件 */
@@ -105,9 +105,9 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 	 */
 	private void initView() {
 		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
-		isLoading = (ImageView)findViewById(com.galravio.vm_xbtvps.R.id.activity_detail_img_loading);
-		isLoading.setAnimation(new CommonUtil().getRotateAnimation(context));
-		isLoading.animate();
+		ivLoading = (ImageView)findViewById(com.galravio.vm_xbtvps.R.id.activity_detail_img_loading);
+		ivLoading.setAnimation(new CommonUtil().getRotateAnimation(context));
+		ivLoading.animate();
 		detail_textview_back = (ImageView)findViewById(com.galravio.vm_xbtvps.R.id.detail_textview_back);
 		detail_textview_back.setOnClickListener(this);
 		detail_plate = (TextView)findViewById(com.galravio.vm_xbtvps.R.id.detail_plate);
@@ -168,8 +168,8 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 		// means the load failed. The spinner is stopped for either state.
 		@SuppressLint("NewApi")
 		public void content(int state, String result) {
-			isLoading.clearAnimation();
-			isLoading.setVisibility(View.GONE);
+			ivLoading.clearAnimation();
+			ivLoading.setVisibility(View.GONE);
 			if (state == 0) { // 如果状态为0，则获取数据
 				try {
 					// This is assigned only after the text parses. If the JSON is invalid,
@@ -287,9 +287,9 @@ public class DetailInfoActivity extends BaseActivity implements OnClickListener 
 				dialog.dismiss();
 				// The retry re-registers the same listener with the same vehicle and account, and
 				// shows the spinner again with its animation.
-				isLoading.setVisibility(View.VISIBLE);
-				isLoading.setAnimation(CommonUtil.getRotateAnimation(context));
-				isLoading.animate();
+				ivLoading.setVisibility(View.VISIBLE);
+				ivLoading.setAnimation(CommonUtil.getRotateAnimation(context));
+				ivLoading.animate();
 				detailService.setDetailListener(detailResult, vehicleid, loginTcp);
             }
 		});
