@@ -57,7 +57,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 	private int[] displayPx;
 	private String vehicleid, uid, token, plate;
 	private LinearLayout linear;
-	private ImageView tvBack, ivDate, ivLoading;
+	private ImageView ivBack, ivDate, ivLoading;
 	private ListView listView;
 	private PopupWindow windowDate, windowSelect;
 	private TextView tvStart, tvStartDate, tvStartTime, tvEnd, tvEndDate, tvEndTime;
@@ -174,7 +174,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
-		tvBack = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.activity_path_textview_back);
+		ivBack = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.activity_path_textview_back);
 		ivDate = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.activity_path_imageview_date);
 		ivLoading = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.activity_path_imageview_loading);
 		ivLoading.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 		ivLoading = (ImageView) findViewById(com.galravio.vm_xbtvps.R.id.activity_path_imageview_loading);
 
-		tvBack.setOnClickListener(this);
+		ivBack.setOnClickListener(this);
 		ivDate.setOnClickListener(this);
 		windowDate = new PopupWindow(context);
 		View view = LinearLayout.inflate(context, R.layout.layout_selectdate, null);
@@ -273,11 +273,11 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-				String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+				String start = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+				String end = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
 				// Both windows stay open on an invalid range, with the toast from checkDate shown.
-				if (checkDate(startYestoday, endYestoday)) {
-					getNotes(new String[] { startYestoday, endYestoday }, 0);
+				if (checkDate(start, end)) {
+					getNotes(new String[] { start, end }, 0);
 					windowDate.dismiss();
 					windowSelect.dismiss();
 				}
@@ -320,10 +320,10 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 							changeDate = year + "-" + (month + 1) + "-" + day;
 						}
 						tvStartDate.setText(changeDate);
-						String startYestoday = tvStartDate.getText().toString() + "%20"
+						String start = tvStartDate.getText().toString() + "%20"
 								+ tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String end = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						checkDate(start, end);
 					}
 
 				}, year, month - 1, day);
@@ -355,10 +355,10 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 							changeTime = hour + ":" + mini;
 						}
 						tvStartTime.setText(changeTime);
-						String startYestoday = tvStartDate.getText().toString() + "%20"
+						String start = tvStartDate.getText().toString() + "%20"
 								+ tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String end = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						checkDate(start, end);
 					}
 				}, hour, mini, true);
 				dialog.show();
@@ -393,10 +393,10 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 							changeDate = year + "-" + (month + 1) + "-" + day;
 						}
 						tvEndDate.setText(changeDate);
-						String startYestoday = tvStartDate.getText().toString() + "%20"
+						String start = tvStartDate.getText().toString() + "%20"
 								+ tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String end = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						checkDate(start, end);
 					}
 				}, year, month - 1, day);
 				dialog.show();
@@ -531,15 +531,15 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 				// 计算行驶里程
 				int startMile = 0, endMile = 0;
 				for (int i = 0; i < array.length(); i++) {
-					int dx = array.optJSONObject(i).optInt("RunMile", -1);
-					if (dx > 0) {
+					int mile = array.optJSONObject(i).optInt("RunMile", -1);
+					if (mile > 0) {
 						startMile = array.optJSONObject(i).optInt("RunMile");
 						break;
 					}
 				}
 				for (int i = array.length() - 1; i >= 0; i--) {
-					int dx = array.optJSONObject(i).optInt("RunMile", -1);
-					if (dx > 0) {
+					int mile = array.optJSONObject(i).optInt("RunMile", -1);
+					if (mile > 0) {
 						endMile = array.optJSONObject(i).optInt("RunMile");
 						break;
 					}
