@@ -166,7 +166,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     private boolean isBindVehicleService, isBindDataService, isRequestData;
     private boolean isBindLoginService;
     //组装电量控件
-    private PopupWindow electricPwd, VerifyPwd;
+    private PopupWindow electricWindow, VerifyPwd;
     private LinearLayout linear_lowpower, linear_alarmrecord, linear_control,
             linear_video;
     private View views;
@@ -1947,13 +1947,13 @@ public class CompanyMonitorActivity extends BaseActivity implements
      */
     private void showElectricPopupWindow(boolean isoe) {
         views = LinearLayout.inflate(this, R.layout.dialog_electri, null);
-        electricPwd = new PopupWindow(views,
+        electricWindow = new PopupWindow(views,
                 (int) (CommonUtil.getScreenWidth(this) * 0.8),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        electricPwd.setOutsideTouchable(true);
-        electricPwd.setFocusable(true);
-        electricPwd.setContentView(views);
-        electricPwd.showAtLocation(views, Gravity.CENTER, 0, -100);
+        electricWindow.setOutsideTouchable(true);
+        electricWindow.setFocusable(true);
+        electricWindow.setContentView(views);
+        electricWindow.showAtLocation(views, Gravity.CENTER, 0, -100);
         tvCancle = (TextView) views.findViewById(com.galravio.vm_xbtvps.R.id.dialog_electr_cancel_tv);
         tvConfirm = (TextView) views.findViewById(com.galravio.vm_xbtvps.R.id.dialog_electr_certain_tv);
         RadioButton mRbFirst = (RadioButton) views.findViewById(com.galravio.vm_xbtvps.R.id.dialog_electri_first_line_first_rb);
@@ -2003,22 +2003,22 @@ public class CompanyMonitorActivity extends BaseActivity implements
                 }
                 LogUtil.i(contentString);
                 dataService.sendElectricSetting(contentString);
-                electricPwd.dismiss();
+                electricWindow.dismiss();
             }
         });
         tvCancle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                electricPwd.dismiss();
+                electricWindow.dismiss();
             }
         });
     }
 
     /**
-     * @param isoe true 恢复油电，false 断开油电
+     * @param recover true 恢复油电，false 断开油电
      */
-    private void showPopupWindow(final boolean isoe) {
+    private void showPopupWindow(final boolean recover) {
         views = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
         VerifyPwd = new PopupWindow(views,
                 (int) (CommonUtil.getScreenWidth(this) * 0.8),
@@ -2052,7 +2052,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
                         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     }
-                    if (isoe) {
+                    if (recover) {
                         if ((Boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal",
                                 Boolean.class)) {
                             if (etPwd.getText().toString().trim()
@@ -2117,8 +2117,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
         if (selectwindow != null && selectwindow.isShowing()) {
             selectwindow.dismiss();
         }
-        if (electricPwd != null && electricPwd.isShowing()) {
-            electricPwd.dismiss();
+        if (electricWindow != null && electricWindow.isShowing()) {
+            electricWindow.dismiss();
         }
     }
 
