@@ -111,7 +111,7 @@ public class AccidentActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// The immersive status bar is applied only on API 19 and above. Older devices keep the
 		// default bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		super.init(true, "事故法规", "");

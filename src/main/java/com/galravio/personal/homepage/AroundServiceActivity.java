@@ -88,7 +88,7 @@ public class AroundServiceActivity extends BaseActivity implements OnPoiSearchLi
 		// suffix.
 		keyWord = getIntent().getExtras().getString("type");
 		super.init(true, keyWord, null);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 

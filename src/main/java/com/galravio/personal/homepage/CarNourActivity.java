@@ -27,7 +27,7 @@ public class CarNourActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The immersive status bar is applied only on API 19 and above.
-		if (Build.VERSION.SDK_INT>=19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		      ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		    }
 		// 获取标题

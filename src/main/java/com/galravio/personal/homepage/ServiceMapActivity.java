@@ -39,7 +39,7 @@ public class ServiceMapActivity extends BaseActivity{
 		// Requires a "title" string extra; getExtras() returns null, and this line throws, if the
 		// activity is started with no extras.
 		super.init(true, getIntent().getExtras().getString("title"),null);
-		if (Build.VERSION.SDK_INT >= 19){  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){  
 			ImmersedStatusbarUtils.initAfterSetContentView(this,linear);
 		} 
 		

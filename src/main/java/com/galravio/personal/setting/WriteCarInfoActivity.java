@@ -55,7 +55,7 @@ public class WriteCarInfoActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >=19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
         	ImmersedStatusbarUtils.initAfterSetContentView(this,linear);
         }
 		// super is required here, because the no-argument init() below is a separate private
