@@ -240,7 +240,7 @@ public class ParkingTimeActivity extends BaseActivity {
 		CommonUtil.setPreferences("isInTiming", true);
 
 		Intent intent = new Intent();
-		intent.setAction("com.galravio.service.ParkingTimeService");
+		intent.setAction(ParkingTimeService.PARKING_SERVICE_ACTION);
 		// Setting the package makes the intent explicit, which startService and stopService
 		// require on newer Android versions.
 		intent.setPackage(this.getPackageName());
@@ -326,7 +326,7 @@ public class ParkingTimeActivity extends BaseActivity {
 			//给服务重新传入暂停时保存的剩余时间，以继续计时
 			//发送继续服务命令
 			Intent intent = new Intent();
-			intent.setAction("com.galravio.service.ParkingTimeService");
+			intent.setAction(ParkingTimeService.PARKING_SERVICE_ACTION);
 			intent.setPackage(this.getPackageName());
 			
 			ParkingTimeService.isClickPause = false;
@@ -343,7 +343,7 @@ public class ParkingTimeActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			if (intent.getAction().equals("com.galravio.update_time_broadcast_action")) {
+			if (intent.getAction().equals(ParkingTimeService.UPDATE_TIME_BROADCAST_ACTION)) {
 				// Remaining seconds sent by the service.
 				leftTime = intent.getExtras().getInt("leftTime");
 				
@@ -388,7 +388,7 @@ public class ParkingTimeActivity extends BaseActivity {
 	
 	private void registerUpdateReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.galravio.update_time_broadcast_action"); 
+		filter.addAction(ParkingTimeService.UPDATE_TIME_BROADCAST_ACTION); 
 		registerReceiver(receiver, filter);
 	}
 	

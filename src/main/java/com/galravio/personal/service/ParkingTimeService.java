@@ -134,7 +134,7 @@ public class ParkingTimeService extends Service {
 	private BroadcastReceiver receiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent arg1) {
-			if(arg1.getAction().equals("com.galravio.parking_pause_broadcast_action")){
+			if(arg1.getAction().equals(ParkingTimeActivity.PAUSE_BROADCAST_ACTION)){
 				isClickPause=true;
 			}
 		}
@@ -143,7 +143,7 @@ public class ParkingTimeService extends Service {
 	private void registerPauseReceiver(){
 		// Registered in onCreate; unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter();  
-		filter.addAction("com.galravio.parking_pause_broadcast_action");  
+		filter.addAction(ParkingTimeActivity.PAUSE_BROADCAST_ACTION);  
 		registerReceiver(receiver,filter);
 	}
 	

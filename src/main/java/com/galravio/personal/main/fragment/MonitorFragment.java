@@ -506,7 +506,7 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 	 */
 	private Intent intent = new Intent("com.galravio.update_diatance_broadcast_action");
 	
-	private Intent intent2 = new Intent("com.galravio.enclosure_broadcast_action");
+	private Intent intent2 = new Intent(ENCLOSURE_ACTION);
 	/**
 	 * This is the same action as intent2.
 	 */
