@@ -195,8 +195,7 @@ public class CarRecordActivity extends BaseActivity {
 
 	private void showAddProgressBar() {
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.sw_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		mIvProgress.setVisibility(View.VISIBLE);
 		mIvProgress.setAnimation(operatingAnim);
 		mIvProgress.animate();

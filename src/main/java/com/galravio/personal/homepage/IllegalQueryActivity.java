@@ -197,8 +197,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher
         Map<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(Resource.VehID));
         params.put("token", Resource.Token);
-        String carHead = mEtCarHead.getText().toString().trim();
-        params.put("hphm", carHead);
+        params.put("hphm", mEtCarHead.getText().toString().trim());
         params.put("classno", framenumber.getText().toString().trim());
         params.put("engineno",enginenumber.getText().toString().trim());
         // cityId is the one stored when initView narrowed the table to exactly one city, which

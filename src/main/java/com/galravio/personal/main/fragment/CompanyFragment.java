@@ -126,8 +126,7 @@ public class CompanyFragment extends BaseFragment {
 
 	@Event(com.galravio.vm_xbtvps.R.id.activity_login_change_personal_tv)
 	private void changeCompanal(final View view) {
-		int i = LoginActivity.mVpLogin.getCurrentItem();
-		if (i == 0) {
+		if (LoginActivity.mVpLogin.getCurrentItem() == 0) {
 			LoginActivity.mVpLogin.setCurrentItem(1);
 		} else {
 			LoginActivity.mVpLogin.setCurrentItem(0);

@@ -339,8 +339,7 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 		matrix.postScale(scaleWidth, scaleWidth);
 
 		// 进行缩放。并返回缩放后的bitmap图像
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 
 	/**
@@ -348,8 +347,7 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 	 */
 	private void initBitmap() {
 		// 车的初始图片
-		Bitmap bitmapCarpark = fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_carpark));
-		carParking = BitmapDescriptorFactory.fromBitmap(bitmapCarpark);
+		carParking = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_carpark)));
 		carOnline = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_caronline)));
 		carOffline = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_caroffline)));
 		carAlarm = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_caralarm)));
@@ -601,9 +599,7 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 	@Override
 	public View getInfoContents(Marker marker) {
 		// getInfoWindow never returns null here, so this layout is only a fallback.
-		View infoContent = getActivity().getLayoutInflater().inflate(R.layout.marker_infowindow, null);
-
-		return infoContent;
+		return getActivity().getLayoutInflater().inflate(R.layout.marker_infowindow, null);
 
 	}
 

@@ -135,8 +135,7 @@ public class PersonFragment extends BaseFragment {
 
     @Event(com.galravio.vm_xbtvps.R.id.activity_login_change_company_tv)
     private void changeCompanal(View v) {
-        int current = LoginActivity.mVpLogin.getCurrentItem();
-        if (current == 0) {
+        if (LoginActivity.mVpLogin.getCurrentItem() == 0) {
             LoginActivity.mVpLogin.setCurrentItem(1);
         } else {
             LoginActivity.mVpLogin.setCurrentItem(0);
