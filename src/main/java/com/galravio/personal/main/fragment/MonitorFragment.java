@@ -87,7 +87,7 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 	/**
 	 * This is filled by fitMarker each time an icon is scaled.
 	 */
-	int[] result = new int[2];// 屏幕的尺寸(宽高)
+	int[] screenSize = new int[2];// 屏幕的尺寸(宽高)
 	private BitmapDescriptor carParking;// 车停止的图标
 	private BitmapDescriptor carOnline;// 车在线的图标
 	private BitmapDescriptor carOffline;// 车离线的图表
@@ -321,18 +321,18 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 	private Bitmap fitMarker(BitmapDrawable bitmapDrawable) {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		result[0] = displayMetrics.widthPixels; // 取得屏幕宽度
-		result[1] = displayMetrics.heightPixels; // 取得屏幕高度
+		screenSize[0] = displayMetrics.widthPixels; // 取得屏幕宽度
+		screenSize[1] = displayMetrics.heightPixels; // 取得屏幕高度
 		// 车的尺寸
 		Bitmap bm = bitmapDrawable.getBitmap();
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 
 		// 根据屏幕计算车标缩放比例
-		int screenWidth = result[0] / 20;
+		int iconWidth = screenSize[0] / 20;
 		// Icons are scaled so their width is 1/20 of the screen width, keeping the aspect ratio.
 		// On a 1080 px wide screen a 108 px icon scales by 0.5 to 54 px.
-		float scaleWidth = ((float) screenWidth) / width;
+		float scaleWidth = ((float) iconWidth) / width;
 
 		// 创建matrix对象，准备进行缩放
 		Matrix matrix = new Matrix();
