@@ -394,16 +394,16 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 			// 图标的角度
 			int angle = jsonObject.optInt("E");// 获取车辆角度
 			// 车的状态
-			int lc = jsonObject.optInt("G");
+			int stateBits = jsonObject.optInt("G");
 			vehlatlng = new LatLng(lat, lon);// 车点
 			mkVehicle.setTitle(jsonObject.optString("E"));
 			
 			// G packs three 4-bit fields. For example, G = 0x111 (273) gives alarmType 1, carState
 			// 1 and isGenTrack 1, so the alarm icon is shown. G = 0x010 (16) is online and not
 			// driving, so the parking icon is shown.
-			int alarmType = ((lc & 0xF00) >> 8);// 报警类型
-			int carState = ((lc & 0xF0) >> 4);//车辆状态
-			int isGenTrack = (lc & 0x0F);// 是否行驶
+			int alarmType = ((stateBits & 0xF00) >> 8);// 报警类型
+			int carState = ((stateBits & 0xF0) >> 4);//车辆状态
+			int isGenTrack = (stateBits & 0x0F);// 是否行驶
 			
 			// The alarm icon is used only for an online vehicle with alarmType 1. An offline
 			// vehicle always gets the offline icon, whatever its alarm bits say.
@@ -524,15 +524,15 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 				vehData = jsonObject;
 				if (state != 1) {
 					buttom_linear.setVisibility(View.VISIBLE);
-					Object isLocateMan = mIvVP.getTag();
+					Object shownTarget = mIvVP.getTag();
 					// The first usable update has no tag and no vehicle marker yet, so it creates
 					// the marker. Later updates only move it while the vehicle view is active.
-					if (isLocateMan == null && mkVehicle == null) {// 车位置
+					if (shownTarget == null && mkVehicle == null) {// 车位置
 						drawMarker(vehData, true);
 					} else {
-						if (isLocateMan.equals("车的位置")) {
+						if (shownTarget.equals("车的位置")) {
 							drawMarker(vehData, false);
-						} else if (isLocateMan.equals("人的位置") && mkPeople != null) {
+						} else if (shownTarget.equals("人的位置") && mkPeople != null) {
 							mkPeople.setPosition(peolatLng);
 						}
 					}
