@@ -610,7 +610,7 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 		TextView infoDetails = (TextView) infoWindow.findViewById(com.galravio.vm_xbtvps.R.id.marker_infowindow_info);
 		TextView alarmDetails = (TextView) infoWindow.findViewById(com.galravio.vm_xbtvps.R.id.marker_infowindow_alarm);
 		TextView locationStyle = (TextView) infoWindow.findViewById(com.galravio.vm_xbtvps.R.id.marker_infowindow_location);
-		TextView score_address = (TextView) infoWindow.findViewById(com.galravio.vm_xbtvps.R.id.marker_infowindow_addess);
+		TextView addressDetails = (TextView) infoWindow.findViewById(com.galravio.vm_xbtvps.R.id.marker_infowindow_addess);
 
 		// The text always comes from vehData, not from the clicked marker, so the person marker
 		// shows vehicle details too.
@@ -624,24 +624,24 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 		// The fuel line is added only for this package name. A value of 0 or unparseable text
 		// shows "油量未接入"; otherwise one decimal plus "L" is shown, e.g. "12.345" becomes "12.3L".
 		if("com.galravio.vm_hckj".equals(packageName)){
-			String xn_str = vehData.optString("L");
-			System.out.println("l:"+xn_str);
+			String fuel = vehData.optString("L");
+			System.out.println("l:"+fuel);
 			
 			try {
-				double doubleValue = Double.parseDouble(xn_str);
+				double doubleValue = Double.parseDouble(fuel);
 				  if(0.0 == doubleValue){
-					  xn_str = "油量未接入";
+					  fuel = "油量未接入";
 					  
 				  }else{
-					  xn_str = String.format("%.1f", Double.parseDouble(xn_str));
-					  xn_str = xn_str + "L";
+					  fuel = String.format("%.1f", Double.parseDouble(fuel));
+					  fuel = fuel + "L";
 				  }
 				
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				xn_str = "油量未接入";
+				fuel = "油量未接入";
 			}
-			vehData_info +="\n油量:"+xn_str;
+			vehData_info +="\n油量:"+fuel;
 		}
 		
 		if (vehData.optString("K") != null && vehData.optString("K").length() > 0) {
@@ -658,20 +658,20 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 		infoDetails.setText(vehData_info);
 
 		// 定位方式
-		String vh = vehData.optString("J");
+		String locateMode = vehData.optString("J");
 		// J codes 1, 4 and 5 show GPS, LBS and Wifi, and codes 2 and 3 hide the label. Any other
 		// value leaves the layout's default visibility.
-		if (vh.equals("1")) {
+		if (locateMode.equals("1")) {
 			locationStyle.setVisibility(View.VISIBLE);
 			locationStyle.setText("GPS");
-		} else if (vh.equals("2")) {
+		} else if (locateMode.equals("2")) {
 			locationStyle.setVisibility(View.GONE);
-		} else if (vh.equals("3")) {
+		} else if (locateMode.equals("3")) {
 			locationStyle.setVisibility(View.GONE);
-		} else if (vh.equals("4")) {
+		} else if (locateMode.equals("4")) {
 			locationStyle.setVisibility(View.VISIBLE);
 			locationStyle.setText("LBS");
-		} else if (vh.equals("5")) {
+		} else if (locateMode.equals("5")) {
 			locationStyle.setVisibility(View.VISIBLE);
 			locationStyle.setText("Wifi");
 		}
@@ -685,7 +685,7 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 
 		// The address is filled in asynchronously by GeoCoder, so the placeholder text is set
 		// first.
-		score_address.setText("地址:正在加载中...");
+		addressDetails.setText("地址:正在加载中...");
 		if (vehlatlng != null) {
 			/**
 			 * 解析地址
@@ -695,10 +695,10 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 				@Override
 				public void address(String address, String longName) {
 					if (address == null) {
-						score_address.setText("地址:加载失败...");
+						addressDetails.setText("地址:加载失败...");
 
 					} else {
-						score_address.setText("地址:" + new CommonUtil().lengthDivision(12, address));
+						addressDetails.setText("地址:" + new CommonUtil().lengthDivision(12, address));
 
 					}
 
