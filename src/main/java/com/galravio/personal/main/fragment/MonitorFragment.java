@@ -502,11 +502,11 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 	 * These intents are reused for every update. Each send overwrites the extras put on them
 	 * before.
 	 */
-	private Intent intent = new Intent("com.galravio.update_diatance_broadcast_action");
+	private Intent distanceIntent = new Intent("com.galravio.update_diatance_broadcast_action");
 	
-	private Intent intent2 = new Intent(ENCLOSURE_ACTION);
+	private Intent enclosureIntent = new Intent(ENCLOSURE_ACTION);
 	/**
-	 * This is the same action as intent2.
+	 * This is the same action as enclosureIntent.
 	 */
 	public static final String ENCLOSURE_ACTION = "com.galravio.enclosure_broadcast_action";
 	
@@ -562,17 +562,17 @@ public class MonitorFragment extends BaseFragment implements AMapLocationListene
 							// only once the vehicle is more than 1000 m from naviVehLatLng.
 							distance = AMapUtils.calculateLineDistance(naviVehLatLng, vehlatlng);
 							if (distance > 1000) {
-								intent.putExtra("naviVehLatLng", vehlatlng);
-								intent.putExtra("naviPeoLatLng", peolatLng);
-								getActivity().sendBroadcast(intent);
+								distanceIntent.putExtra("naviVehLatLng", vehlatlng);
+								distanceIntent.putExtra("naviPeoLatLng", peolatLng);
+								getActivity().sendBroadcast(distanceIntent);
 							}
 						}else {
 							// isEnclosure is set by the fence button and cleared in onResume.
 							// Updates are forwarded as JSON text only while the enclosure screen
 							// is in front and no navigation position is set.
 							if (isEnclosure) {
-								intent2.putExtra("vehicleInfo", vehData+"");
-								getActivity().sendBroadcast(intent2);
+								enclosureIntent.putExtra("vehicleInfo", vehData+"");
+								getActivity().sendBroadcast(enclosureIntent);
 							}
 						}
 					}
