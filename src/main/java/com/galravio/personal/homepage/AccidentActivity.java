@@ -48,7 +48,7 @@ public class AccidentActivity extends BaseActivity {
 			R.id.activity_accident_linear_rj, R.id.activity_accident_linear_mvtm,
 			R.id.activity_accident_linear_100ask, R.id.activity_accident_linear_ntr,
 			R.id.activity_accident_linear_aau, R.id.activity_accident_linear_relatedcase })
-	private void touchInsurance(View v) {
+	private void touchAccident(View v) {
 		Intent intent = new Intent(this, CarWikiDetailActivity.class);
 		switch (v.getId()) {
 		case R.id.activity_accident_linear_aet:

@@ -36,7 +36,7 @@ public class EmergencyActivity extends BaseActivity {
 	@Event(value = { com.galravio.vm_xbtvps.R.id.activity_emergency_linear_when,
 			com.galravio.vm_xbtvps.R.id.activity_emergency_linear_electric,
 			com.galravio.vm_xbtvps.R.id.activity_emergency_linear_inspect })
-	private void touchInsurance(View v)
+	private void touchEmergency(View v)
 	{
 		Intent intent = new Intent(this, CarWikiDetailActivity.class);
 		switch (v.getId())

@@ -149,7 +149,7 @@ public class CompanyFragment extends BaseFragment {
 	}
 
 	@Event(com.galravio.vm_xbtvps.R.id.login_company_rl)
-	private void loginPerson(View view) {
+	private void loginCompany(View view) {
 		if (PersonFragment.isCompanyCanLogin) {
 			if (TextUtils.isEmpty(mEtInvite.getText().toString())) {
 				ToastUtil.showShort("请输入邀请码");
