@@ -238,9 +238,9 @@ public class CarRecordActivity extends BaseActivity {
 		}, new TrackingRequest.ErrorResponseListener() {
 
 			@Override
-			public void onErrorResponse(String errorCode) {
+			public void onErrorResponse(String errorMsg) {
 				disMissAddProgressBar();
-				ToastUtil.showShort(errorCode);
+				ToastUtil.showShort(errorMsg);
 				mBtSure.setEnabled(true);
 			}
 		});
@@ -327,8 +327,8 @@ public class CarRecordActivity extends BaseActivity {
 		}, new TrackingRequest.ErrorResponseListener() {
 
 			@Override
-			public void onErrorResponse(String errorCode) {
-				ToastUtil.showShort(errorCode);
+			public void onErrorResponse(String errorMsg) {
+				ToastUtil.showShort(errorMsg);
 				disMissProgressBar();
 				// On error the chart and list are hidden and the empty-state text shown.
 				mLlChart.setVisibility(View.GONE);
@@ -384,8 +384,8 @@ public class CarRecordActivity extends BaseActivity {
 
 		case com.galravio.vm_xbtvps.R.id.activity_carrecord_img_reduce:// 减
 			// Backward paging stops at 1月 of the year in this check; no request is sent then.
-			boolean flg = mTvMonth.getText().toString().equals("1月") & mTvYear.getText().toString().endsWith("2016年");
-			if (!flg) {
+			boolean isEarliestMonth = mTvMonth.getText().toString().equals("1月") & mTvYear.getText().toString().endsWith("2016年");
+			if (!isEarliestMonth) {
 				if ((year_month != null) && (year_month.length > 0)) {
 					if (year_month[1].equals("1")) {
 						year_month[1] = "12";
