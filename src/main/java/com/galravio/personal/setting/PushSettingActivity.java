@@ -250,13 +250,13 @@ public class PushSettingActivity extends BaseActivity {
         // Each call handles slots bits-8..bits-1 and recurses until past the end. Slots beyond the
         // last full group of 8 are ignored.
         if (bits <= args.length) {
-            String ss = "";
+            String binary = "";
             // Highest index first, so slot 0 is the lowest bit of each byte. Example: ids 0 and 3
             // on gives "00001001", hex "09".
             for (int i1 = bits - 1; i1 >= bits - 8; i1--) {
-                ss += args[i1];
+                binary += args[i1];
             }
-            mask += binaryString2hexString(ss);
+            mask += binaryString2hexString(binary);
             return returnMask(args, bits + 8, mask);
         } else {
             return mask;
