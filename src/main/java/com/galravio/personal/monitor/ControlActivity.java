@@ -114,7 +114,7 @@ public class ControlActivity extends BaseActivity {
         String s = getIntent().getStringExtra("title");
         super.init(true, s, null);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ImmersedStatusbarUtils.initAfterSetContentView(ControlActivity.this, linear);
         }
         Resource.ScreenWidth = CommonUtil.getScreenWidth(ControlActivity.this);

@@ -1465,8 +1465,7 @@ public class ReviewVideoActivity extends BaseActivity
 							}
 							//隐藏输入法
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-							// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-							imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+							imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						}
 					});
 					return convertView;

@@ -479,7 +479,7 @@ public class VideosActivity extends BaseActivity {
                                            if(response.contains("open fail")){ //如果视频地址请求失败
                                                // isDestroyed() exists only from API 17. Below the
                                                // check, the toast is shown without it.
-                                               if(Build.VERSION.SDK_INT > 17){
+                                               if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
                                                    if(!isDestroyed()) {
                                                        if (response.contains("device 3G not online"))
                                                            ToastUtil.showShort("正在打开3G链路，请稍后重试 ");
@@ -528,7 +528,7 @@ public class VideosActivity extends BaseActivity {
                                                }
                                            }else if(response.contains("open ok:")){ //视频地址请求成功
                                                String url = response.replace("open ok:" , "");
-                                               if(Build.VERSION.SDK_INT > 17){
+                                               if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
                                                    if(!isDestroyed()) {
                                                        ToastUtil.showShort("请求视频成功 , 正在加载");
                                                    }
@@ -678,7 +678,7 @@ public class VideosActivity extends BaseActivity {
                             for (int j = 0; j < list.size(); j++) {
                                 if (list.get(j).get("VideoView") == currentVideo) {
                                     checkBoxLayouts[list.get(j).get("CheckBox")].performClick();
-                                    if (Build.VERSION.SDK_INT > 17) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         if (!isDestroyed())
                                             ToastUtil.showShort(timeoutError);
                                     } else
@@ -906,7 +906,7 @@ public class VideosActivity extends BaseActivity {
                             msg.what = 1;
                             msg.obj = currentCheck + 1;
                             handler.sendMessage(msg);
-                            if(Build.VERSION.SDK_INT > 17){
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
                                 if(!isDestroyed())
                                     ToastUtil.showShort(timeoutError);
                             }else
@@ -996,7 +996,7 @@ public class VideosActivity extends BaseActivity {
                                     urlList.remove(l);
                                 }
                             }
-                            if(Build.VERSION.SDK_INT > 17){
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
                                 if (!isDestroyed())
                                     ToastUtil.showShort(requestError);
                             }else
