@@ -770,14 +770,14 @@ public class ReviewVideosActivity extends BaseActivity {
         TextView mTvSeventh = (TextView) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_select_video_line_seventh_tv);
         TextView mTvEighth = (TextView) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_select_video_line_eighth_tv);
 
-        View mVFirst = (View) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_first_v);
-        View mVSecond = (View) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_second_v);
-        View mVThird = (View) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_third_v);
-        View mVFourth = (View) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_fourth_v);
-        View mVFifth = (View) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_fifth_v);
-        View mVSixth = (View) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_sixth_v);
-        View mVSeventh = (View) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_seventh_v);
-        View mVEighth = (View) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_eighth_v);
+        View mVFirst = view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_first_v);
+        View mVSecond = view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_second_v);
+        View mVThird = view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_third_v);
+        View mVFourth = view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_fourth_v);
+        View mVFifth = view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_fifth_v);
+        View mVSixth = view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_sixth_v);
+        View mVSeventh = view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_seventh_v);
+        View mVEighth = view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_devide_line_eighth_v);
 
         mLvVideos = (ListView) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_select_video_videos_lv);
         TextView mTvNoVideo = (TextView) view.findViewById(com.galravio.vm_xbtvps.R.id.popup_review_video_select_video_videos_no_video_tv);

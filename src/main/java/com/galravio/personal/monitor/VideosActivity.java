@@ -639,7 +639,7 @@ public class VideosActivity extends BaseActivity {
             // Only the first open line's channel is sent as the heartbeat (cmdType 3). The loop
             // keeps re-posting itself even when list is empty.
             if(list.size() > 0 )
-                requestVideo((int)list.get(0).get("CheckBox") + 1 , 3 , listener , errorListener);
+                requestVideo(list.get(0).get("CheckBox") + 1 , 3 , listener , errorListener);
             handler.postDelayed(videoHeartRunnable , SEND_HEART_TIME);
         }
     };
