@@ -111,8 +111,7 @@ public class ControlActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String s = getIntent().getStringExtra("title");
-        super.init(true, s, null);
+        super.init(true, getIntent().getStringExtra("title"), null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ImmersedStatusbarUtils.initAfterSetContentView(ControlActivity.this, linear);

@@ -812,7 +812,6 @@ public class ReviewVideosActivity extends BaseActivity {
                 mTvLines[i].setVisibility(View.GONE);
                 mVDevide[i].setVisibility(View.GONE);
             }
-            final View finalView = mTvNoVideo;
             mTvLines[i].setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -830,17 +829,17 @@ public class ReviewVideosActivity extends BaseActivity {
                             if (videoFiles.containsKey(i)) {
                                 mLvVideos.setAdapter(new VideoAdapter(videoFiles.get(i).split(";")));
                                 mLvVideos.setVisibility(View.VISIBLE);
-                                finalView.setVisibility(View.GONE);
+                                mTvNoVideo.setVisibility(View.GONE);
                             } else {
                                 mLvVideos.setAdapter(new VideoAdapter(new String[]{}));
                                 mLvVideos.setVisibility(View.GONE);
-                                finalView.setVisibility(View.VISIBLE);
+                                mTvNoVideo.setVisibility(View.VISIBLE);
                                 // An empty file separates "nothing queried yet" from "queried, but
                                 // this line has no files".
                                 if (TextUtils.isEmpty(file)) {
-                                    ((TextView) finalView).setText("请选择日期查询视频文件");
+                                    mTvNoVideo.setText("请选择日期查询视频文件");
                                 } else {
-                                    ((TextView) finalView).setText("当前线路无可播放视频资源");
+                                    mTvNoVideo.setText("当前线路无可播放视频资源");
                                 }
                             }
                         }
