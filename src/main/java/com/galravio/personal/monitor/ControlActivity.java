@@ -148,8 +148,8 @@ public class ControlActivity extends BaseActivity {
             final DataService dataService = ((DataService.DataBinder) service).getService();
             setOnSettingChangedListener(new OnSettingChangedListener() {
                 @Override
-                public void onSet(int s) {
-                    dataService.sendOilPower(s);
+                public void onSet(int type) {
+                    dataService.sendOilPower(type);
                 }
             });
         }
@@ -173,13 +173,10 @@ public class ControlActivity extends BaseActivity {
 
 
     public interface OnSettingChangedListener {
-        void onSet(int s);
+        void onSet(int type);
     }
 
-    /**
-     * @param flag isRecovery
-     */
-    private void showPopupWindow(final boolean flag) {
+    private void showPopupWindow(final boolean isRecovery) {
         contentView = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
 
         VerifyPwd = new PopupWindow(contentView, (int) (CommonUtil.getScreenWidth(this) * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -208,7 +205,7 @@ public class ControlActivity extends BaseActivity {
                         VerifyPwd.dismiss();
                         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     }
-                    if (flag) {
+                    if (isRecovery) {
                         if ((boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal", Boolean.class)) {
                             if (etPwd.getText().toString().trim().equals(CommonUtil.getPreference("pPassword", String.class))) {
                                 listener.onSet(2);
