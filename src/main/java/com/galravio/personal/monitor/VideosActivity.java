@@ -292,15 +292,15 @@ public class VideosActivity extends BaseActivity {
         mActvSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
 
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
 
             }
 
@@ -657,12 +657,12 @@ public class VideosActivity extends BaseActivity {
         public void run() {
             for(int i = 0 ; i < urlList.size() ; i++){
               int currentVideo = Integer.valueOf(urlList.get(i).get("index"));
-                int duration = videoViews[currentVideo].getCurrentPosition();
+                int position = videoViews[currentVideo].getCurrentPosition();
                 // The stall check works on one-second ticks. If a stream's position has not moved
                 // since the previous tick, its spinner is shown again. The first stalled tick
                 // records the time in lastPasuseTime. Later ticks measure how long the stall has
                 // lasted.
-                if(lastPosition[currentVideo] == duration){
+                if(lastPosition[currentVideo] == position){
                     progressBars[currentVideo].setVisibility(View.VISIBLE);
                     if (lastPasuseTime[currentVideo] == 0) {
                         lastPasuseTime[currentVideo] = System.currentTimeMillis();//第一次记录当前时间
@@ -699,7 +699,7 @@ public class VideosActivity extends BaseActivity {
                     progressBars[currentVideo].setVisibility(View.GONE);
                     lastPasuseTime[currentVideo] = 0;
                 }
-              lastPosition[currentVideo] = duration;
+              lastPosition[currentVideo] = position;
             }
 
             handler.postDelayed(videoLagRunnable , 1*1000);
@@ -751,7 +751,7 @@ public class VideosActivity extends BaseActivity {
             adapter = new BaseAdapter() {
 
                 @Override
-                public View getView(final int position, View contentView, ViewGroup arg2) {
+                public View getView(final int position, View contentView, ViewGroup parent) {
 
                     if (contentView == null) {
                         contentView = LayoutInflater.from(VideosActivity.this).inflate(R.layout.video_list_view, null);
