@@ -985,8 +985,8 @@ public class ReviewVideosActivity extends BaseActivity {
                 }
 
                 @Override
-                public long getItemId(int arg0) {
-                    return arg0;
+                public long getItemId(int position) {
+                    return position;
                 }
 
                 @Override
@@ -1062,11 +1062,11 @@ public class ReviewVideosActivity extends BaseActivity {
                 final String[] currentFile = file[position].split(",");
                 // Field 7 is in bytes. Example: 3,145,728 bytes is 3072 K, which is over 1024, so
                 // it shows "3.00M".
-                Double totalTime = Double.valueOf(currentFile[7]) / 1024;
-                if (totalTime <= 1024) {
-                    holder.mTvFileName.setText("文件大小：" + String.format("%.2f", totalTime) + "k");
+                Double sizeK = Double.valueOf(currentFile[7]) / 1024;
+                if (sizeK <= 1024) {
+                    holder.mTvFileName.setText("文件大小：" + String.format("%.2f", sizeK) + "k");
                 } else {
-                    holder.mTvFileName.setText("文件大小：" + String.format("%.2f", totalTime / 1024) + "M");
+                    holder.mTvFileName.setText("文件大小：" + String.format("%.2f", sizeK / 1024) + "M");
                 }
                 // Fields 5 and 6 are seconds and are multiplied by 1000 before formatting.
                 holder.mTvStartTime.setText("开始时间：" + UtilDate.changeMsecToSimpleTime(Long.valueOf(currentFile[5]) * 1000));
