@@ -1189,16 +1189,16 @@ public class ReviewVideoActivity extends BaseActivity
 	}
 	
 	/**
-	 * Moves the stream in list entry temp on to the next file in its "AllUrl". After the last
+	 * Moves the stream in list entry index on to the next file in its "AllUrl". After the last
 	 * entry, or when there was only one, the stream is ended.
 	 */
-	private void playNextVideo(int temp)
+	private void playNextVideo(int index)
 	{
-		String file = list.get(temp).get("AllUrl");
-		int currentUrlID = Integer.valueOf(list.get(temp).get("CurrentUrlID"));
+		String file = list.get(index).get("AllUrl");
+		int currentUrlID = Integer.valueOf(list.get(index).get("CurrentUrlID"));
 		currentUrlID = currentUrlID + 1;
-		int checkID = Integer.valueOf(list.get(temp).get("CheckBox"))+1;
-		int videoViewID = Integer.valueOf(list.get(temp).get("VideoView"));
+		int checkID = Integer.valueOf(list.get(index).get("CheckBox"))+1;
+		int videoViewID = Integer.valueOf(list.get(index).get("VideoView"));
 		if (file.contains(";"))
 		{
 			String[] videos = file.split(";");
@@ -1206,7 +1206,7 @@ public class ReviewVideoActivity extends BaseActivity
 			{
 				String[] currentVideo = videos[currentUrlID].split(",");
 				requestVideoUrl(checkID , videoViewID, checkID, currentVideo[0], currentVideo[5], currentVideo[6], "0");
-				Map<String, String> map = list.get(temp);
+				Map<String, String> map = list.get(index);
 				map.put("CurrentUrlID", String.valueOf(currentUrlID));
 				map.put("fileName", currentVideo[0]);
 			}
