@@ -42,10 +42,10 @@ import com.galravio.util.DateTimePickDialogUtil;
 import com.galravio.util.ToastUtil;
 import com.galravio.util.UtilDate;
 import com.galravio.vm_xlyk.R;
-import com.galravio.widget.KoKoVideoView;
-import com.kokoplayer.kkp.media.player.IMediaPlayer;
-import com.kokoplayer.kkp.media.player.IMediaPlayer.OnCompletionListener;
-import com.kokoplayer.kkp.media.player.IMediaPlayer.OnPreparedListener;
+import com.galravio.widget.IjkVideoView;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener;
+import tv.danmaku.ijk.media.player.IMediaPlayer.OnPreparedListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class ReviewVideoActivity extends BaseActivity
 	private int videoNumbers = 0;
 	private CheckBox[] checkBoxes;
 	private LinearLayout[] checkBoxLayouts;
-	private KoKoVideoView[] videoViews;
+	private IjkVideoView[] videoViews;
 	private LinearLayout[] loadingLayouts;
 	private TextView[] loadingTextViews;
 	private TextView[] allTimeTvs;
@@ -149,13 +149,13 @@ public class ReviewVideoActivity extends BaseActivity
 
 	// 四个视频
 	@ViewInject(R.id.activity_review_first_kkvv)
-	KoKoVideoView mVvFirst;
+	IjkVideoView mVvFirst;
 	@ViewInject(R.id.activity_review_second_kkvv)
-	KoKoVideoView mVvSecond;
+	IjkVideoView mVvSecond;
 	@ViewInject(R.id.activity_review_third_kkvv)
-	KoKoVideoView mVvThird;
+	IjkVideoView mVvThird;
 	@ViewInject(R.id.activity_review_fourth_kkvv)
-	KoKoVideoView mVvFourth;
+	IjkVideoView mVvFourth;
 
 	// 四个视频布局
 	@ViewInject(R.id.review_video_first_video_view_rl)
@@ -415,7 +415,7 @@ public class ReviewVideoActivity extends BaseActivity
 							sendCloseRequest(String.valueOf((int) Math.pow(2, i)));
 							int videoViewID = Integer.valueOf(list.get(j).get("VideoView"));
 							dismissLoadingProgressBar(videoViewID);
-							KoKoVideoView videoView = videoViews[videoViewID];
+							IjkVideoView videoView = videoViews[videoViewID];
 							videoView.stopPlayback();
 							videoView.release(true);
 							videoView.getRenderView().setBackgroundWithBlack();
@@ -710,7 +710,7 @@ public class ReviewVideoActivity extends BaseActivity
 		setWidthHeight(mRlFourth, halfWidth, halfWidth);
 		checkBoxLayouts = new LinearLayout[] { mLlCheckBoxFirst, mLlCheckBoxSecond, mLlCheckBoxThird, mLlCheckBoxFourth,
 				mLlCheckBoxFifth, mLlCheckBoxSixth, mLlCheckBoxSeventh, mLlCheckBoxEighth };
-		videoViews = new KoKoVideoView[] { mVvFirst, mVvSecond, mVvThird, mVvFourth };
+		videoViews = new IjkVideoView[] { mVvFirst, mVvSecond, mVvThird, mVvFourth };
 		loadingLayouts = new LinearLayout[] { mLlFirst, mLlSecond, mLlThird, mLlFourth };
 		loadingTextViews = new TextView[] { mTvFirst, mTvSecond, mTvThird, mTvFourth };
 		currentTimeTvs = new TextView[] { mTvFirstCurrentTime, mTvSecondCurrentTime, mTvThirdCurrentTime, mTvFourthCurrentTime };
@@ -1238,7 +1238,7 @@ public class ReviewVideoActivity extends BaseActivity
 						checkBoxes[checkID-1].setChecked(false);
 						dismissLoadingProgressBar(videoViewID);
 						list.remove(i);
-						KoKoVideoView videoView = videoViews[videoViewID];
+						IjkVideoView videoView = videoViews[videoViewID];
 						videoView.stopPlayback();
 						videoView.release(true);
 						videoView.getRenderView().setBackgroundWithBlack();

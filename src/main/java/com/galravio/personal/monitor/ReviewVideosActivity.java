@@ -36,8 +36,8 @@ import com.galravio.util.DateTimePickDialogUtil;
 import com.galravio.util.ToastUtil;
 import com.galravio.util.UtilDate;
 import com.galravio.vm_xlyk.R;
-import com.galravio.widget.KoKoVideoView;
-import com.kokoplayer.kkp.media.player.IMediaPlayer;
+import com.galravio.widget.IjkVideoView;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +72,7 @@ public class ReviewVideosActivity extends BaseActivity {
     @ViewInject(com.galravio.vm_xbtvps.R.id.activity_base_title1_tv)
     TextView mTvTitle;
     @ViewInject(com.galravio.vm_xbtvps.R.id.activity_reviews_kkvv)
-    KoKoVideoView mVvPlayer;
+    IjkVideoView mVvPlayer;
     @ViewInject(com.galravio.vm_xbtvps.R.id.review_video_first_videos_view_rl)
     RelativeLayout mRlPlayer;
     @ViewInject(com.galravio.vm_xbtvps.R.id.review_videos_pause_iv)

@@ -35,7 +35,7 @@ import com.galravio.util.ToastUtil;
 import com.galravio.util.UtilDate;
 import com.galravio.vm_xlyk.R;
 import com.galravio.widget.ImmersedStatusbarUtils;
-import com.galravio.widget.KoKoVideoView;
+import com.galravio.widget.IjkVideoView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,13 +96,13 @@ public class VideosActivity extends BaseActivity {
      * 四个视频播放视图
      */
     @ViewInject(R.id.first_video_view)
-    KoKoVideoView mVvFirst;
+    IjkVideoView mVvFirst;
     @ViewInject(R.id.second_video_view)
-    KoKoVideoView mVvSecond;
+    IjkVideoView mVvSecond;
     @ViewInject(R.id.third_video_view)
-    KoKoVideoView mVvThird;
+    IjkVideoView mVvThird;
     @ViewInject(R.id.fourth_video_view)
-    KoKoVideoView mVvFourth;
+    IjkVideoView mVvFourth;
 
     /**
      * 四个视频加载时的进度条
@@ -180,7 +180,7 @@ public class VideosActivity extends BaseActivity {
 
     private RelativeLayout[] videoLayouts; //四个视频的布局
 
-    private KoKoVideoView[] videoViews; //四个视频播放器视图
+    private IjkVideoView[] videoViews; //四个视频播放器视图
 
     private ProgressBar[] progressBars; //四个视频的进度条
 
@@ -338,7 +338,7 @@ public class VideosActivity extends BaseActivity {
         mPwCarResult.setContentView(view);
         listView = (ListView) view.findViewById(R.id.search_video_ll);
 
-        videoViews = new KoKoVideoView[]{mVvFirst, mVvSecond, mVvThird, mVvFourth};
+        videoViews = new IjkVideoView[]{mVvFirst, mVvSecond, mVvThird, mVvFourth};
         //初始化四个视频播放视图
         for (int i = 0; i < videoViews.length; i++) {
             videoViews[i].requestFocus();
@@ -1065,7 +1065,7 @@ public class VideosActivity extends BaseActivity {
 
 
     /**播放视频*/
-    private void playVideos(KoKoVideoView videoView , String url){
+    private void playVideos(IjkVideoView videoView , String url){
         try{
             Uri uri = Uri.parse(url);
             videoView.setVideoURI(uri);

@@ -31,7 +31,7 @@ import com.galravio.company.service.DataService;
 import com.galravio.util.CommonUtil;
 import com.galravio.util.UtilDate;
 import com.galravio.vm_xlyk.R;
-import com.galravio.widget.KoKoVideoView;
+import com.galravio.widget.IjkVideoView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,7 +182,7 @@ public class VideoScreensTest {
 		View row = files.getAdapter().getView(0, null, files);
 		assertTrue(texts(row).contains("文件大小：109.86M 开始时间：" + day(-1, "07:30:00")));
 		Clicks.click(row.findViewById(R.id.item_video_list_ll));
-		KoKoVideoView player = a.findViewById(R.id.activity_reviews_kkvv);
+		IjkVideoView player = a.findViewById(R.id.activity_reviews_kkvv);
 		Waits.until(player::isPlaying);
 		assertTrue(last("5").getString("fileName").startsWith("CH2_"));
 		assertEquals("00:00:00 00:30:00 ", texts(a.findViewById(R.id.review_videos_control_ll)));
@@ -232,7 +232,7 @@ public class VideoScreensTest {
 		});
 		ListView files = popup().findViewById(R.id.popup_review_video_select_video_videos_lv);
 		Clicks.click(files.getAdapter().getView(0, null, files).findViewById(R.id.item_video_list_ll));
-		KoKoVideoView player = a.findViewById(R.id.activity_reviews_kkvv);
+		IjkVideoView player = a.findViewById(R.id.activity_reviews_kkvv);
 		Waits.until(player::isPlaying);
 		View pause = a.findViewById(R.id.review_videos_pause_iv);
 		Clicks.click(pause);
@@ -378,7 +378,7 @@ public class VideoScreensTest {
 		return server.data().root.getJSONObject("videoStreams");
 	}
 
-	private static KoKoVideoView video(Activity a, int id) {
+	private static IjkVideoView video(Activity a, int id) {
 		return a.findViewById(id);
 	}
 

@@ -1,8 +1,8 @@
-package com.kokoplayer.kkp.media.player;
+package tv.danmaku.ijk.media.player;
 
 /**
- * Stand-in for the kokoplayer library's IMediaPlayer (the library is not served by any registry).
- * Only the listener types the app uses; com.galravio.widget.KoKoVideoView plays through
+ * Stand-in for ijkplayer's IMediaPlayer (ijkplayer-java is not served by Maven Central).
+ * Only the listener types the app uses; com.galravio.widget.IjkVideoView plays through
  * android.media.MediaPlayer and hands its player to these listeners.
  */
 public interface IMediaPlayer {

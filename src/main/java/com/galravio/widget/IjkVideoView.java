@@ -11,13 +11,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import com.kokoplayer.kkp.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * 视频播放视图：用android.media.MediaPlayer播放，画面显示在内部的SurfaceView（getRenderView()）上，
  * 准备完成、播放结束时把播放器（IMediaPlayer）交给监听。start()可在准备完成前调用，准备好后自动开始播放。
  */
-public class KoKoVideoView extends FrameLayout implements SurfaceHolder.Callback {
+public class IjkVideoView extends FrameLayout implements SurfaceHolder.Callback {
 	private static final int STATE_ERROR = -1;
 	private static final int STATE_IDLE = 0;
 	private static final int STATE_PREPARING = 1;
@@ -35,7 +35,7 @@ public class KoKoVideoView extends FrameLayout implements SurfaceHolder.Callback
 	private IMediaPlayer.OnPreparedListener onPreparedListener;
 	private IMediaPlayer.OnCompletionListener onCompletionListener;
 
-	public KoKoVideoView(Context context, AttributeSet attrs) {
+	public IjkVideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		renderView = new RenderView(context);
 		renderView.getHolder().addCallback(this);
