@@ -9,7 +9,7 @@ public class IllegalQueryInfo {
 	 * 支持违章查询的城市。city_name 城市名（不带"市"），city_id 查询用的城市编号；
 	 * engineno / classno 为需要输入的发动机号 / 车架号位数：-1 全部，0 不需要，其它为后几位
 	 */
-	public static String content =
+	public static String QUERY_CITIES =
 			"[{\"city_name\":\"北京\",\"city_id\":\"110100\",\"engineno\":-1,\"classno\":-1}," +
 			"{\"city_name\":\"天津\",\"city_id\":\"120100\",\"engineno\":6,\"classno\":6}," +
 			"{\"city_name\":\"上海\",\"city_id\":\"310100\",\"engineno\":-1,\"classno\":0}," +
@@ -53,7 +53,7 @@ public class IllegalQueryInfo {
 	/**
 	 * 保险公司报案电话：A 公司名，B 电话
 	 */
-	public static String str =
+	public static String INSURANCE_PHONES =
 			"[{\"A\":\"中国人民财产保险\",\"B\":\"95518\"}," +
 			"{\"A\":\"中国平安财产保险\",\"B\":\"95511\"}," +
 			"{\"A\":\"中国太平洋财产保险\",\"B\":\"95500\"}," +

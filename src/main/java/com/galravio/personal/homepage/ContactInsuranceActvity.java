@@ -30,7 +30,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
 /**
- * Shows contact entries parsed from IllegalQueryInfo.str; tapping a row opens a dialog that can
+ * Shows contact entries parsed from IllegalQueryInfo.INSURANCE_PHONES; tapping a row opens a dialog that can
  * call that entry's number.
  */
 @ContentView(R.layout.activity_ci)
@@ -61,7 +61,7 @@ public class ContactInsuranceActvity extends BaseActivity{
 		{
 			// If parsing throws, the adapter is never set, so the list stays empty and the adapter
 			// never reads a null array.
-			jsonArray = new JSONArray(IllegalQueryInfo.str);
+			jsonArray = new JSONArray(IllegalQueryInfo.INSURANCE_PHONES);
 			//添加适配器
 			listview.setAdapter(new ContactInsuranceAdapter());
 		} catch (JSONException e) 

@@ -164,7 +164,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher
 		{
 			// initView reads this table to build the suggestions and the match list, so it must be
 			// parsed first.
-			jsonArray = new JSONArray(IllegalQueryInfo.content);
+			jsonArray = new JSONArray(IllegalQueryInfo.QUERY_CITIES);
 		} catch (JSONException e) 
 		{
 			e.printStackTrace();
