@@ -45,13 +45,6 @@ public class UtilDate {
 	}
 
 	/**
-	 * 同 getDateFormatterNoSep（两种写法都有调用者）
-	 */
-	public static String getDateFormatterNosep() {
-		return getDateFormatterNoSep();
-	}
-
-	/**
 	 * 当前日期 "yyyy-MM-dd"
 	 */
 	public static String getDateFormatterOnlyDate() {
@@ -121,10 +114,9 @@ public class UtilDate {
 	}
 
 	/**
-	 * 时长转 "HH:mm:ss"。Every caller passes seconds (player position / 1000, file field
-	 * differences), so the value is taken as seconds; e.g. 3725 gives "01:02:05".
+	 * 秒数时长转 "HH:mm:ss"，如 3725 为 "01:02:05"
 	 */
-	public static String changeMsecToString(long seconds) {
+	public static String changeSecondsToString(long seconds) {
 		if (seconds < 0) {
 			seconds = 0;
 		}

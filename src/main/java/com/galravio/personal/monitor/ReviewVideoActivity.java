@@ -925,9 +925,9 @@ public class ReviewVideoActivity extends BaseActivity
 		} else
 		{
 			// 当前的开始时间
-			final String initStartDateTime = UtilDate.getDateFormatterNosep();
+			final String initStartDateTime = UtilDate.getDateFormatterNoSep();
 			// 当前的结束时间
-			final String initEndDateTime = UtilDate.getDateFormatterNosep();
+			final String initEndDateTime = UtilDate.getDateFormatterNoSep();
 			View view = LayoutInflater.from(this).inflate(R.layout.popup_review_video_select_time, null);
 			popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			popupWindow.setContentView(view);
@@ -1546,8 +1546,8 @@ public class ReviewVideoActivity extends BaseActivity
 									// after the range begin gives 1030 s. In a 3600 s range that
 									// is progress 1030 × 100 / 3600 = 28.
 									long currentTime = mVvFirst.getCurrentPosition()/1000+Long.valueOf(list.get(i).get("RequestUrlBeginTime"))-Long.valueOf(list.get(i).get("RequestFileBeginTime")); 
-									mTvFirstCurrentTime.setText(UtilDate.changeMsecToString(currentTime));
-									mTvFirstAllTime.setText(UtilDate.changeMsecToString(totalTime));
+									mTvFirstCurrentTime.setText(UtilDate.changeSecondsToString(currentTime));
+									mTvFirstAllTime.setText(UtilDate.changeSecondsToString(totalTime));
 									mSbFirst.setProgress((int)(currentTime*100/totalTime));
 								}
 							}
@@ -1556,8 +1556,8 @@ public class ReviewVideoActivity extends BaseActivity
 								if (videoViews[1].isPlaying())
 								{
 									long currentTime = mVvSecond.getCurrentPosition()/1000+Long.valueOf(list.get(i).get("RequestUrlBeginTime"))-Long.valueOf(list.get(i).get("RequestFileBeginTime")); 
-									mTvSecondCurrentTime.setText(UtilDate.changeMsecToString(currentTime));
-									mTvSecondAllTime.setText(UtilDate.changeMsecToString(totalTime));
+									mTvSecondCurrentTime.setText(UtilDate.changeSecondsToString(currentTime));
+									mTvSecondAllTime.setText(UtilDate.changeSecondsToString(totalTime));
 									mSbSecond.setProgress((int)(currentTime*100/totalTime));
 								}
 							}
@@ -1566,8 +1566,8 @@ public class ReviewVideoActivity extends BaseActivity
 								if (videoViews[2].isPlaying())
 								{
 									long currentTime = mVvThird.getCurrentPosition()/1000+Long.valueOf(list.get(i).get("RequestUrlBeginTime"))-Long.valueOf(list.get(i).get("RequestFileBeginTime")); 
-									mTvThirdCurrentTime.setText(UtilDate.changeMsecToString(currentTime));
-									mTvThirdAllTime.setText(UtilDate.changeMsecToString(totalTime));
+									mTvThirdCurrentTime.setText(UtilDate.changeSecondsToString(currentTime));
+									mTvThirdAllTime.setText(UtilDate.changeSecondsToString(totalTime));
 									mSbThird.setProgress((int)(currentTime*100/totalTime));
 								}
 							}
@@ -1576,8 +1576,8 @@ public class ReviewVideoActivity extends BaseActivity
 								if (videoViews[3].isPlaying())
 								{
 									long currentTime = mVvFourth.getCurrentPosition()/1000+Long.valueOf(list.get(i).get("RequestUrlBeginTime"))-Long.valueOf(list.get(i).get("RequestFileBeginTime")); 
-									mTvFourthCurrentTime.setText(UtilDate.changeMsecToString(currentTime));
-									mTvFourthAllTime.setText(UtilDate.changeMsecToString(totalTime));
+									mTvFourthCurrentTime.setText(UtilDate.changeSecondsToString(currentTime));
+									mTvFourthAllTime.setText(UtilDate.changeSecondsToString(totalTime));
 									mSbFourth.setProgress((int)(currentTime*100/totalTime));
 								}
 							}

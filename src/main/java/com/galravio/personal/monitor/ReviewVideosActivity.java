@@ -114,8 +114,8 @@ public class ReviewVideosActivity extends BaseActivity {
                 case 1001: {
                     long currentTime = mVvPlayer.getCurrentPosition() / 1000;
                     long totalTime = Long.valueOf(videoStopTime) - Long.valueOf(videoBeginTime);
-                    mTvCurrentTime.setText(UtilDate.changeMsecToString(currentTime));
-                    mTvTotalTime.setText(UtilDate.changeMsecToString(totalTime));
+                    mTvCurrentTime.setText(UtilDate.changeSecondsToString(currentTime));
+                    mTvTotalTime.setText(UtilDate.changeSecondsToString(totalTime));
                     // Both values are in seconds, because the file's begin and end fields are
                     // seconds. Example: begin 1000 and stop 1600 give 600. A player position of
                     // 150000 divided by 1000 gives 150, so progress is 25.
@@ -286,14 +286,14 @@ public class ReviewVideosActivity extends BaseActivity {
     private void clickStartTime(View v) {
         // The picker starts at the current time and writes its result into the text that
         // clickSureBtn later reads.
-        String initStartDateTime = UtilDate.getDateFormatterNosep();
+        String initStartDateTime = UtilDate.getDateFormatterNoSep();
         DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(this, initStartDateTime);
         dateTimePicKDialog.dateTimePicKDialog(mTvStartTime);
     }
 
     @Event(com.galravio.vm_xbtvps.R.id.review_videos_stop_time_tv)
     private void clickStopTime(View v) {
-        String initEndDateTime = UtilDate.getDateFormatterNosep();
+        String initEndDateTime = UtilDate.getDateFormatterNoSep();
         DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(this, initEndDateTime);
         dateTimePicKDialog.dateTimePicKDialog(mTvStopTime);
     }
