@@ -43,14 +43,6 @@ public class TrackingRequest {
 	}
 
 	/**
-	 * 推送注册等 json 接口请求（平台地址 + method）
-	 */
-	public static void sendRequest2(Context context, String method, Map<String, String> params,
-			SuccessResponseListener listener, ErrorResponseListener errorListener) {
-		sendRecordRequest(context, TrackingApiConfig.TRACKING_COMMON_URL, method, params, listener, errorListener);
-	}
-
-	/**
 	 * 指定地址的请求：url + method；有参数时以表单 POST，无参数时 GET
 	 */
 	public static void sendRecordRequest(Context context, String url, String method, Map<String, String> params,

@@ -31,7 +31,7 @@ public class PushRegister {
 		map.put("imei", CommonUtil.getDeviceID(context));
 		map.put("mask", getMask());
 		map.put("platform", "android");
-		TrackingRequest.sendRequest2(context, "AppRegister.json", map, new TrackingRequest.SuccessResponseListener() {
+		TrackingRequest.sendRequest(context, "AppRegister.json", map, new TrackingRequest.SuccessResponseListener() {
 			@Override
 			public void onResponse(String response) {
 				try {

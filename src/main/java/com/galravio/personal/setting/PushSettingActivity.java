@@ -148,7 +148,7 @@ public class PushSettingActivity extends BaseActivity {
         map.put("imei", CommonUtil.getDeviceID(this));
         map.put("mask", getMask());
         map.put("platform", "android");
-        TrackingRequest.sendRequest2(this, "AppRegister.json", map, sListener,
+        TrackingRequest.sendRequest(this, "AppRegister.json", map, sListener,
                 erListener);
     }
 
