@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -49,9 +48,8 @@ public class ProgressDialogUtil extends Dialog {
 		ImageView mIvLoading = (ImageView) dialog.findViewById(com.galravio.vm_xbtvps.R.id.progress_dialog_iv);
 		TextView mTvContent = (TextView) dialog.findViewById(com.galravio.vm_xbtvps.R.id.progress_dialog_message_tv);
 		mTvContent.setText(message);
-		Drawable drawable = mIvLoading.getBackground();
 		// The image background must be an AnimationDrawable, otherwise this cast throws.
-		AnimationDrawable ad = (AnimationDrawable) drawable;
+		AnimationDrawable ad = (AnimationDrawable) mIvLoading.getBackground();
 		ad.start();
 		dialog.show();
 		return dialog;
