@@ -217,7 +217,7 @@ public class CloudMonitorActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {// android版本是4.4以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// android版本是4.4以上
             int flagStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             getWindow().addFlags(flagStatus);
             int flagNavigation = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;

@@ -123,7 +123,7 @@ public class CloudPathActivity extends BaseActivity implements View.OnClickListe
 
     private void initWidget() {
         linear = (LinearLayout) findViewById(com.galravio.vm_xbtvps.R.id.activity_cloudpath_linear);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
         }
         searchLinear = (LinearLayout) findViewById(com.galravio.vm_xbtvps.R.id.activity_cloudpath_layout_search);

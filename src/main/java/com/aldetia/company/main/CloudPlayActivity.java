@@ -240,7 +240,7 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
 
     private void initWidget() {
         linear = (LinearLayout) findViewById(com.galravio.vm_xbtvps.R.id.activity_play_linear);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
         }
 

@@ -223,7 +223,7 @@ public class CloudSelectVehicleActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int flagStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 			getWindow().addFlags(flagStatus);
 			int flagNavigation = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
