@@ -152,7 +152,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     Marker marker = null;
     Marker people = null;
 
-    private boolean isPause = true;
+    private boolean isForeground = true;
     private boolean emuData = false;
     String rootGroupsFid;
     private ImageView ivLoading;
@@ -906,7 +906,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         isNoicePause = true;
-        isPause = true;
+        isForeground = true;
         mapView.onResume();
         initLocations();
     }
@@ -915,7 +915,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         isNoicePause = false;
-        isPause = false;
+        isForeground = false;
         mapView.onPause();
     }
 
@@ -1507,7 +1507,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
             marker.showInfoWindow();
             ivLocation.setImageResource(R.drawable.lc_people);
         } else {
-            if (isPause) {
+            if (isForeground) {
                 ToastUtil.showShort(mapPlate.get(vehicleId)
                         + "\n无位置信息");
             }
