@@ -365,7 +365,7 @@ public class CommonUtil {
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		if (!(context instanceof Activity)) {
 			// Outside an activity there is no window to attach to, so it opens as an overlay.
-			lp.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+			lp.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 					: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		}
 		lp.width = (int) (getScreenWidth(context) * 0.8);
