@@ -68,7 +68,7 @@ import stubserver.TrackingServer;
 import testsupport.BoundServices;
 import testsupport.Waits;
 
-/** The galravio app's company side: login → CompanyMonitorActivity and its jobs, the push tap, auto-login. */
+/** The galravio app's company side: login → CompanyMonitorActivity and its screens, the push tap, auto-login. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyMonitorActivityTest {
 

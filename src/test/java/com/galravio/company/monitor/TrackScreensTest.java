@@ -31,7 +31,7 @@ import stubserver.TrackingServer;
 import testsupport.Waits;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackJobsTest {
+public class TrackScreensTest {
 
 	private TrackingServer server;
 	private PathActivity path;
