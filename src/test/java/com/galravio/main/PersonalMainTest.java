@@ -138,8 +138,8 @@ public class PersonalMainTest {
 		main = controller.get();
 		Waits.until(() -> ((ViewPager) main.findViewById(R.id.homepage_news_vp)).getAdapter() != null);
 		main = controller.recreate().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewPager news = (ViewPager) main.findViewById(R.id.homepage_news_vp);
+		final ViewPager news = (ViewPager) main.findViewById(R.id.homepage_news_vp);
+		Waits.until(() -> news.getAdapter().getCount() == 5);
 		assertTrue(news.getChildCount() > 0);
 		for (int i = 0; i < news.getChildCount(); i++) {
 			Clicks.click(news.getChildAt(i).findViewById(R.id.homepage_fragment_news_iv));
